@@ -1,11 +1,22 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -564,5 +575,3986 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Help pages count from 1, not 0.
 	 */
 	int helpPage = 1;
+
+	/** 操作说明与版权信息文本。 */
+	String[] helpText = {"左软键：游戏中调", "出菜单。",
+	        "右软键：游戏战斗", "中命令取消。",
+	        "方向键上下左右或", "数字键2、8、4",
+	        "、6：控制人物上下", "左右走动。",
+	        "数字键5：确定。", "方向键：控制菜单",
+	        "光标移动。", "版权所有：示例工作室",
+	        "发行商:", "样例传媒", "客服电话:", "000-00000000",
+	        "客服E-mail:", "support@mail.example"};
+
+	private static int[] counters = new int[2];
+	private static int floorOffset;
+	private static final byte maxPhase = 7;
+	private static final byte DIR_DOWN = 0;
+	private static final int MAX_TILE_VALUE = 32768;
+	private static final byte BAR_HEIGHT = 3;
+	private static final byte MAX_LEVEL = 7;
+	private static final byte STATE_PLAYER_DIE = 10;
+
+	private static Image logo = null;
+	boolean exitRequested = false;
+	byte flagByteA;
+	byte animFrame2;
+	boolean flagD = false;
+	public static Player musicPlayer = null;
+
+    /**
+     * The back buffer covers the whole canvas rather than the 176x208 logical area, so fillRect
+     * over canvasWidth x canvasHeight also clears the margins.
+     */
+    public GameCanvas(Display display, kengo2_p3 midlet) {
+        this.display = display;
+        this.midlet = midlet;
+        // Font.getFont(0, 0, 8) asks for the system face, plain style and small size.
+        font = Font.getFont(0, 0, 8);
+        fontHeight = font.getHeight();
+        charWidth = font.charWidth('\u674e');
+        // The width of the sample glyph sets the line layout. It is raised to at least 12, so 176
+        // / 12 gives at most 14 characters per line.
+        if (charWidth < 12)
+            charWidth = 12;
+        charsPerLine = 176 / charWidth;
+        currentText = "";
+        for (int i = 1; i >= 0; i--)
+            drawn[i] = true;
+        this.backBuffer = Image.createImage(this.canvasWidth, this.canvasHeight);
+        this.graphics = this.backBuffer.getGraphics();
+    }
+
+    /**
+     * Returns null when "/name.png" is missing or cannot be decoded, so callers must allow null
+     * entries in the image arrays.
+     */
+    private Image loadImage(String name, int width, int height) {
+        Image image = null;
+        try {
+            image = Image.createImage("/" + name + ".png");
+        } catch (Exception exception) {
+        }
+        return image;
+    }
+
+    private void drawSprite(Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor, boolean flipX, boolean flipY) {
+
+        // Anchor 3 is HCENTER | VCENTER, and adding half the image size makes (x, y) the top-left
+        // corner inside the centred area. For a 176-wide image at x 0 on a 240-wide screen
+        // (offsetX 32), the centre lands at 32 + 88 = 120.
+        this.graphics.drawImage(image, this.offsetX + x + (image.getWidth() >> 1), this.offsetY + y + (image.getHeight() >> 1), 3);
+    }
+
+    /**
+     * loadRecords must read fields in this exact order: unitStats rows 2 then 0, each from column
+     * 10 down to 0 (22 ints). Next, for i = 1 then 0: energy, experience, slotValues[i][1] and
+     * [i][0] (8 ints). Last come gold, battleWins, mapIndex, capturedMask and nameOffset. The
+     * total is 35 ints, or 140 bytes.
+     */
+    private boolean saveRecords() {
+        try {
+            recordStore = RecordStore.openRecordStore("RMSSave", true);
+            byte recordId = 1;
+
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            int i;
+            // Only rows 2 and 0 of unitStats are stored, because i steps by 2.
+            for (i = 2; i >= 0; i -= 2) {
+                for (byte j = 10; j >= 0; j--) {
+                    dataOutputStream.writeInt(unitStats[i][j]);
+                }
+            }
+            for (i = 1; i >= 0; i--) {
+                dataOutputStream.writeInt(energy[i]);
+                dataOutputStream.writeInt(experience[i]);
+                for (byte j = 1; j >= 0; j--) {
+                    dataOutputStream.writeInt(slotValues[i][j]);
+                }
+            }
+            dataOutputStream.writeInt(gold);
+            dataOutputStream.writeInt(battleWins);
+            dataOutputStream.writeInt(mapIndex);
+            dataOutputStream.writeInt(capturedMask);
+            dataOutputStream.writeInt(nameOffset);
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+            byte[] data = byteArrayOutputStream.toByteArray();
+            // In a new store the first added record gets id 1, which setRecord overwrites and
+            // loadRecords reads. Free space is checked only for that first add, and this is the
+            // only path that returns false.
+            if (recordStore.getNumRecords() == 0) {
+                if (recordStore.getSizeAvailable() < data.length)
+                    return false;
+                recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore.setRecord(recordId, data, 0, data.length);
+            }
+        } catch (Exception exception) {
+        } finally {
+            if (recordStore != null)
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception exception) {}
+        }
+        return true;
+    }
+
+    /**
+     * Returns false when the store cannot be opened or holds no record. The finally block still
+     * closes a store that was opened.
+     */
+    private boolean loadRecords() {
+        try {
+            recordStore = RecordStore.openRecordStore("RMSSave", false);
+            if (recordStore.getNumRecords() == 0)
+                return false;
+            byte[] data = recordStore.getRecord(1);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+            DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+            // firstVisit[0] stays true only if both stored rows have unitStats[i][1] above zero.
+            firstVisit[0] = true;
+            int i;
+            for (i = 2; i >= 0; i -= 2) {
+                for (byte j = 10; j >= 0; j--) {
+                    unitStats[i][j] = dataInputStream.readInt();
+                }
+                if (unitStats[i][1] <= 0)
+                    firstVisit[0] = false;
+            }
+            for (i = 1; i >= 0; i--) {
+                energy[i] = dataInputStream.readInt();
+                experience[i] = dataInputStream.readInt();
+                for (byte j = 1; j >= 0; j--) {
+                    slotValues[i][j] = dataInputStream.readInt();
+                }
+            }
+            gold = dataInputStream.readInt();
+            battleWins = dataInputStream.readInt();
+            mapIndex = dataInputStream.readInt();
+            capturedMask = dataInputStream.readInt();
+            nameOffset = dataInputStream.readInt();
+            dataInputStream.close();
+            byteArrayInputStream.close();
+            // loadMap runs only after mapIndex and the other fields are restored.
+            loadMap();
+        } catch (Exception exception) {
+        } finally {
+            /* 从未打开过存档时返回 false */
+            if (recordStore == null)
+                return false;
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception exception) {}
+        }
+        return true;
+    }
+
+    /**
+     * Each call adds 32, so from 0 fade reaches 255 on the eighth call (224 + 32 = 256, clamped).
+     * While fade stays at 255, every later call reruns the branch below.
+     */
+    private void fadeIn() {
+        /* 过渡计数递增至 255 后显示载入提示，并按当前阶段载入资源 */
+        fade += 32;
+        if (fade > 255)
+            fade = 255;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        if (fade == 255) {
+            graphics.setColor(16777215);
+            graphics.drawString("载入中...", centerX, centerY, 16 | 1);
+            // Asks for the loading text to be shown before the slow image loads later in this
+            // call.
+            repaint();
+            drawn[0] = true;
+            battleState = 0;
+            // Pattern 6 switches to phase 3 with dialogTick 28 and cursor -1, so case 3 takes its
+            // dialogTick 28 branch with nextState 4. It also restores unitStats[i][1] from [i][3]
+            // and clears [i][2], for rows 2 and 0 only.
+            if (currentPattern[0] == 6) {
+                phase = 3;
+                flags |= 0x2;
+                timer = 300;
+                dialogTick = 28;
+                cursor = -1;
+                currentPattern[0] = 0;
+                for (int i = 2; i >= 0; i -= 2) {
+                    unitStats[i][1] = unitStats[i][3];
+                    unitStats[i][2] = 0;
+                }
+            }
+            switch (phase) {
+                case 1:
+                    // Frees unreferenced memory before five image sets are loaded in one go.
+                    System.gc();
+                    for (int m = backImages.length - 1; m >= 0; m--)
+                        backImages[m] = loadImage("back" + m, PANEL_SIZES[m << 1], PANEL_SIZES[(m << 1) + 1]);
+                    for (int m = chaImages.length - 1; m >= 0; m--)
+                        chaImages[m] = loadImage("cha" + m, FRAME_WIDTHS[m << 1], FRAME_WIDTHS[(m << 1) + 1]);
+                    for (int m = effectImages2.length - 1; m >= 0; m--)
+                        effectImages2[m] = loadImage("effect" + m, SPRITE_OFFSETS[m << 1], SPRITE_OFFSETS[(m << 1) + 1]);
+                    for (int m = mapImages.length - 1; m >= 0; m--)
+                        mapImages[m] = loadImage("map" + m, 32, 32);
+                    for (int m = effectImages.length - 1; m >= 0; m--)
+                        effectImages[m] = loadImage("mcha" + m, 32, 32);
+                    // A new game (title entry 0) starts with the stage 0 intro, and the phase 3
+                    // setup after the switch is skipped.
+                    if (choiceResult[curIndex] == 0) {
+                        loadStage(0);
+                        return;
+                    }
+                    break;
+                case 2:
+                case 5:
+                    break;
+                case 3:
+                    /* 剧情节点触发战斗，否则按角色越出画面的方向切换地图 */
+                    if (dialogTick == 28) {
+                        if (cursor == 0) {
+                            dialogTick = 120;
+                            nextState = 0;
+                        } else {
+                            nextState = 4;
+                            // (random.nextInt() >>> 1) is never negative, so % 2 gives 0 or 1 and
+                            // each line is chosen about half the time. The line goes to index 32,
+                            // which is 28 + nextState.
+                            dialogLines2[28 + nextState] = (random.nextInt() >>> 1) % 2 == 0 ? "唐斩「呼~~~~（打呼噜）大哥~~~~呼~~~~" : "司徒「把东西放在这里吧。";
+                        }
+                        showStageTitle();
+                        loadMap();
+                        return;
+                    }
+                    // Only dialogTick 59, 60 to 97, 98 and 120 start a battle. Any other value of
+                    // 59 or more returns with no action.
+                    if (dialogTick >= 59) {
+                        if (dialogTick == 59)
+                            startBattle(1, 1);
+                        if (59 < dialogTick && dialogTick < 98)
+                            startBattle(3 + mapIndex, 1);
+                        if (dialogTick == 98) {
+                            startBattle(6, 2);
+                            lastAction = 208;
+                            animFrame = 1;
+                            actionEnabled = false;
+                            active = false;
+                            nextState = 3;
+                            barValues[0] = 32;
+                            barValues[1] = 208;
+                        }
+                        if (dialogTick == 120)
+                            startBattle(7, 3);
+                        return;
+                    }
+                    moving = true;
+                    // Leaving through the top edge moves to the next map and places both
+                    // characters at y 208, facing direction 0.
+                    if (charY[0] < 0) {
+                        if (mapIndex < 12)
+                            mapIndex++;
+                        for (int m = 1; m >= 0; m--) {
+                            charX[m] = 112;
+                            charY[m] = 208;
+                            charDir[m] = 0;
+                        }
+                        // Subtraction binds before the shift. For width 24, cursorCol is (24 - 8)
+                        // >> 1 = 8 and cursorRow is 24 - 9 = 15.
+                        cursorCol = mapWidths[mapIndex] - 8 >> 1;
+                        cursorRow = mapWidths[mapIndex] - 9;
+                        hintIndex = 1;
+                    } else if (charY[0] >= 208 + baseY) {
+                        mapIndex--;
+                        if (mapIndex < 0)
+                            mapIndex = 0;
+                        for (int m = 1; m >= 0; m--) {
+                            charX[m] = 112;
+                            charY[m] = baseY;
+                            charDir[m] = 2;
+                        }
+                        cursorCol = (mapIndex == 2) ? 7 : 8;
+                        cursorRow = 0;
+                        hintIndex = 2;
+                    }
+                    // % binds before <<, so this is 16 for an even map width and 0 for an odd one:
+                    // 24 gives 16 and 23 gives 0.
+                    cursorPixelX = 16 - (mapWidths[mapIndex] % 2 << 4);
+                    baseY = 0;
+                    loadMap();
+                    return;
+                case 4:
+                    // Phase 7 is handled on the next call, since fade is still 255.
+                    phase = 7;
+                    return;
+                case 7:
+                case 8:
+                    try {
+                        // Game images are dropped and memory is collected before the 11 title
+                        // images load, so both sets are never held together.
+                        for (int m = backImages.length - 1; m >= 0; m--)
+                            backImages[m] = null;
+                        for (int m = chaImages.length - 1; m >= 0; m--)
+                            chaImages[m] = null;
+                        for (int m = effectImages2.length - 1; m >= 0; m--)
+                            effectImages2[m] = null;
+                        for (int m = mapImages.length - 1; m >= 0; m--)
+                            mapImages[m] = null;
+                        for (int m = effectImages.length - 1; m >= 0; m--)
+                            effectImages[m] = null;
+                        System.gc();
+                        for (int m = 0; m < titleImages.length; m++)
+                            titleImages[m] = Image.createImage("/title/" + m + ".png");
+                        resetState();
+                    } catch (Exception exception) {
+                        System.out.println("dddddddd:");
+                    }
+                    return;
+                default:
+                    return;
+            }
+            phase = 3;
+            flags |= 0x2;
+            timer = 300;
+        }
+    }
+
+    /**
+     * Each call subtracts 32, so from 255 fade reaches 0 on the eighth call (31 - 32 = -1,
+     * clamped).
+     */
+    private void fadeOut() {
+        /* 过渡计数递减至 0 后恢复操作 */
+        fade -= 32;
+        if (fade < 0)
+            fade = 0;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        if (fade == 0) {
+            drawn[1] = true;
+            fade = 0;
+            actionEnabled = true;
+            if (phase == 4 && animFrame == 0)
+                showMessage(0, 16, "");
+            // Dispatch is enabled only when not busy and no map hint is pending. A pending hint
+            // keeps it off.
+            if (!busy) {
+                dispatchEnabled = true;
+                if (hintIndex > 0) {
+                    dispatchEnabled = false;
+                } else if (phase == 3) {
+                    dialogVisible[0] = true;
+                }
+            }
+        }
+    }
+
+
+	// 重新加载地图
+	private final void loadMap() {
+		// The old tile array is dropped before collecting, so it can be freed before the new one
+		// is allocated.
+		mapTiles = null;
+		DataInputStream inputStream = null; //读取资源用
+		System.gc();  //清除无用的对象
+		mapTiles = new int[mapWidths[mapIndex] * mapWidths[mapIndex]];
+		byte[] mapData = new byte[mapTiles.length + 2];
+		
+		// 读取地图文件
+		try {
+			int calculatedOffset = 0;
+			inputStream = new DataInputStream(this.getClass().getResourceAsStream("/map"));
+			// 跳过前面各张地图的数据
+			for (int temp = mapIndex - 1; temp >= 0; temp--) {
+				// The start of map n is the sum of the earlier record sizes, e.g. map 2 starts at
+				// 578+578 = 1156.
+				calculatedOffset += COST_TABLE[temp];
+			}
+			inputStream.skip(calculatedOffset);
+			// Each map record is 2 header bytes plus width squared tile bytes, e.g. 24*24+2 = 578;
+			// on a read failure the buffer stays zero, so every tile becomes 0.
+			inputStream.read(mapData, 0, COST_TABLE[mapIndex]);
+		} catch (Exception ioException) {
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception closeException) {
+				}
+			}
+		}
+
+		// 前两个字节之后才是地图格子
+		for (int h = mapTiles.length - 1; h >= 0; h--) {
+			mapTiles[h] = mapData[2 + h];
+			// Tile 21 on the first three maps is cleared once that map's bit is set in
+			// capturedMask.
+			if (mapTiles[h] == 21 && mapIndex <= 2) {
+				if ((capturedMask & 1 << mapIndex) != 0) {
+					mapTiles[h] = 0;
+				}
+			}
+		}
+
+		// 清理临时变量
+		inputStream = null;
+		System.gc();
+	}
 	
+	// 读取文本资源的第 index 段,返回其各行
+	private final String[] loadText(String name, int index, int[] sizes) {
+		String text = "";
+		DataInputStream inputStream = null; //读取资源用
+		byte[] textData = new byte[sizes[index]];
+
+		// 读取文本文件
+		try {
+			int calculatedOffset = 0;
+			inputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
+			// 跳过前面各段的数据
+			for (int temp = index - 1; temp >= 0; temp--) {
+				calculatedOffset += sizes[temp];
+			}
+			inputStream.skip(calculatedOffset);
+			// 读取本段,最多 sizes[index] 字节
+			int length = 0;
+			int count = 0;
+			while (count >= 0 && length < textData.length) {
+				count = inputStream.read(textData, length, textData.length - length);
+				if (count > 0) {
+					length += count;
+				}
+			}
+			text = new String(textData, 0, length, "UTF-8");
+		} catch (Exception ioException) {
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception closeException) {
+				}
+			}
+		}
+
+		// 每行以 CR LF 结束
+		Vector lines = new Vector();
+		int start = 0;
+		for (int end = text.indexOf("\r\n"); end >= 0; end = text.indexOf("\r\n", start)) {
+			lines.addElement(text.substring(start, end));
+			start = end + 2;
+		}
+		if (start < text.length()) {
+			lines.addElement(text.substring(start));
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+	
+	// 重置游戏状态
+	private final void resetState() {
+		for (int temp = 3; temp >= 0; temp--) {
+			barValues[temp] = 0;
+			for (int subTemp = 10; subTemp >= 0; subTemp--) {
+				unitStats[temp][subTemp] = 0;
+			}
+			actionCounts[temp] = 0;
+			currentHp[temp] = 0;
+		}
+
+		for (int temp = 1; temp >= 0; temp--) {
+			for (int subTemp = 2; subTemp >= 0; subTemp--) {
+				handCards[temp][subTemp] = 0;
+			}
+			actionTimers[temp] = 0;
+			levelScores[temp] = 0;
+			firstVisit[temp] = false;
+		}
+
+		System.arraycopy(equipStats[0], 0, unitStats[0], 0, 11);
+
+		unitStats[0][2] = 100;
+		blinkPhase = 0;
+		moving = true;
+		battleWins = 0;
+
+		for (int temp = 1; temp >= 0; temp--) {
+			charX[temp] = (charY[temp] = (charDir[temp] = 0));
+			energy[temp] = 16;
+			for (int subTemp = 1; subTemp >= 0; subTemp--) {
+				slotValues[temp][subTemp] = 0;
+			}
+			// Identity order; startBattle swaps rows 0 and 2 when choiceOrder[0] is not 0.
+			choiceOrder[temp] = temp;
+			experience[temp] = 0;
+		}
+		nameOffset = 0;
+
+		gold = 0;
+		for (int temp = 1; temp >= 0; temp--) {
+			currentPattern[temp] = 0;
+		}
+		expGain = 0;
+		rewardGold = 0;
+
+		// 光标初始位置
+		cursor = -1;
+
+		bonusPoints = 0;
+		introTimer = 0;
+		delayTimer = 0;
+		battleCount = 0;
+		pendingHits = 0;
+		phase2 = 0;
+		cursorRow2 = 0;
+
+		for (int temp = 1; temp >= 0; temp--) {
+			commands[temp] = 0;
+		}
+
+		lastAction = 0;
+		animFrame = 0;
+		active = false;
+		menuRow = 0;
+		advantage = 0;
+		// mapIndex and capturedMask must be reset before loadMap reads them.
+		mapIndex = 0;
+
+		cursorRow = 0;
+		cursorCol = 0;
+		baseY = 0;
+		cursorPixelX = 0;
+
+		cornerTileB = 0;
+		cornerTileA = 0;
+
+		hintIndex = 0;
+		capturedMask = 0;
+		bestStage = 0;
+
+		loadMap();
+
+		detailMode = 0;
+		flashTicks = 0;
+		flags = 0;
+		timer = 0;
+		battleState = 1;
+
+		curIndex = 0;
+		choiceResult[curIndex] = 0;
+		actionCode[curIndex] = 0;
+		menuSelections[curIndex] = 0;
+		menuItemCount = 0;	
+
+		// openMenu reads firstVisit[0], so it must come after firstVisit is cleared.
+		openMenu(0, 0);
+
+		busy = false;
+
+		dialogTick = 0;
+		nextState = 0;	
+
+		dialogLine = 0;
+		dialogLineCount = 0;
+		dialogCharOffset = 0;
+
+		lineStart = 0;
+		phase = 1;
+
+		dispatchEnabled = true;
+		actionEnabled = true;
+		
+		randomRoll = 0;
+		flashPhase = 0;
+		fade = 0;
+	}
+	
+	// 绘制面板
+	private final void drawPanel(int x, int y, int w, int h, int color) {
+		// The channel masks keep the top byte, so a colour with anything above 0xFFFFFF yields a
+		// negative red; 0xFFF8DC splits into 255, 248, 220.
+		int r = (color & ~0xFFFF) >> 16;
+		int g = (color & ~0xFF00FF) >> 8;
+		int b = color & ~0xFFFF00;
+
+		graphics.setColor(r, g, b);
+		int rowHeight = h >> 3;
+
+		// 由上到下逐段变暗的渐变
+		for (int row = 0; row <= h + rowHeight; row += rowHeight) {
+			r -= 8;
+			if (r < 0) {
+				r = 0;
+			}
+			g -= 8;
+			if (g < 0) {
+				g = 0;
+			}
+			b -= 8;
+			if (b < 0) {
+				b = 0;
+			}
+			// The last band is cut so the fill ends exactly at h.
+			if (row + rowHeight >= h) {
+				rowHeight = h - row;
+			}
+			graphics.setColor(r, g, b);
+			graphics.fillRect(x, y + row, w, rowHeight);
+			if (row + rowHeight >= h) {
+				break;
+			}
+		}
+		graphics.setColor(0xA52A2A);
+		graphics.drawRect(x, y, w - 1, h - 1);
+	}
+	
+	// 绘制菜单
+	private final void drawMenu(int startX, int startY) {
+		int i;
+		for (i = 0; i <= curIndex; i++) {
+			int b = menuItems[actionCode[i]].length; 
+			if (actionCode[i] == 0) {
+				startY -= 50;
+			}
+			
+			if (i == 0 && actionCode[0] == 1) {
+				// The top menu of code 1 shows one item fewer until firstVisit[0] is set, matching
+				// the count in openMenu.
+				if (!firstVisit[0]) {
+					b--;
+				}
+			}
+					
+			drawPanel(
+				startX, 
+				startY, 
+				font.stringWidth(menuItems[actionCode[i]][0]) + 4, 
+				(fontHeight + 1) * b + 4, 
+				0xFFF8DC);
+			
+				// 选中项为黑色,其余为灰色
+				for (int j = b - 1; j >= 0; j--) {
+					graphics.setColor(j == choiceResult[i] ? 0x000000 : 0x808080);
+					graphics.drawString(						
+							menuItems[actionCode[i]][j], 
+							startX + 2, 
+							startY + 2 + (fontHeight + 1) * j, 
+							0);
+				}
+				// Each submenu is drawn to the right of its parent, overlapping it by half a
+				// character.
+				startX += font.stringWidth(menuItems[actionCode[i]][0]) + 2 - (charWidth >> 1);
+		}
+	}
+	
+	// 清除标志
+	private final void clearFlags() {
+		for (int i = 1; i >= 0; i--) {
+			drawn[i] = false;
+		}
+		dispatchEnabled = false;
+		actionEnabled = false;
+		dialogVisible[0] = false;
+	}
+	
+	// 显示阶段标题
+	private final void showStageTitle() {
+		busy = true;
+		actionEnabled = true;
+		dispatchEnabled = false;
+		lineIndex = 0;
+		dialogLine = 1;
+		battleState = 0;
+		currentText = dialogLines2[dialogTick + nextState + lineIndex];
+		// One character is left out when the text contains "a"; e.g. 40 characters at width 12
+		// give 480/176 = 2, halved to 1, then 2 lines.
+		dialogLineCount = (currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length()) * charWidth / 176 >> 1;
+		dialogLineCount++;
+		dialogVisible[0] = false;
+	}
+	
+	// 加载关卡
+	private final void loadStage(int stageId) {
+		phase = 2;
+		lineStart = stageId;
+		dialogLines = loadText("trop.txt", stageId, tropOffsets);
+		// This is negative when the first line is shorter than 16 characters.
+		dialogCharOffset = dialogLines[0].length() - 16;
+		// Example: width 12 and a 176-pixel screen give -(0 + 18*8) = -144.
+		scrollMinX = -(offsetX + (charWidth + (charWidth >> 1) << 3));
+		// Example: font height 14 gives 104 - 52 = 52.
+		scrollMinY = 104 - ((fontHeight + 1) * 7 >> 1);
+	}
+	
+	// 开始战斗
+	private final void startBattle(int b, int rowCount) {
+		phase = 4;
+		battleState = 0;
+		busy = false;
+		active = true;
+		flags = 0;
+		menuRow = rowCount;
+		int temp2 = 3;
+		for (; temp2 >= 0; temp2--) {
+			actionCounts[temp2] = 0;
+			currentHp[temp2] = 0;
+		}
+		rewardGold = 0;
+		expGain = 0;
+		pendingHits = 0;
+
+		phase2 = 0;
+		
+		battleCount = 0;
+		barValues[0] = 48;
+		barValues[1] = 176;
+		if (choiceOrder[0] != 0)
+		{
+			swapUnits(0);
+		}
+		
+		temp2 = 10;
+		for (; temp2 >= 0; temp2--) {
+			unitStats[3][temp2] = 0;
+		}
+		for (int e = 0; e < 2; e++) {
+			// A -1 entry in spawnPairs leaves that slot empty; slot e fills unitStats row 1+2e.
+			if (spawnPairs[(b << 1) + e] >= 0) {
+				currentPattern[e] = spawnPairs[(b << 1) + e];
+				
+				System.arraycopy(equipStats[1 + currentPattern[e]], 0, unitStats[1 + (e << 1)], 0, 11);
+				if (e != 0) {
+					firstVisit[1] = true;
+				}				
+				if (currentPattern[e] == 1) {
+					int temp3 = 1 + (e << 1);
+					
+					// 等级在主角上下浮动一级
+					unitStats[temp3][0] = unitStats[0][0] + ((random.nextInt() >>> 1) % 3 - 1);
+					
+					if (e != 0) {
+						// The second enemy takes the first enemy's level, replacing its own roll.
+						unitStats[3][0] = unitStats[1][0];
+					}
+					// Level is capped at 2*(mapIndex+1)+1, e.g. 3 on the first map, then kept
+					// within 0..9.
+					if (unitStats[temp3][0] > ((mapIndex + 1 << 1) + 1)) {
+						unitStats[temp3][0] = ((mapIndex + 1 << 1) + 1);
+					}
+					if (unitStats[temp3][0] < 0) {
+						unitStats[temp3][0] = 0;
+					}
+
+					if (unitStats[temp3][0] > 9) {
+						unitStats[temp3][0] = 9;
+					}
+
+					if (unitStats[temp3][0] < unitStats[0][0]) {
+						// Reassigning b changes the spawnPairs entry read for the second slot and
+						// the b == 7 test after it.
+						b = 2;
+					}
+					
+					for (int subTemp = unitStats[temp3][0] - 1; subTemp >= 0; subTemp--) {
+						for (int subTemp2 = 2; subTemp2 >= 0; subTemp2--) {
+							unitStats[temp3][6 + subTemp2] += ((random.nextInt() >>> 1) % 2 + 3);
+						}
+						// Max HP grows by level*16 on each of level passes, e.g. level 3 gives
+						// 3*48 = 144.
+						unitStats[temp3][3] += (unitStats[temp3][0] << 4);
+					}
+					
+					// The enemy starts at full HP.
+					unitStats[temp3][1] = unitStats[temp3][3];
+					
+					unitStats[temp3][4] += (unitStats[temp3][0] << 2);
+					unitStats[temp3][5] += (unitStats[temp3][0] << 2);
+					
+					// Rewards add up over both slots, while the fixed branches below overwrite
+					// them.
+					expGain += 2 + unitStats[temp3][0];
+					rewardGold += 4 + (unitStats[temp3][0] << 1);
+				} else if (b == 7) {
+					expGain = 48;
+					rewardGold = 999;
+				} else {
+					expGain = mapIndex + 1 << 3;
+					rewardGold = mapIndex + 1 << 5;
+				}
+			}
+			if (firstVisit[e]) {
+				barValues[2] = -80;
+				barValues[3] = 288;
+			}
+		}
+	}
+	
+	// 打开菜单
+	private final void openMenu(int playerIndex, int choice) {
+		battleState = 1;
+		dispatchEnabled = true;
+
+
+		curIndex = playerIndex;
+		actionCode[curIndex] = choice;
+		choiceResult[curIndex] = choice == 9 ? 1 : 0;
+		menuSelections[curIndex] = 0;
+		menuItemCount = menuItems[actionCode[curIndex]].length;
+		if (curIndex == 0 && !firstVisit[0] && actionCode[0] == 1) {
+			menuItemCount--;
+		}
+	}
+	
+	// 显示消息
+	private final void showMessage(int duration, int speed, String text) {
+		this.introTimer = duration;
+		this.delayTimer = speed;
+		this.currentText = text;
+		this.dialogVisible[0] = false;
+	}
+	
+	// 绘制消息
+	private final void drawMessage(boolean isHorizontal) {
+		if (delayTimer > 0) {
+			graphics.setColor(0xFFF8DC);
+			if (isHorizontal) {
+				graphics.fillRect(0, centerY - (introTimer >> 1), canvasWidth, introTimer);
+			} else {
+				graphics.fillRect(centerX - 20, 0, 40, canvasHeight);
+			}
+			graphics.setColor(0x000000);
+			if (!isHorizontal) {
+				// 竖排逐字显示
+				for (int i = 0; i < 10 - delayTimer >> 1; i++) {
+					graphics.drawString(
+						currentText.substring(i, i + 1), 
+						centerX, 
+						centerY - (fontHeight << 1) + (fontHeight + 1) * i,
+						Graphics.TOP | Graphics.HCENTER);	
+				}				
+			} else {
+				graphics.drawString(
+					currentText, 
+					centerX, 
+					centerY + (fontHeight >> 1) - 15,
+					Graphics.HCENTER | Graphics.TOP);
+			}
+		}
+	}
+	
+	// 交换单位
+	private final void swapUnits(int unitIndex) {
+		// unitIndex must be 0 or 1, so that row unitIndex+2 exists.
+		int[] temp = new int[11];
+		System.arraycopy(unitStats[unitIndex], 0, temp, 0, 11);
+		System.arraycopy(unitStats[unitIndex + 2], 0, unitStats[unitIndex], 0, 11);
+		System.arraycopy(temp, 0, unitStats[unitIndex + 2], 0, 11);
+	}
+	
+	// 计划敌人行动
+	private final void planEnemyMove() {
+		// Example: bars at 48 and 176 give 128>>4 = 8 before the stat 9 terms are subtracted.
+		advantage = (barValues[1] - barValues[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
+		if (phase2 == 0 && unitStats[1][2] == 100) {
+			commands[1] = moveTicks[currentPattern[0]];
+			// Each failed roll moves the command to the next moveTable row; moveTicks is at most
+			// 9, so the row stays within the ten rows.
+			if (currentPattern[0] != 0 || (random.nextInt() >>> 1) % 3 != 0) {
+				// Stat 3 must be positive here, since it is used as a modulus.
+				if (currentPattern[0] != 5 || (random.nextInt() >>> 1) % unitStats[1][3] >= unitStats[1][3]
+						- unitStats[1][1]) {
+					if (currentPattern[0] != 6 || unitStats[0][2] <= 50 || (random.nextInt() >>> 1) % 2 != 0) {
+						if (currentPattern[0] == 6) {
+							// This sets stat 9 to 6 and it stays set for later turns.
+							unitStats[1][9] = 6;
+						}
+						if (advantage - unitStats[1][9] > 0) {
+							commands[1] = 0;
+						}
+					} else {
+						commands[1]++;
+					}
+				} else {
+					commands[1]++;
+				}
+			} else {
+				commands[1]++;
+			}
+			if (commands[1] != 0) {
+				for (int subTemp2 = 2; subTemp2 >= 0; subTemp2--) {
+					handCards[1][subTemp2] = moveTable[commands[1] - 1][subTemp2];
+				}
+				// 双方都有指令时,只保留一方的
+				if (commands[0] != 0) {
+					int selectedPlayer = 1;
+					// The side with the higher level keeps its command; if the player's level is
+					// lower, its hand is filled with 6 or 1 by comparing stat 8.
+					if (unitStats[0][0] < unitStats[1][0]) {
+						if (unitStats[1][8] < unitStats[0][8]) {
+							for (int subTemp = 2; subTemp >= 0; subTemp--) {
+								handCards[0][subTemp] = 6;
+							}
+						} else {
+							for (int subTemp = 2; subTemp >= 0; subTemp--) {
+								handCards[0][subTemp] = 1;
+							}
+						}
+						selectedPlayer = 0;
+					}
+					commands[selectedPlayer] = 0;
+				}
+			}
+		}
+		if (commands[1] == 0) {
+			// If the enemy command was just dropped, only slot phase2 is replaced; the other slots
+			// keep the moveTable row.
+			handCards[1][phase2] = 0;
+			randomRoll = (random.nextInt() >>> 1) % 32;
+
+			if (firstVisit[1] && (unitStats[1][1] < unitStats[3][1] || unitStats[3][2] == 100) && randomRoll < 16) {
+				handCards[1][phase2] = 4;
+			} else if (advantage - unitStats[1][9] <= 0) {
+				if (randomRoll < 20) {
+					handCards[1][phase2] = 1;
+				}
+				// Later checks override earlier ones, and a roll of 20 or more with no counter
+				// leaves card 0.
+				if (randomRoll < 8 && barValues[1] < 176) {
+					handCards[1][phase2] = 6;
+				}
+				if (unitStats[0][8] < unitStats[1][8] && randomRoll < 16) {
+					switch (handCards[0][phase2]) {
+						case 0:
+							handCards[1][phase2] = 1;
+							break;
+						case 1:
+							handCards[1][phase2] = 6;
+							break;
+						case 8:
+							handCards[1][phase2] = 0;
+							break;
+					}
+				}
+			} else if (randomRoll < 24) {
+				handCards[1][phase2] = 5;
+			}
+		}
+	}
+
+    /**
+     * Advances one step of game logic. While battleState is 0 and busy is set, it pages dialog
+     * text and acts when a dialog ends. Otherwise it acts on the menu choice for the current
+     * phase.
+     */
+    private final void update() {
+        // Nothing runs until drawn[1] has been set.
+        if (drawn[1] == false) {
+            return;
+        }
+        if (GameCanvas.battleState == 0 && busy) {
+            // dialogLine is only incremented while bit 20 of frameTime is set, because the &&
+            // short-circuits. The line counter therefore pauses whenever that bit is clear.
+            if ((frameTime & 1048576L) != 0L && dialogLine++ >= dialogLineCount) {
+                // a line containing "a" is the last line of the current dialog
+                if (currentText.indexOf("a") >= 0) {
+                    // dialogTick is the base offset of the finished dialog block inside
+                    // dialogLines2. nextState selects the entry within that block.
+                    switch(dialogTick) {
+                        case 98: {
+                            busy = false;
+                            switch(nextState) {
+                                case 15: {
+                                    lastAction = 0;
+                                    animFrame = 2;
+                                    break;
+                                }
+                                case 0: {
+                                    clearFlags();
+                                    busy = true;
+                                    break;
+                                }
+                                case 3: {
+                                    actionCounts[1] = 6;
+                                    flags |= 2;
+                                    timer = 500;
+                                    actionCounts[2] = 4;
+                                    battleState = 6;
+                                    break;
+                                }
+                                case 7: {
+                                    actionCounts[2] = 3;
+                                    actionCounts[1] = 3;
+                                    actionCounts[0] = 3;
+                                    battleState = 9;
+                                    break;
+                                }
+                                case 11: {
+                                    actionCounts[1] = 3;
+                                    battleState = 10;
+                                    break;
+                                }
+                                case 5: {
+                                    scrollMinX = 0;
+                                    battleState = 7;
+                                    // A zero flags gives barValues[1] - 20. The break skips the
+                                    // 128 below.
+                                    if (flags == 0) {
+                                        cursorRow2 = barValues[1] - 20;
+                                        break;
+                                    }
+                                    cursorRow2 = 128;
+                                }
+                            }
+                            break;
+                        }
+                        case 0: {
+                            busy = false;
+                            switch (nextState) {
+                                case 0: {
+                                    actionEnabled = false;
+                                    flags = 0;
+                                    blinkPhase = 0;
+                                    battleState = 5;
+                                    phase2 = 2;
+                                    // phase2 is set to 2 first, so only the last of the three hand
+                                    // slots is overwritten.
+                                    handCards[0][phase2] = 6;
+                                    handCards[1][phase2] = 0;
+                                    break;
+                                }
+                                case 5: {
+                                    active = true;
+                                    showMessage(0, 32, "");
+                                    break;
+                                }
+                                case 6: {
+                                    lastAction = 0;
+                                    animFrame = 2;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 59:
+                        case 68:
+                        case 78:
+                        case 88: {
+                            switch (nextState) {
+                                case 0:
+                                    openMenu(0, 9);
+                                    break;
+                                case 8:
+                                case 9:
+                                    busy = false;
+                                    break;
+                                case 3:
+                                    clearFlags();
+                                    break;
+                            }
+                            break;
+                        }
+                        case 120: {
+                            switch (nextState) {
+                                case 1: {
+                                    clearFlags();
+                                    break;
+                                }
+                                case 0: {
+                                    openMenu(0, 9);
+                                    break;
+                                }
+                                case 2: {
+                                    busy = false;
+                                    // Resetting dialogTick to 28 makes later lookups use the block
+                                    // that starts at 28.
+                                    dialogTick = 28;
+                                    clearFlags();
+                                    fade = 255;
+                                    cursor = -1;
+                                }
+                            }
+                            break;
+                        }
+                        case 28:
+                        case 38:
+                        case 48: {
+                            // Bases 28, 38 and 48 open menus 6, 7 and 8. For example, (48 - 28) /
+                            // 10 = 2 gives 6 + 2 = 8. These match the actionCode 6, 7 and 8
+                            // handled further down.
+                            if (0 <= nextState && nextState <= 5) {
+                                bestStage = 0;
+                                openMenu(0, 6 + (dialogTick - 28) / 10);
+                            }
+                            if (6 == nextState) {
+                                // Both characters are turned to direction 2 and placed on the same
+                                // row, 16 pixels lower than character 0 was.
+                                for (byte b = 1; b >= 0; b = (byte)(b - 1)) {
+                                    charDir[b] = 2;
+                                }
+                                charY[0] += 16;
+                                charY[1] = charY[0];
+                                moving = true;
+                                busy = false;
+                                dialogTick = 0;
+                            }
+                            if (28 == dialogTick) {
+                                if (8 == nextState) {
+                                    clearFlags();
+                                    // The step of 2 visits only rows 2 and 0. A row with [1] <= 0
+                                    // is skipped, so its [1] and [2] stay unchanged.
+                                    for (byte b = 2; b >= 0; b = (byte)(b - 2)) {
+                                        if (unitStats[b][1] <= 0) continue;
+                                        int[] nArray = unitStats[b];
+                                        nArray[1] = unitStats[b][3];
+                                        int[] nArray2 = unitStats[b];
+                                        nArray2[2] = 0;
+                                    }
+                                }
+                                if (7 == nextState || 9 == nextState) {
+                                    openMenu(1, 9);
+                                    // The unsigned shift clears the sign bit, so the remainder is
+                                    // always 0 to 9.
+                                    cursor = (random.nextInt() >>> 1) % 10;
+                                }
+                            }
+                            // Only bases 38 and 48 go on to the nextState switch below.
+                            if (dialogTick != 38 && dialogTick != 48) {
+                                break;
+                            }
+                            switch (nextState) {
+                                default: {
+                                    break;
+                                }
+                                case 9: {
+                                    openMenu(2, 11);
+                                    break;
+                                }
+                                case 8: {
+                                    openMenu(1 + curIndex, 9);
+                                    break;
+                                }
+                                case 7: {
+                                    openMenu(1, 10);
+                                    break;
+                                }
+                                case 10: {
+									// The text is stored at index 48 + 5 = 53.
+									nextState = 5;
+									currentText = new StringBuffer().append("a").append("\u5e84\u4e3b\u300c\u6069\u2026")
+											.toString();
+									if (choiceResult[0] == 0) {
+										dialogLines2[48 + nextState] = new StringBuffer().append(currentText)
+												.append("\u501f\u52a9\u4e5d\u8f6c\u8fd8\u9b42\u4e39\u7684\u795e\u5947\u836f\u529b\u590d\u6d3b\u3002")
+												.toString();
+                                    } else {
+                                        dialogLines2[48 + nextState] = new StringBuffer().append(currentText).append(menuItems[10][choiceResult[1]]).append("\u4f60\u7684").append(menuItems[11][choiceResult[2]]).append("\u5df2\u7ecf\u8fbe\u5230").append(unitStats[choiceResult[1] << 1][6 + choiceResult[2]]).append("\u4e86\uff01").toString();
+                                    }
+                                    showStageTitle();
+                                    // Returning here skips the dispatchEnabled and dialogLine
+                                    // reset below. busy is also still true.
+                                    return;
+                                }
+                            }
+                            break;
+                        }
+                        default: {
+                            busy = false;
+                            break;
+                        }
+                    }
+                    // The dialog has really ended only when some branch above cleared busy.
+                    if (!busy) {
+                        dispatchEnabled = true;
+                        if (phase == 3) {
+                            dialogVisible[0] = true;
+                        }
+                    }
+                    // Pinning dialogLine to the count keeps the test above true on the next frame
+                    // that has the bit set.
+                    dialogLine = dialogLineCount;
+                } else {
+                    lineIndex++;
+                    currentText = dialogLines2[dialogTick + nextState + lineIndex];
+                    // The "a" marker is left out of the character count.
+                    int n2 = currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length();
+                    // Rows needed for the line. For example, 40 characters at charWidth 12 gives
+                    // 480 / 176 = 2, then 2 >> 1 = 1, plus 1 = 2. Any short line still gets 1.
+                    dialogLineCount = (n2 * charWidth / 176 >> 1) + 1;
+                    dialogLine = 1;
+                }
+            }
+        } else {
+            switch (phase) {
+                case 1: {
+                    if (choiceResult[curIndex] == 4) {
+                        handleCommand(1, this);
+                        return;
+                    }
+                    if (choiceResult[curIndex] == 3) {
+                        phase = 10;
+                        flagByteA = 1;
+                        return;
+                    }
+                    if (choiceResult[curIndex] == 2) {
+                        phase = 9;
+                        flagByteA = 1;
+                        return;
+                    }
+                    // If loading fails, the method returns with phase unchanged, so the same
+                    // choice is handled again.
+                    if (choiceResult[curIndex] == 1 && !loadRecords()) {
+                        return;
+                    }
+                    clearFlags();
+                    // Both characters start at pixel (112, 208) with direction 0.
+                    for (int i = 1; i >= 0; i--) {
+                        charX[i] = 112;
+                        charY[i] = 208;
+                        charDir[i] = 0;
+                    }
+                    // Centres the start column on the map. A width of 24 gives column 8 and row
+                    // 15. A width of 22 gives column 7 and row 13.
+                    cursorCol = mapWidths[mapIndex] - 8 >> 1;
+                    cursorRow = mapWidths[mapIndex] - 9;
+                    cursorPixelX = 16;
+                    baseY = 0;
+                    hintIndex = 1;
+                    break;
+                }
+                case 2: {
+                    scrollMinX += 32;
+                    lastFlashTime = 0L;
+                    break;
+                }
+                case 3: {
+                    if (battleState == 0) {
+                        if (charDir[0] == 0) {
+                            // map tiles under the left and right edges of the character
+                            cornerTileA = mapTiles[mapWidths[mapIndex] * (cursorRow + 1 + (charY[0] - baseY - 8 >> 5)) + (cursorCol + 1 + (charX[0] - cursorPixelX - 12 >> 5))];
+                            cornerTileB = mapTiles[mapWidths[mapIndex] * (cursorRow + 1 + (charY[0] - baseY - 8 >> 5)) + (cursorCol + 1 + (charX[0] - cursorPixelX + 12 >> 5))];
+                            // An event starts only when both probed tiles are 14 or higher.
+                            // Otherwise nothing happens this frame.
+                            if (cornerTileA >= 14 && cornerTileB >= 14) {
+                                nextState = 0;
+                                switch (cornerTileA) {
+                                    case 21: {
+                                        // Across mapIndex 0 to 4 this gives bases 68, 78, 88, 98
+                                        // and 108.
+                                        dialogTick = 68 + GameCanvas.mapIndex * 10;
+                                        break;
+                                    }
+                                    case 20: {
+                                        dialogTick = 59;
+                                        break;
+                                    }
+                                    case 22: {
+                                        dialogTick = 98;
+                                        break;
+                                    }
+                                    default: {
+                                        // Across mapIndex 0 to 4 this gives bases 10, 16, 22, 22
+                                        // and 34. Tile 14 upward then selects an entry through
+                                        // nextState.
+                                        dialogTick = 10 + (GameCanvas.mapIndex == 3 ? 12 : GameCanvas.mapIndex * 6);
+                                        nextState = cornerTileA - 14;
+                                    }
+                                }
+                                if (!firstVisit[0]) {
+                                    // This range admits only tile 21.
+                                    if (21 <= cornerTileA && cornerTileA < 22) {
+                                        nextState = 9;
+                                    }
+                                    if (cornerTileA == 98) {
+                                        nextState = 21;
+                                    }
+                                }
+                                showStageTitle();
+                            }
+                        }
+                        break;
+                    }
+                    if (battleState == 1) {
+                        switch (actionCode[curIndex]) {
+                            case 9: {
+                                // A break inside this switch leaves only the inner switch. The
+                                // dialogTick checks after it still run and can replace nextState.
+                                switch (actionCode[0]) {
+                                    case 6:
+                                    case 7:
+                                    case 8: {
+                                        if (choiceResult[curIndex] == 0) {
+                                            // Without enough gold, nothing is charged and the
+                                            // dialog entry at index 1 is shown.
+                                            if (gold < bestStage) {
+                                                nextState = 1;
+                                                break;
+                                            }
+                                        } else if (choiceResult[curIndex] != 0) {
+                                            nextState = 0;
+                                            break;
+                                        }
+                                        if (actionCode[0] == 6) {
+                                            if (choiceResult[0] == 0) {
+                                                gold -= bestStage;
+                                                nextState = 8;
+                                            }
+                                            if (choiceResult[0] != 0 && choiceResult[1] == 0) {
+                                                nextState = saveRecords() ? 2 : 3;
+                                            }
+                                        }
+                                        if (actionCode[0] == 7) {
+                                            // A piece already at level 9 is refused with nothing
+                                            // charged.
+                                            if (slotValues[choiceResult[1]][choiceResult[0]] == 9) {
+                                                nextState = 2;
+                                            } else {
+                                                gold -= bestStage;
+                                                // Adds 4 to 6 to the stat column for that piece. The
+                                                // chosen level then goes up by one.
+                                                unitStats[choiceResult[1] << 1][4 + choiceResult[0]] += (random.nextInt() >>> 1) % 3 + 4;
+                                                slotValues[choiceResult[1]][choiceResult[0]]++;
+                                                nextState = 3;
+                                            }
+                                        }
+                                        if (actionCode[0] == 8) {
+                                            if (choiceResult[0] == 0) {
+                                                gold -= bestStage;
+                                                unitStats[choiceResult[1] << 1][1] = unitStats[choiceResult[1] << 1][3];
+                                                firstVisit[0] = true;
+                                                // Swaps the two choiceOrder entries unless entry 0
+                                                // is already 0.
+                                                if (choiceOrder[0] != 0) {
+                                                    int n = choiceOrder[0];
+                                                    choiceOrder[0] = choiceOrder[1];
+                                                    choiceOrder[1] = n;
+                                                }
+                                                nextState = 10;
+                                            }
+                                            if (choiceResult[0] != 0) {
+                                                // A stat already at 99 is refused with nothing
+                                                // charged.
+                                                if (unitStats[choiceResult[1] << 1][6 + choiceResult[2]] == 99) {
+                                                    nextState = 2;
+                                                    break;
+                                                }
+                                                gold -= bestStage;
+                                                // Adds 3 to 5. The clamp below keeps the stat at
+                                                // most 99, so for example 97 + 5 is stored as 99.
+                                                unitStats[choiceResult[1] << 1][6 + choiceResult[2]] += (random.nextInt() >>> 1) % 3 + 3;
+                                                if (unitStats[choiceResult[1] << 1][6 + choiceResult[2]] > 99) {
+                                                    unitStats[choiceResult[1] << 1][6 + choiceResult[2]] = 99;
+                                                }
+                                                nextState = 10;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                }
+                                // This runs for every actionCode[0]. When dialogTick is 120 or at
+                                // least 59, nextState is replaced by the value below.
+                                if (dialogTick == 120) {
+                                    nextState = 1 + choiceResult[0];
+                                    break;
+                                }
+                                if (dialogTick < 59) break;
+                                nextState = 3 + 5 * choiceResult[0];
+                                break;
+                            }
+                            case 6: 
+                            case 7: 
+                            case 8: {
+                                // Choice 2 leads to entry 6, which shifts both characters down 16
+                                // pixels once the dialog ends.
+                                if (choiceResult[0] == 2) {
+                                    nextState = 6;
+                                    break;
+                                }
+                                if (actionCode[curIndex] == 6) {
+                                    if (choiceResult[0] == 0) {
+                                        nextState = 7;
+                                        // The price for one night rises with the map: 3 for
+                                        // mapIndex 0, up to 7 for mapIndex 4.
+                                        bestStage = 3 + GameCanvas.mapIndex;
+                                        dialogLines2[28 + nextState] = new StringBuffer().append("\u5e97\u4e3b\u300c\u4e00\u665a\u4e0a").append(bestStage).append("\u4e24\u94f6\u5b50\uff0c\u4f4f\u5417\uff1f").toString();
+                                        break;
+                                    }
+                                    nextState = 9;
+                                    break;
+                                }
+                                nextState = 7;
+                                break;
+                            }
+                            case 11: {
+                                nextState = 8;
+                                // The price grows with the current stat. 40 costs 3 + 10 = 13, and
+                                // 99 costs 3 + 24 = 27.
+                                bestStage = 3 + (unitStats[choiceResult[1] << 1][6 + choiceResult[2]] >> 2);
+                                dialogLines2[48 + nextState] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(bestStage).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
+                                break;
+                            }
+                            case 10: {
+                                if (actionCode[0] == 7) {
+                                    nextState = 8;
+                                    // The cost is 10 per level being reached. Level 0 costs 10 and
+                                    // level 8 costs 90.
+                                    bestStage = (slotValues[choiceResult[1]][choiceResult[0]] + 1) * 10;
+                                    dialogLines2[38 + nextState] = new StringBuffer().append("a\u94c1\u5320\u300c\u300e").append(equipmentNames[choiceResult[0]][choiceResult[1]]).append("\u300f").append(numeralNames[slotValues[choiceResult[1]][choiceResult[0]]]).append("\u7684\u8bdd").append(bestStage).append("\u4e24\u94f6\u5b50\uff0c\u600e\u4e48\u6837\uff1f\u953b\u9020\u5417\uff1f").toString();
+                                }
+                                if (actionCode[0] == 8) {
+                                    currentText = "\u5e84\u4e3b\u300c\u8fd9\u4e2a\u4eba";
+                                    if (choiceResult[0] == 0) {
+                                        if (unitStats[choiceResult[1] << 1][1] > 0) {
+                                            nextState = 3;
+                                            dialogLines2[48 + nextState] = new StringBuffer().append(currentText).append("\u6d3b\u7740!!").toString();
+                                        } else {
+                                            nextState = 8;
+                                            // For example, a unitStats value of 5 in column 0
+                                            // gives 3 + 10 = 13.
+                                            bestStage = 3 + (unitStats[choiceResult[1] << 1][0] << 1);
+                                            dialogLines2[48 + nextState] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(bestStage).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
+                                        }
+                                    }
+                                    if (choiceResult[0] == 1) {
+                                        if (unitStats[choiceResult[1] << 1][1] <= 0) {
+                                            nextState = 3;
+                                            dialogLines2[48 + nextState] = new StringBuffer().append(currentText).append("\u6b7b\u4e86!!").toString();
+                                            break;
+                                        }
+                                        nextState = 9;
+                                    }
+                                }
+                            }
+                        }
+                        // Every battleState 1 branch above ends by starting the dialog chosen
+                        // through dialogTick and nextState.
+                        showStageTitle();
+                    }
+                    break;
+                }
+                case 4: {
+                    if (battleState == 0 && animFrame == 0) {
+                        if (delayTimer == 0) {
+                            openMenu(0, 1);
+                            dialogVisible[1] = true;
+                        }
+                        break;
+                    }
+                    if (battleState == 1) {
+                        if (actionCode[0] == 1) {
+                            if (curIndex == 0 && (choiceResult[0] == 2 || choiceResult[0] == 3)) {
+                                // This works out to choiceResult[0] + (choiceResult[0] == 3 ?
+                                // choiceOrder[0] : 0). Choice 2 opens menu 2, and choice 3 opens
+                                // menu 3 or 3 + choiceOrder[0].
+                                openMenu(1, 2 + choiceResult[0] - 2 + (choiceResult[0] == 3 ? choiceOrder[0] : 0));
+                                break;
+                            }
+                            // Three hand slots are filled, one per pass, before the confirm menu
+                            // opens.
+                            if (battleCount < 3) {
+                                if (curIndex == 0) {
+                                    handCards[0][battleCount] = choiceResult[0];
+                                    if (choiceResult[0] == 5) {
+                                        handleCommand(1, this);
+                                    }
+                                } else {
+                                    if (choiceResult[0] == 2) {
+                                        // The sub-menu choice is stored offset by 5 into the
+                                        // current slot.
+                                        handCards[0][battleCount] = 5 + choiceResult[curIndex];
+                                    }
+                                    if (choiceResult[0] == 3) {
+                                        // The special command is accepted only as the first action
+                                        // and only with unitStats[0][2] at 100 or more. Otherwise
+                                        // the method returns and the menu stays open.
+                                        if (battleCount != 0) {
+                                            return;
+                                        }
+                                        if (unitStats[0][2] < 100) {
+                                            return;
+                                        }
+                                        // The result is always at least 1, so commands[0] - 1 is a
+                                        // valid moveTable row. It is also what skillNames is
+                                        // later looked up with.
+                                        commands[0] = choiceResult[1] + (choiceOrder[0] << 1) + 1;
+                                        for (int i = 2; i >= 0; i--) {
+                                            handCards[0][i] = moveTable[commands[0] - 1][i];
+                                        }
+                                        // Setting battleCount to 2 lets the increment below reach
+                                        // 3, so the special command uses up the whole turn.
+                                        battleCount = 2;
+                                    }
+                                    curIndex = 0;
+                                    menuItemCount = menuItems[actionCode[curIndex]].length;
+                                    // Before firstVisit[0] is set, the last entry of menu 1 is not
+                                    // offered.
+                                    if (!firstVisit[0] && actionCode[0] == 1) {
+                                        menuItemCount--;
+                                    }
+                                }
+                                if (++battleCount == 3) {
+                                    openMenu(0, 5);
+                                    dialogVisible[1] = false;
+                                }
+                            }
+                            break;
+                        }
+                        if (actionCode[0] == 5) {
+                            if (choiceResult[curIndex] == 0) {
+                                dispatchEnabled = false;
+                                actionEnabled = false;
+                                // A value of 1 in unitStats[1][10] skips planEnemyMove and keeps
+                                // whatever commands[1] already holds.
+                                if (unitStats[1][10] != 1) {
+                                    planEnemyMove();
+                                }
+                                battleState = 5;
+                                for (int i = 1; i >= 0; i--) {
+                                    // A command of 0 means none, so no message is shown for it.
+                                    if (commands[i] > 0) {
+                                        showMessage(40, 20, skillNames[commands[i] - 1]);
+                                    }
+                                }
+                                break;
+                            }
+                            // Choice 1 drops the special command and the hand count and reopens
+                            // the action menu.
+                            if (choiceResult[curIndex] == 1) {
+                                commands[0] = 0;
+                                delayTimer = 0;
+                                battleCount = 0;
+                                openMenu(0, 1);
+                                dialogVisible[1] = true;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 5: {
+                    // clearFlags runs only once cursorRow2 has reached 0.
+                    if (cursorRow2 == 0) {
+                        clearFlags();
+                    }
+                    break;
+                }
+                case 7: 
+                case 8: {
+                    try {
+                        clearFlags();
+                        break;
+                    } catch (Exception e) {
+                        System.out.println("llllllll");
+                        break;
+                    }
+                }
+                case 11: {
+                    switch (animFrame2) {
+                        case 0: {
+                            phase = 6;
+                            break;
+                        }
+                        case 1: {
+                            // Returning to phase 3 is allowed only outside battle.
+                            if (battleState == 0) {
+                                phase = 3;
+                                dialogVisible[1] = false;
+                                dialogVisible[0] = true;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            phase = 9;
+                            flagByteA = 11;
+                            break;
+                        }
+                        case 3: {
+                            phase = 10;
+                            flagByteA = 11;
+                            break;
+                        }
+                        case 4: {
+                            handleCommand(1, this);
+                            break;
+                        }
+                    }
+                    break;
+                }
+           	}
+        }
+    }
+
+	private final void moveBackward() {
+
+		if (battleState == 1) {
+
+			if (phase != 1) {
+
+				// The choice wraps within menuSelections[curIndex] .. menuItemCount - 1. Example:
+				// lower bound 1 and count 4, so stepping below 1 gives 3. In battle these handlers
+				// act only when phase is not 1; moveUp and moveDown act only when it is 1.
+				choiceResult[curIndex]--;
+
+				if (choiceResult[curIndex]
+						< menuSelections[curIndex]) {
+
+					choiceResult[curIndex] = menuItemCount - 1;
+
+				}
+
+			}
+
+		}
+
+		if (battleState == 0) {
+
+			switch (phase) {
+
+				case 3: {
+
+					// Tiles are 32 pixels, so >> 5 turns a pixel offset into a tile count, and the
+					// +1 shifts one tile into the map. The shift floors negative values too: (-4)
+					// >> 5 is -1. Example: charY 120 and baseY 0 give (120 - 0 - 8) >> 5 = 3, so
+					// the row is cursorRow + 4. The two columns are sampled 12 pixels on either
+					// side of charX.
+					int charTileRow = cursorRow + 1 + (charY[0] - baseY - 8 >> 5);
+					int charTileColLeft = cursorCol + 1 + (charX[0] - cursorPixelX - 12 >> 5);
+					int charTileColRight = cursorCol + 1 + (charX[0] - cursorPixelX + 12 >> 5);
+					cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRow + charTileColLeft];
+					cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRow + charTileColRight];
+
+					// A step is allowed only when both sampled tiles are 2 or less. In this
+					// direction only, a pair of tiles both in 11..13 also lets the step through.
+					if ((cornerTileA <= 2 && cornerTileB <= 2) || (11 <= cornerTileA && cornerTileA <= 13 && 11 <= cornerTileB && cornerTileB <= 13)) {
+
+						// Past 112 pixels the character itself moves. At the map edge (cursorRow
+						// 0, no offset) it also moves. Otherwise the view scrolls by 16, and two
+						// scroll steps (32 pixels, one tile) are folded into cursorRow with baseY
+						// reset to 0.
+						if (charY[0] > 112) {
+
+							charY[0] -= 16;
+
+						} else if (cursorRow <= 0 && baseY == 0) {
+
+							charY[0] -= 16;
+
+						} else {
+
+							baseY += 16;
+
+							if (cursorRow > 0 && baseY >= 32) {
+
+								baseY = 0;
+								cursorRow--;
+
+							}
+
+						}
+
+						// The follower is placed one tile (32 pixels) behind. If either tile under
+						// it is blocked, it is pulled in to half a tile.
+						charX[1] = charX[0];
+						charY[1] = charY[0] + 32;
+						cornerTileA = mapTiles[mapWidths[mapIndex] * (charTileRow + 1) + charTileColLeft];
+						cornerTileB = mapTiles[mapWidths[mapIndex] * (charTileRow + 1) + charTileColRight];
+
+						if (cornerTileA > 2 || cornerTileB > 2) {
+
+							charY[1] -= 16;
+
+						}
+
+					}
+
+					// The old direction is kept in charDir[1]. The four walking handlers set the
+					// codes 0, 2, 4 and 6.
+					charDir[1] = charDir[0];
+					charDir[0] = 0;
+					// Toggled on every press, even when the step is blocked.
+					blinkPhase ^= 1;
+					break;
+
+				}
+
+				case 6: {
+
+					detailMode ^= 1;
+					break;
+
+				}
+
+				case 11: {
+
+					// Cycles over 0..4, five values, independent of FRAME_COUNT.
+					animFrame2--;
+
+					if (animFrame2 < 0) {
+
+						animFrame2 = 4;
+
+					}
+
+					break;
+
+				}
+
+			}
+
+		}
+
+	}
+
+	private final void moveForward() {
+
+		if (battleState == 1) {
+
+			if (phase != 1) {
+
+				choiceResult[curIndex]++;
+
+				if (choiceResult[curIndex] >= menuItemCount) {
+
+					choiceResult[curIndex] = menuSelections[curIndex];
+
+				}
+
+			}
+
+		}
+
+		if (battleState == 0) {
+
+			switch (phase) {
+
+				case 3: {
+
+					int charTileRow = cursorRow + 1 + (charY[0] + 8 - baseY + 8 >> 5);
+					int charTileColLeft = cursorCol + 1 + (charX[0] - cursorPixelX - 12 >> 5);
+					int charTileColRight = cursorCol + 1 + (charX[0] - cursorPixelX + 12 >> 5);
+					cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRow + charTileColLeft];
+					cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRow + charTileColRight];
+
+					if (cornerTileA <= 2 && cornerTileB <= 2) {
+
+						if (charY[0] < 112) {
+
+							charY[0] += 16;
+
+						} else if (cursorRow >= mapWidths[mapIndex] - 8 - 1 && baseY == 0) {
+
+							charY[0] += 16;
+
+						} else {
+
+							baseY -= 16;
+
+							if (cursorRow < mapWidths[mapIndex] - 8 - 1 && baseY <= -32) {
+
+								baseY = 0;
+								cursorRow++;
+
+							}
+
+						}
+
+						charX[1] = charX[0];
+						charY[1] = charY[0] - 32;
+						cornerTileA = mapTiles[mapWidths[mapIndex] * (charTileRow - 1) + charTileColLeft];
+						cornerTileB = mapTiles[mapWidths[mapIndex] * (charTileRow - 1) + charTileColRight];
+
+						if (cornerTileA > 2 || cornerTileB > 2) {
+
+							charY[1] += 16;
+
+						}
+
+					}
+
+					charDir[1] = charDir[0];
+					charDir[0] = 2;
+					blinkPhase ^= 1;
+					break;
+
+				}
+
+				case 6: {
+
+					detailMode ^= 1;
+					break;
+
+				}
+
+				case 11: {
+
+					animFrame2++;
+
+					if (animFrame2 > 4) {
+
+						animFrame2 = 0;
+
+					}
+
+					break;
+
+				}
+
+			}
+
+		}
+
+	}
+
+	private final void moveUp() {
+
+		if (battleState == 1) {
+
+			if (phase == 1) {
+
+				choiceResult[curIndex]--;
+
+				if (choiceResult[curIndex]
+						< menuSelections[curIndex]) {
+
+					choiceResult[curIndex] = menuItemCount - 1;
+
+				}
+
+			}
+
+		}
+
+		switch (phase) {
+
+			case 3: {
+
+				if (battleState == 0) {
+
+					// This handler moves along x in 16-pixel steps. It samples rows at the
+					// character's y and 12 pixels lower, in a column 24 pixels to the left.
+					int charTileRowMid = cursorRow + 1 + (charY[0] - baseY >> 5);
+					int charTileRowBot = cursorRow + 1 + (charY[0] - baseY + 12 >> 5);
+					int charTileCol = cursorCol + 1 + (charX[0] - 16 - cursorPixelX - 8 >> 5);
+					cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + charTileCol];
+					cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + charTileCol];
+
+					if (cornerTileA <= 2 && cornerTileB <= 2) {
+
+						if (charX[0] > 112) {
+
+							charX[0] -= 16;
+
+						} else if (cursorCol <= 0 && cursorPixelX == 0) {
+
+							charX[0] -= 16;
+
+						} else {
+
+							cursorPixelX += 16;
+
+							if (cursorCol > 0 && cursorPixelX >= 32) {
+
+								cursorPixelX = 0;
+								cursorCol--;
+
+							}
+
+						}
+
+						charX[1] = charX[0] + 32;
+						charY[1] = charY[0];
+						cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + (cursorCol + 1 + (charX[1] - cursorPixelX >> 5))];
+						cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + (cursorCol + 1 + (charX[1] - cursorPixelX >> 5))];
+
+						if (cornerTileA > 2 || cornerTileB > 2) {
+
+							charX[1] -= 16;
+
+						}
+
+					}
+
+					charDir[1] = charDir[0];
+					charDir[0] = 4;
+					blinkPhase ^= 1;
+
+				}
+
+				break;
+
+			}
+
+			case 6: {
+
+				flashTicks ^= 1;
+				break;
+
+			}
+
+			case 9: {
+
+				flagVisible = !flagVisible;
+				playMusic();
+				break;
+
+			}
+
+			case 10: {
+
+				if (helpPage <= 1) {
+
+					helpPage = 1;
+
+				} else {
+
+					helpPage--;
+
+				}
+
+				break;
+
+			}
+
+			default: {
+
+			}
+
+		}
+
+	}
+
+	private final void moveDown() {
+
+		if (battleState == 1) {
+
+			if (phase == 1) {
+
+				choiceResult[curIndex]++;
+
+				if (choiceResult[curIndex] >= menuItemCount) {
+
+					choiceResult[curIndex] = menuSelections[curIndex];
+
+				}
+
+			}
+
+		}
+
+		switch (phase) {
+
+			case 3: {
+
+				if (battleState == 0) {
+
+					int charTileRowMid = cursorRow + 1 + (charY[0] - baseY >> 5);
+					int charTileRowBot = cursorRow + 1 + (charY[0] - baseY + 12 >> 5);
+					int charTileCol = cursorCol + 1 + (charX[0] + 16 - cursorPixelX + 8 >> 5);
+					cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + charTileCol];
+					cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + charTileCol];
+
+					if (cornerTileA <= 2 && cornerTileB <= 2) {
+
+						if (charX[0] < 112) {
+
+							charX[0] += 16;
+
+						} else if (cursorCol >= mapWidths[mapIndex] - 8 - 1 && cursorPixelX == 0) {
+
+							charX[0] += 16;
+
+						} else {
+
+							cursorPixelX -= 16;
+
+							if (cursorCol < mapWidths[mapIndex] - 8 - 1 && cursorPixelX <= -32) {
+
+								cursorPixelX = 0;
+								cursorCol++;
+
+							}
+
+						}
+
+						charX[1] = charX[0] - 32;
+						charY[1] = charY[0];
+						cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + (cursorCol + 1 + (charX[1] - cursorPixelX - 16 >> 5))];
+						cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + (cursorCol + 1 + (charX[1] - cursorPixelX - 16 >> 5))];
+
+						if (cornerTileA > 2 || cornerTileB > 2) {
+
+							charX[1] += 16;
+
+						}
+
+					}
+
+					charDir[1] = charDir[0];
+					charDir[0] = 6;
+					blinkPhase ^= 1;
+
+				}
+
+				break;
+
+			}
+
+			case 6: {
+
+				flashTicks ^= 1;
+				break;
+
+			}
+
+			case 9: {
+
+				flagVisible = !flagVisible;
+				playMusic();
+				break;
+
+			}
+
+			case 10: {
+
+				// There are eight help entries per page. Example: 20 entries give 20 / 8 + 1 = 3
+				// pages, and helpPage is clamped to 3.
+				if (helpPage < helpText.length / 8 + 1) {
+
+					helpPage++;
+
+				} else {
+
+					helpPage = helpText.length / 8 + 1;
+
+				}
+
+				break;
+
+			}
+
+			default: {
+
+			}
+
+		}
+
+	}
+
+	public void paint(Graphics g) {
+
+		// paint only copies backBuffer to the screen at 0,0.
+		g.drawImage(backBuffer, 0, 0, 0);
+
+	}
+
+
+    /**
+     * The per-frame update only runs once drawn[1] is set. Blinking follows its own timer, the
+     * intro runs first, and then the current phase is advanced.
+     */
+    private final void updateState() {
+        if (!drawn[1]) {
+            return;
+        }
+        if (flags != 0) {
+            if (System.currentTimeMillis() - lastFlashTime > timer) {
+                lastFlashTime = System.currentTimeMillis();
+                if ((flags & 1) != 0) {
+                    blinkPhase ^= 1;
+                }
+                if ((flags & 2) != 0) {
+                    flashPhase ^= 1;
+                }
+            }
+        }
+        // The intro takes five frames of 8, and the title text is set once on the frame it reaches
+        // 40.
+        if (introTimer < 40) {
+            introTimer += 8;
+            if (introTimer >= 40) {
+                if (phase == 3) {
+                    currentText = stageNames[mapIndex];
+                }
+                if (phase == 4) {
+                    currentText = battleState == 0 ? sideNames[nameOffset] + " 对 " + sideNames[currentPattern[0] + 2] : "回合结束";
+                }
+            }
+        } else {
+            switch (phase) {
+                case 2:
+                    if (System.currentTimeMillis() - lastTickTime2 > 80L) {
+                        lastTickTime2 = System.currentTimeMillis();
+                        scrollMinX += 4;
+                        // The text scrolls 4 pixels every 80 ms. Each wrap pulls it back by 1.5
+                        // character widths, so 12-pixel characters give 18.
+                        if (scrollMinX >= 0 && dialogCharOffset > 0) {
+                            scrollMinX -= charWidth + (charWidth >> 1);
+                            dialogCharOffset -= 2;
+                        } else if (scrollMinX >= (offsetX + 176)) {
+                            switch (lineStart) {
+                                case 0:
+                                    startBattle(0, 0);
+                                    unitStats[1][3] = 100;
+                                    unitStats[1][1] = 100;
+                                    for (int i = 3; i >= 0; i--) {
+                                        --unitStats[1][4 + i];
+                                    }
+                                    lastAction = 208;
+                                    animFrame = 1;
+                                    actionEnabled = false;
+                                    active = false;
+                                    actionCounts[0] = 5;
+                                    flags |= 1;
+                                    timer = 500;
+                                    break;
+                                case 1:
+                                    nameOffset = 1;
+                                    hintIndex = 1;
+                                    firstVisit[0] = true;
+                                    for (int i = 1; i >= 0; i--) {
+                                        // i << 1 copies template 0 into row 0 and template 1 into
+                                        // row 2.
+                                        System.arraycopy(equipStats[i], 0, unitStats[i << 1], 0, 11);
+                                    }
+                                    clearFlags();
+                                    break;
+                                case 2:
+                                    phase = 8;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            dialogLines = null;
+                            // dialogLines is released before the collection so its strings can be
+                            // reclaimed.
+                            System.gc();
+                        }
+                    }
+                    break;
+                case 3:
+                    if (hintIndex > 0) {
+                        blinkPhase ^= 1;
+                        if (hintIndex != 2) {
+                            charY[0] -= 8;
+                            charY[1] = charY[0] + 32;
+                        }
+
+                        if (hintIndex == 2) {
+                            charY[0] += 8;
+                            charY[1] = charY[0] - 32;
+                        }
+
+                        // The character slides 8 pixels per frame until it passes 176 going up, or
+                        // 48 going down. The second character is kept 32 pixels behind it.
+                        if (hintIndex != 2 && charY[0] <= 176 || hintIndex == 2 && charY[0] >= 48) {
+                            hintIndex = 0;
+                            showMessage(0, 20, "");
+                        }
+
+                        return;
+                    }
+
+                    if (delayTimer > 0) {
+                        // The timer counts down by 2, so it only reaches exactly 0 when it starts
+                        // even.
+                        delayTimer -= 2;
+                        if (delayTimer == 0) {
+                            dispatchEnabled = true;
+                            actionEnabled = true;
+                            dialogVisible[0] = true;
+                        }
+
+                        return;
+                    }
+
+                    // Tiles are 32 pixels, and the +1 offsets past the map border. For example,
+                    // charY 70 pixels below baseY gives row cursorRow + 3.
+                    int tile = mapTiles[mapWidths[mapIndex] * (cursorRow + 1 + (charY[0] - baseY >> 5)) + (cursorCol + 1 + (charX[0] - cursorPixelX >> 5))];
+                    // Nothing happens unless the tile is 11 to 13, or the character walks off the
+                    // bottom while facing 2, or off the top while facing 0.
+                    if (busy || (11 > tile || tile > 13) && (charY[0] < 208 + baseY || charDir[0] != 2) && (charY[0] > -16 - baseY || charDir[0] != 0)) {
+                        return;
+                    }
+
+                    moving = false;
+                    if (11 <= tile && tile < 14) {
+                        // Tile 11 gives 28, tile 12 gives 38 and tile 13 gives 48.
+                        dialogTick = 28 + 10 * (tile - 11);
+                        nextState = 0;
+                        showStageTitle();
+                    } else {
+                        clearFlags();
+                    }
+                    break;
+                case 4:
+                    if (animFrame != 0) {
+                        // The step is 4 - 8*(animFrame - 1): animFrame 1 counts lastAction down by
+                        // 4 from 208 to 0, animFrame 2 counts it up by 4 from 0 to 208. The
+                        // equality test below only ends the animation if the start value is a
+                        // multiple of 4 away from its target.
+                        lastAction -= 4 - (animFrame - 1 << 3);
+                        if (lastAction == (animFrame == 1 ? 0 : 208)) {
+                            if (animFrame == 1) {
+                                showStageTitle();
+                            }
+
+                            if (animFrame == 2) {
+                                loadStage(mapIndex == 4 ? 2 : 1);
+                            }
+
+                            animFrame = 0;
+                            lastAction = 0;
+                        }
+
+                        return;
+                    }
+
+                    if (busy) {
+                        return;
+                    }
+
+                    switch (battleState) {
+                        case 0:
+                        case 2:
+                        case 3:
+                        case 4:
+                            if (delayTimer > 0) {
+                                delayTimer -= 2;
+                                // The result text appears when the timer reaches 16, which needs
+                                // an even start value of at least 16. Resolution happens at 0, and
+                                // only for nonzero states.
+                                if (delayTimer == 16) {
+                                    currentText = (new String[]{"回合开始", "", "胜者\u3000" + enemyNames[currentPattern[0] + 2], "胜者\u3000" + enemyNames[choiceOrder[0] + nameOffset], "打平"})[battleState];
+                                } else if (battleState != 0 && delayTimer == 0) {
+                                    if (battleState == 3) {
+                                        if (dialogTick == 0) {
+                                            nextState = 6;
+                                            showStageTitle();
+                                            active = false;
+                                            actionCounts[1] = 0;
+                                        } else if (mapIndex == 4) {
+                                            battleState = 11;
+                                            active = false;
+                                            firstVisit[0] = true;
+                                            actionCounts[1] = 0;
+                                        } else {
+                                            phase = 5;
+                                            if (choiceOrder[0] != 0) {
+                                                if (unitStats[2][1] > 0) {
+                                                    int swap = choiceOrder[0];
+                                                    choiceOrder[0] = choiceOrder[1];
+                                                    choiceOrder[1] = swap;
+                                                }
+
+                                                swapUnits(0);
+                                            }
+
+                                            if (currentPattern[0] < 6) {
+                                                int col = cursorCol + 1 + (charX[0] - cursorPixelX >> 5);
+                                                int row = cursorRow + 1 + (charY[0] - baseY - 8 >> 5);
+                                                if (mapTiles[mapWidths[mapIndex] * row + col] == 21) {
+                                                    // One bit per map: for example, map 2 sets bit 4.
+                                                    capturedMask |= 1 << mapIndex;
+                                                    loadMap();
+                                                }
+
+                                                // The cleared tile takes the value of the tile below
+                                                // it. Its row is measured 8 pixels higher than the
+                                                // walk test uses.
+                                                mapTiles[mapWidths[mapIndex] * row + col] = mapTiles[mapWidths[mapIndex] * (row + 1) + col];
+                                            }
+
+                                            cursorRow2 = 24;
+                                            gold += rewardGold;
+                                            if (gold > 9999) {
+                                                gold = 9999;
+                                            }
+
+                                            battleState = 0;
+                                            dialogTick = 0;
+                                            ++battleWins;
+                                            if (battleWins > 1000) {
+                                                battleWins = 1000;
+                                            }
+
+                                            // Unit 2 is handled before unit 0, and unit >> 1 maps
+                                            // them to index 1 and 0 of experience and energy.
+                                            for (int unit = 2; unit >= 0; unit -= 2) {
+                                                if (unitStats[unit][1] > 0) {
+                                                    experience[unit >> 1] += expGain;
+                                                    if (experience[unit >> 1] > 999) {
+                                                        experience[unit >> 1] = 999;
+                                                    }
+
+                                                    if (experience[unit >> 1] >= energy[unit >> 1] && unitStats[unit][0] < 10) {
+                                                        // Several levels can be gained from one award. The
+                                                        // loop stops once the level reaches 11, without
+                                                        // raising energy or maximum HP for that last level.
+                                                        while (experience[unit >> 1] >= energy[unit >> 1]) {
+                                                            ++unitStats[unit][0];
+                                                            for (int stat = 2; stat >= 0; stat--) {
+                                                                // The >>> 1 clears the sign bit so the remainder is
+                                                                // 0 to 2. Each of columns 6 to 8 gains 3 to 5, plus
+                                                                // 1 for unit 2.
+                                                                unitStats[unit][6 + stat] += ((random.nextInt() >>> 1) % 3) + 3 + (unit >> 1);
+                                                            }
+
+                                                            if (unitStats[unit][0] >= 11) {
+                                                                break;
+                                                            }
+
+                                                            // Shift binds after the add, so energy grows by
+                                                            // (level + 2) * 8. Reaching level 3 adds 40.
+                                                            energy[unit >> 1] += unitStats[unit][0] + 2 << 3;
+                                                            // Maximum HP grows by level * 16, plus 0 to 7, plus
+                                                            // 8 for unit 2, capped at 999.
+                                                            unitStats[unit][3] += (unitStats[unit][0] << 4) + ((random.nextInt() >>> 1) % 8) + (unit << 2);
+                                                            if (unitStats[unit][3] > 999) {
+                                                                unitStats[unit][3] = 999;
+                                                            }
+                                                        }
+
+                                                        unitStats[unit][1] = unitStats[unit][3];
+                                                        // battleState was reset to 0 above, so it ends up
+                                                        // with bit 1 for unit 0 and bit 4 for unit 2 when a
+                                                        // level was gained.
+                                                        battleState |= 1 << unit;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        clearFlags();
+                                    }
+                                }
+                            }
+                            break;
+                        case 5: {
+                            if (delayTimer > 0) {
+                                delayTimer -= 2;
+                                return;
+                            }
+
+                            boolean animating = false;
+
+                            for (int side = 1; side >= 0; --side) {
+                                // currentHp is the displayed HP, draining toward the real value in
+                                // column 1 by a 32nd of the maximum per tick. Zero means no drain
+                                // is pending, which is why hits below reload it from the real HP
+                                // first.
+                                if (currentHp[side] > unitStats[side][1] || commands[side] > 0 && unitStats[side][2] > 0) {
+                                    if (currentHp[side] > unitStats[side][1]) {
+                                        currentHp[side] -= unitStats[side][3] >> 5;
+                                        if (currentHp[side] <= unitStats[side][1]) {
+                                            currentHp[side] = 0;
+                                        }
+                                    }
+
+                                    if (commands[side] > 0) {
+                                        unitStats[side][2] -= 4;
+                                        if (unitStats[side][2] < 0) {
+                                            unitStats[side][2] = 0;
+                                        }
+                                    }
+
+                                    animating = true;
+                                }
+                            }
+
+                            // While HP or gauge drains are still running, the round does not end.
+                            if (animating && phase2 == 3) {
+                                return;
+                            }
+
+                            if (phase2 < 3) {
+                                // Each tick is at least 60 ms. The switch below acts on ticks 1,
+                                // 3, 5 and 8, and tick 8 starts the next step.
+                                if (System.currentTimeMillis() - lastTickTime2 <= 60L) {
+                                    return;
+                                }
+
+                                lastTickTime2 = System.currentTimeMillis();
+                                ++pendingHits;
+
+                                for (int side = 1; side >= 0; --side) {
+                                    if (levelScores[side] > 0) {
+                                        // The step is +L for side 0 and -L for side 1, because
+                                        // L*side*2 is 0 or 2L. So bar 0 moves by -L and bar 2 by
+                                        // +L, while bar 1 moves by +L and bar 3 by -L.
+                                        barValues[side] -= levelScores[side] - (levelScores[side] * side << 1);
+                                        barValues[side + 2] += levelScores[side] - (levelScores[side] * side << 1);
+                                    }
+                                }
+                            }
+
+                            if (phase2 == 3) {
+                                battleState = 0;
+                                phase2 = 0;
+                                battleCount = 0;
+                                actionEnabled = true;
+                                flags = 0;
+
+                                for (int card = 2; card >= 0; --card) {
+                                    handCards[1][card] = 0;
+                                }
+
+                                // In map 4 against pattern 0, the round ends into state 5 once
+                                // side 1 is at or below half HP while side 0 still stands.
+                                if (mapIndex == 4 && currentPattern[0] == 0 && unitStats[1][1] <= unitStats[1][3] >> 1 && unitStats[0][1] > 0) {
+                                    actionEnabled = false;
+                                    active = false;
+                                    nextState = 5;
+                                    showStageTitle();
+                                } else {
+                                    for (int side = 1; side >= 0; --side) {
+                                        commands[side] = 0;
+                                        if (unitStats[side][1] <= 0) {
+                                            // Side 1 is handled before side 0, so a double
+                                            // knockout gives 3 and then 4. Only side 0 down gives
+                                            // 2, only side 1 down gives 3, both down gives 4.
+                                            // These are the indices into the result text chosen
+                                            // when delayTimer reaches 16.
+                                            battleState = (battleState == 3) ? 4 : (2 + side);
+                                        } else {
+                                            // Each round adds 4 to column 2, and 8 more when HP is
+                                            // at or below a quarter of the maximum, capped at 100.
+                                            // For example, with a maximum of 200 the threshold is
+                                            // 50.
+                                            unitStats[side][2] += 4;
+                                            // Points banked by command 10 go to side 1 only
+                                            // against pattern 6.
+                                            if (side == 1 && currentPattern[0] == 6 && bonusPoints > 0) {
+                                                unitStats[side][2] += bonusPoints;
+                                                bonusPoints = 0;
+                                            }
+
+                                            if (unitStats[side][1] <= unitStats[side][3] >> 2) {
+                                                unitStats[side][2] += 8;
+                                            }
+
+                                            if (unitStats[side][2] > 100) {
+                                                unitStats[side][2] = 100;
+                                            }
+
+                                            if (firstVisit[side]) {
+                                                // A waiting reserve regains 1% of its maximum HP per
+                                                // round, so a maximum of 250 gives 2 per round.
+                                                unitStats[side + 2][1] += unitStats[side + 2][3] / 100;
+                                                if (unitStats[side + 2][1] > unitStats[side + 2][3]) {
+                                                    unitStats[side + 2][1] = unitStats[side + 2][3];
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    if (battleState != 0) {
+                                        showMessage(0, 32, "");
+                                        return;
+                                    }
+                                }
+
+                                if (dialogTick == 0 && nextState == 0) {
+                                    nextState = 5;
+                                    showStageTitle();
+                                }
+                            }
+
+                            // At tick 5, each side that moved swaps bar slots and units with its
+                            // reserve. A reserve left at zero HP loses its firstVisit mark.
+                            if (pendingHits == 5) {
+                                for (int side = 1; side >= 0; --side) {
+                                    if (levelScores[side] > 0) {
+                                        int pos = barValues[side];
+                                        barValues[side] = barValues[side + 2];
+                                        barValues[side + 2] = pos;
+                                        if (unitStats[side][1] <= 0) {
+                                            firstVisit[side] = false;
+                                        }
+
+                                        swapUnits(side);
+                                        levelScores[side] = 0;
+                                        if (side == 0) {
+                                            int swap = choiceOrder[0];
+                                            choiceOrder[0] = choiceOrder[1];
+                                            choiceOrder[1] = swap;
+                                        }
+
+                                        if (side != 0) {
+                                            int swap = currentPattern[0];
+                                            currentPattern[0] = currentPattern[1];
+                                            currentPattern[1] = swap;
+                                        }
+
+                                        actionCounts[side] = 1;
+                                        actionCounts[side + 2] = 0;
+                                        handCards[side][phase2] = 0;
+                                    }
+                                }
+                            }
+
+                            for (int side = 0; side < 2; ++side) {
+                                int other = 1 - side;
+                                switch (pendingHits) {
+                                    case 1:
+                                        if (commands[side] > 0) {
+                                            int levelBonus = (unitStats[side][0] - unitStats[other][0]) * 3;
+                                            if (levelBonus < 0) {
+                                                levelBonus = 0;
+                                            }
+
+                                            switch (commands[side]) {
+                                                case 1:
+                                                    unitStats[other][10] = 1;
+                                                    actionTimers[other] = 4 + levelBonus;
+                                                    // commands[side] is 1 here, so integer division
+                                                    // gives 0 and this sets bit 1.
+                                                    flags |= 1 << (commands[side] / 10);
+                                                    break;
+                                                case 2:
+                                                    unitStats[side][1] += unitStats[side][3] >> 3;
+                                                    if (unitStats[side][1] > unitStats[side][3]) {
+                                                        unitStats[side][1] = unitStats[side][3];
+                                                    }
+
+                                                    flags |= 1;
+                                                    break;
+                                                case 4:
+                                                    unitStats[side][10] = 2;
+                                                    actionTimers[side] = 4 + levelBonus;
+                                                    flags |= 1 << side;
+                                                    break;
+                                                case 8:
+                                                    unitStats[other][10] = 3;
+                                                    unitStats[side][1] += unitStats[other][3] >> 4;
+                                                    if (unitStats[side][1] > unitStats[side][3]) {
+                                                        unitStats[side][1] = unitStats[side][3];
+                                                    }
+
+                                                    if (currentHp[other] == 0) {
+                                                        currentHp[other] = unitStats[other][1];
+                                                    } else {
+                                                        currentHp[other] += unitStats[other][3] >> 4;
+                                                        if (currentHp[other] > unitStats[other][3]) {
+                                                            currentHp[other] = unitStats[other][3];
+                                                        }
+                                                    }
+
+                                                    unitStats[other][1] -= unitStats[other][3] >> 4;
+                                                    actionTimers[other] = 1;
+                                                    flags |= 2;
+                                                    break;
+                                                case 10:
+                                                    unitStats[other][10] = 4;
+                                                    bonusPoints += 16;
+                                                    unitStats[other][2] -= 16;
+                                                    if (unitStats[other][2] < 0) {
+                                                        unitStats[other][2] = 0;
+                                                    }
+
+                                                    actionTimers[other] = 1;
+                                                    // falls through to set the flash flag
+                                                case 9:
+                                                    flags |= 2;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+
+                                            if (flags != 0) {
+                                                timer = 500;
+                                            }
+                                        }
+
+                                        // Status effects 1, 3 and 4 force card 8 for this step.
+                                        // The effect clears when its timer runs out.
+                                        if (unitStats[other][1] > 0 && unitStats[other][10] > 0) {
+                                            if (unitStats[other][10] == 1 || unitStats[other][10] >= 3) {
+                                                handCards[other][phase2] = 8;
+                                            }
+
+                                            if (--actionTimers[other] == 0) {
+                                                unitStats[other][10] = 0;
+                                            }
+                                        }
+
+                                        if (side == 0) {
+                                            // The precedence is ((bar1 - bar0) >> 4) minus both
+                                            // column-9 values. For example, bars at 176 and 48
+                                            // give 128 >> 4 = 8 before the subtraction.
+                                            advantage = (barValues[1] - barValues[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
+                                        }
+
+                                        if (handCards[side][phase2] == 4) {
+                                            int shift = unitStats[side][9] - unitStats[side + 2][9] << 3;
+                                            if (side == 0) {
+                                                barValues[side] += shift;
+                                            }
+
+                                            if (side != 0) {
+                                                barValues[side] -= shift;
+                                            }
+
+                                            // Movement runs on ticks 2 to 5 before the swap at
+                                            // tick 5, so four steps of a quarter of the gap close
+                                            // it. For a gap of 100 the step is 25, and four steps
+                                            // cover 100. A gap that is not a multiple of 4 leaves
+                                            // up to 3 pixels uncovered.
+                                            levelScores[side] = Math.abs(barValues[side] - barValues[side + 2]) >> 2;
+                                            actionCounts[side] = 3;
+                                            if (unitStats[side][1] <= 0) {
+                                                actionCounts[side] = 4;
+                                            }
+
+                                            actionCounts[side + 2] = 1;
+                                        }
+                                        break;
+                                    case 3:
+                                        if ((levelScores[side] | levelScores[other]) == 0) {
+                                            advantage = (barValues[1] - barValues[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
+                                        }
+
+                                        if (handCards[side][phase2] == 5 && (advantage >= 2 || side == 0 && handCards[1][phase2] == 6 && barValues[1] != 176)) {
+                                            // 16 - (side << 5) is +16 for side 0 and -16 for side
+                                            // 1, so card 5 moves each bar toward the other. Card 6
+                                            // below moves it away, bounded by 0 and 176.
+                                            barValues[side] += 16 - (side << 5);
+                                        }
+
+                                        if (handCards[side][phase2] == 6 && (side == 0 && barValues[0] > 0 || side == 1 && barValues[1] < 176)) {
+                                            barValues[side] -= 16 - (side << 5);
+                                        }
+
+                                        // charFrames has nine entries, so card values must stay
+                                        // within 0 to 8.
+                                        actionCounts[side] = charFrames[handCards[side][phase2]];
+                                        break;
+                                    case 5:
+                                        if (handCards[side][phase2] == 0 || handCards[side][phase2] == 2) {
+                                            if (commands[side] > 0 && (commands[side] <= 2 || commands[side] == 4 || commands[side] == 8 || commands[side] == 10)) {
+                                                break;
+                                            }
+
+                                            advantage = (barValues[1] - barValues[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
+                                            if (commands[other] == 0 && advantage - unitStats[side][9] <= 0) {
+                                                if (commands[side] == 0 && handCards[side][phase2] == 0 && handCards[other][phase2] == 1) {
+                                                    actionCounts[side] = 4;
+                                                    handCards[side][phase2] = 8;
+                                                    if (phase2 <= 1) {
+                                                        handCards[side][phase2 + 1] = 8;
+                                                    }
+                                                } else if (unitStats[other][10] != 2) {
+                                                    actionCounts[other] = 4;
+                                                    unitStats[other][2] += 8;
+                                                    if (unitStats[other][2] > 100) {
+                                                        unitStats[other][2] = 100;
+                                                    }
+
+                                                    // The formula is (atk4 + atk6 - (def5 + def7)/2) /
+                                                    // 2. For example, 20 + 10 against 12 + 8 gives (30 -
+                                                    // 10) >> 1 = 10. A result of zero or less becomes a
+                                                    // random 2 to 4.
+                                                    int damage = (unitStats[side][4] + unitStats[side][6] - (unitStats[other][5] + unitStats[other][7] >> 1) >> 1);
+                                                    if (damage <= 0) {
+                                                        damage = ((random.nextInt() >>> 1) % 3) + 2;
+                                                    }
+
+                                                    // An advantage of 2 doubles the damage, 1 triples it
+                                                    // and 0 quadruples it. A negative advantage
+                                                    // multiplies by more than 4.
+                                                    if (advantage <= 2) {
+                                                        damage *= 4 - advantage;
+                                                    }
+
+                                                    if (handCards[other][phase2] == 8) {
+                                                        damage = damage * 3 >> 1;
+                                                    }
+
+                                                    // Only half the damage reaches HP. With a command
+                                                    // active and card 2 this half is tripled, and every
+                                                    // card of the opponent becomes 8.
+                                                    int hit = damage >> 1;
+                                                    if (commands[side] > 0) {
+                                                        if (handCards[side][phase2] == 2) {
+                                                            hit *= 3;
+                                                        }
+
+                                                        for (int card = 2; card >= 0; --card) {
+                                                            handCards[other][card] = 8;
+                                                        }
+                                                    }
+
+                                                    // If no drain is pending, the display starts from
+                                                    // the real HP before the hit lands. Otherwise the
+                                                    // hit is added to what is still being drained,
+                                                    // capped at the maximum.
+                                                    if (currentHp[other] == 0) {
+                                                        currentHp[other] = unitStats[other][1];
+                                                    } else {
+                                                        currentHp[other] += hit;
+                                                        if (currentHp[other] > unitStats[other][3]) {
+                                                            currentHp[other] = unitStats[other][3];
+                                                        }
+                                                    }
+
+                                                    unitStats[other][1] -= hit;
+                                                }
+                                            }
+                                        }
+
+                                        if (unitStats[other][1] <= 0) {
+                                            unitStats[other][1] = 0;
+
+                                            for (int card = 2; card >= 0; --card) {
+                                                handCards[other][card] = 8;
+                                            }
+
+                                            // Jumping phase2 to 2 makes the step advance at tick 8
+                                            // reach 3 and end the round. The exception is a
+                                            // reserve in firstVisit, where tick 8 pulls phase2
+                                            // back instead.
+                                            if (commands[side] == 0 && !firstVisit[other]) {
+                                                phase2 = 2;
+                                            }
+                                        }
+                                        break;
+                                    case 8:
+                                        if ((phase2 == 2 && unitStats[side][10] != 1 || handCards[side][phase2] != 8 && (flags & 1 << side) == 0) && unitStats[side][1] > 0) {
+                                            actionCounts[side] = 0;
+                                        }
+
+                                        if (unitStats[side][1] <= 0 && firstVisit[side]) {
+                                            // On a knockout with a reserve, card 4 goes into the
+                                            // next slot so the swap happens on the following step.
+                                            // phase2 is at most 1 here, so the index stays within
+                                            // 0 to 2.
+                                            if (phase2 == 2) {
+                                                phase2 = 1;
+                                                handCards[other][2] = 1;
+                                            }
+
+                                            handCards[side][phase2 + 1] = 4;
+                                        }
+
+                                        // Only side 1 resets the tick count and advances phase2.
+                                        // Advancing on side 0 would change the slot that side 1
+                                        // reads later in this same loop.
+                                        if (side != 0) {
+                                            pendingHits = 0;
+                                            ++phase2;
+                                            if (phase2 < 3 && commands[1] == 0 && unitStats[1][1] > 0 && handCards[1][phase2] != 8) {
+                                                planEnemyMove();
+                                            }
+                                        }
+
+                                        if (currentPattern[0] == 6) {
+                                            unitStats[1][9] = 2;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        case 6:
+                            if (barValues[2] < 80) {
+                                barValues[2] += 8;
+                            } else {
+                                nextState = 5;
+                                showStageTitle();
+                            }
+                            break;
+                        case 7:
+                            if (scrollMinX < 48) {
+                                scrollMinX += 4;
+                            } else {
+                                battleState = 8;
+                                if (flags == 0) {
+                                    firstVisit[0] = true;
+                                    // The new bar 2 sits 64 pixels left of the old bar 1, and
+                                    // cursorRow2 follows it 44 pixels further on.
+                                    barValues[2] = barValues[1] - 64;
+                                    barValues[1] = 288;
+                                    currentPattern[0] = 5;
+                                    actionCounts[2] = 0;
+                                    cursorRow2 = barValues[2] + 44;
+                                } else {
+                                    firstVisit[1] = true;
+                                    currentPattern[1] = 0;
+                                    barValues[2] = -80;
+                                    barValues[3] = 144;
+                                }
+                            }
+                            break;
+                        case 8:
+                            if (scrollMinX > 0) {
+                                scrollMinX -= 2;
+                            } else {
+                                if (flags == 0) {
+                                    nextState = 11;
+                                } else {
+                                    nextState = 7;
+                                    flags = 0;
+                                }
+
+                                showStageTitle();
+                            }
+                            break;
+                        case 9:
+                            if (barValues[1] < 288) {
+                                barValues[1] += 16;
+                            } else {
+                                for (int side = 1; side >= 0; --side) {
+                                    firstVisit[side] = false;
+                                }
+
+                                barValues[1] = 144;
+                                currentPattern[0] = 0;
+                                active = true;
+                                showMessage(0, 32, "");
+                                battleState = 0;
+                                // This restores row 1 from the copy that state 10 saved in row 2.
+                                System.arraycopy(unitStats[2], 0, unitStats[1], 0, 11);
+                            }
+                            break;
+                        case 10:
+                            if (barValues[0] > 48) {
+                                barValues[0] -= 16;
+                            }
+
+                            if (barValues[1] > 176) {
+                                barValues[1] -= 16;
+                            }
+
+                            if (barValues[2] > -80) {
+                                barValues[2] -= 16;
+                            }
+
+                            if (barValues[0] <= 48 && barValues[1] <= 176 && barValues[2] <= -80) {
+                                currentPattern[0] = 5;
+                                active = true;
+                                showMessage(0, 32, "");
+                                battleState = 0;
+                                // The current side 1 is saved in row 2 before template 6 replaces
+                                // it. State 9 copies it back.
+                                System.arraycopy(unitStats[1], 0, unitStats[2], 0, 11);
+                                System.arraycopy(equipStats[6], 0, unitStats[1], 0, 11);
+                            }
+                            break;
+                        case 11:
+                            if (barValues[1] > 176) {
+                                // Bar 1 moves in steps of 16 and settles only if it starts a
+                                // multiple of 16 away from 176.
+                                barValues[1] -= 16;
+                            }
+
+                            if (barValues[1] < 176) {
+                                barValues[1] += 16;
+                            }
+
+                            if (choiceOrder[0] != 0) {
+                                if (barValues[0] > -80) {
+                                    barValues[0] -= 16;
+                                }
+
+                                if (barValues[2] < 48) {
+                                    barValues[2] += 16;
+                                }
+
+                                if (barValues[0] <= -80 && barValues[2] >= 48) {
+                                    choiceOrder[0] = 0;
+                                }
+                            } else if (barValues[1] >= 176) {
+                                nextState = 15;
+                                showStageTitle();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 5:
+                    if (cursorRow2 > 0) {
+                        --cursorRow2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * this paints one frame for the current phase, then draws the dialog box, the command menu and
+     * the fades on top.
+     */
+    private final void drawScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+        // the whole screen is cleared black first, then all drawing is clipped to the centred
+        // 176x208 area.
+        graphics.setClip(offsetX, offsetY, 176, 208);
+
+        switch (phase) {
+            // loading screen
+            case 0:
+                graphics.setFont(font);
+                graphics.setColor(16777215);
+                graphics.drawString("载入中...", centerX, centerY, 16 | 1);
+                repaint();
+                dialogLines2 = loadText("com.txt", 0, resourceKey);
+                resetState();
+                break;
+
+            // title screen
+            case 1:
+                try {
+                    graphics.drawImage(titleImages[0], canvasWidth >> 1, canvasHeight >> 1, 3);
+                    graphics.drawImage(titleImages[1], canvasWidth >> 1, canvasHeight >> 1, 3);
+                    // 2+choiceResult[0] must stay below the 11 title images.
+                    graphics.drawImage(titleImages[2 + choiceResult[0]], canvasWidth >> 1, canvasHeight >> 1, 3);
+                    graphics.drawImage(titleImages[7], (canvasWidth >> 1) - 35, canvasHeight >> 1, 3);
+                    graphics.drawImage(titleImages[8], (canvasWidth >> 1) + 35, canvasHeight >> 1, 3);
+                } catch (Exception ex) {
+                    System.out.println("jjjjjjjjjjjjj");
+                }
+                break;
+
+            // scrolling text, faded in and out towards the edges
+            case 2:
+                int red = 0;
+                int green = 0;
+                int blue = 0;
+                drawSprite(backImages[4], 0, 0, 99999, 99999, 99999, 99999, 99999, false, false);
+                if (scrollMinX < offsetX + 176) {
+                    int lastIndex = dialogLines.length - 1;
+                    // each column draws two characters 1.5 character widths apart, so a row uses
+                    // 16 characters from dialogCharOffset. Every line must be at least that long,
+                    // or substring throws.
+                    int stepX = charWidth + (charWidth >> 1);
+
+                    for (int row = lastIndex; row >= 0; --row) {
+                        int rowY = scrollMinY + (fontHeight + 1) * row;
+
+                        for (int col = 7; col >= 0; --col) {
+                            int colX = scrollMinX + stepX * col;
+                            // brightness rises towards colX 56 and falls towards 176. For example,
+                            // colX 100 gives red 36+76*4=340, which is clamped to 255.
+                            if (colX < 56) {
+                                red = 36 + (colX + stepX << 2);
+                                green = 28 + (colX + stepX << 2);
+                                blue = 96 + (colX + stepX << 2);
+                            }
+
+                            if (56 <= colX) {
+                                red = 36 + (176 - colX << 2);
+                                green = 28 + (176 - colX << 2);
+                                blue = 96 + (176 - colX << 2);
+                            }
+
+                            // green has the smallest base, so it turns negative first. A pair
+                            // whose colour goes negative, roughly past either edge, is not drawn
+                            // at all.
+                            if (red >= 0 && green >= 0 && blue >= 0) {
+                                if (red > 255) {
+                                    red = 255;
+                                }
+
+                                if (green > 255) {
+                                    green = 255;
+                                }
+
+                                if (blue > 255) {
+                                    blue = 255;
+                                }
+
+                                graphics.setColor(red, green, blue);
+                                graphics.drawString(
+                                        dialogLines[row].substring(dialogCharOffset + (col << 1),
+                                                dialogCharOffset + (col << 1) + 2),
+                                        offsetX + colX, offsetY + rowY, 0);
+                            }
+                        }
+                    }
+                }
+                break;
+
+            // map
+            case 3:
+                // tiles are 32 px (col<<5), so 9x9 tiles cover 288 px and spill over both edges of
+                // the 176x208 clip.
+                int originX = -16 + cursorPixelX;
+                int originY = -16 + baseY;
+
+                for (int row = 8; row >= 0; --row) {
+                    for (int col = 8; col >= 0; --col) {
+                        // the map is stored row-major with mapWidths[mapIndex] tiles per row.
+                        // cursorRow+8 and cursorCol+8 must stay inside the map.
+                        int tile = mapTiles[mapWidths[mapIndex] * (cursorRow + row) + (cursorCol + col)];
+                        int overlay = -1;
+                        // tiles 11, 12 and 13 all draw with the same image.
+                        if (11 <= tile && tile <= 13) {
+                            tile = 11;
+                        }
+
+                        // tiles from 14 up are overlays drawn over the tile one row below
+                        if (tile >= 14) {
+                            overlay = frameIndexMap[tile - 14];
+                            tile = mapTiles[mapWidths[mapIndex] * (cursorRow + row + 1) + (cursorCol + col)];
+                        }
+
+                        drawSprite(mapImages[tile], originX + (col << 5) - 16, originY + (row << 5) - 16, 99999, 99999,
+                                99999, 99999, 99999, false, false);
+                        if (overlay >= 0) {
+                            // each overlay frame has two images starting at 18. Frame 3 with
+                            // flashPhase 1 gives 18+6+1=25, the last slot of effectImages.
+                            drawSprite(effectImages[18 + (overlay << 1) + flashPhase], originX + (col << 5) - 16,
+                                    originY + (row << 5) - 16, 99999, 99999, 99999, 99999, 99999, false, false);
+                        }
+                    }
+                }
+
+                if (moving) {
+                    // the character further down is drawn last
+                    for (int side = 1; side >= 0; --side) {
+                        int slot = side;
+                        // when charY[0] < charY[1], slot 0 is drawn first and slot 1 last, so the
+                        // lower character overlaps the upper one.
+                        if (charY[0] < charY[1]) {
+                            slot = 1 - side;
+                        }
+
+                        // each character has eight sprites. For example, choiceOrder 1, charDir 4
+                        // and blinkPhase 1 give sprite 13.
+                        int sprite = (choiceOrder[slot] << 3) + charDir[slot] + blinkPhase;
+                        // once column 1 of the character's stat row is at or below zero, one of
+                        // the two sprites at 16 and 17 is used instead.
+                        if (unitStats[choiceOrder[slot] << 1][1] <= 0) {
+                            sprite = 16 + (charDir[slot] >> 2);
+                        }
+
+                        drawSprite(effectImages[sprite], charX[slot] - 16 - 8, charY[slot] - 16, 99999, 99999, 99999,
+                                99999, 99999, false, false);
+                    }
+                }
+
+                drawMessage(true);
+                // on the tick when dialogTick is exactly 120, the whole screen is overwritten.
+                if (busy && dialogTick == 120) {
+                    graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                }
+                break;
+
+            // battle
+            case 4:
+                // lastAction shifts the whole battle scene vertically, and when it is non-zero the
+                // background is also drawn one screen height above.
+                if (lastAction != 0) {
+                    drawSprite(backImages[4], 0, lastAction - 208, 99999, 99999, 99999, 99999, 99999, false, false);
+                }
+
+                for (int part = 0; part < 3; ++part) {
+                    // menuRow picks one of four rows of three background layers. The parts land at
+                    // y 64, 64 and 128 unless one of the special cases below applies.
+                    byte layer = layoutTable[menuRow][part];
+                    scrollMinY = 64 + (part >> 1 << 6);
+                    if (part == 0 && layer == 4) {
+                        scrollMinY = 0;
+                    }
+
+                    if (part == 1 && layer == 6) {
+                        scrollMinY = 96;
+                    }
+
+                    drawSprite(backImages[layer], 0, scrollMinY + lastAction, 99999, 99999, 99999, 99999, 99999, false,
+                            false);
+                    if (part == 0 && layer == 4) {
+                        drawSprite(backImages[8], 0, 48 + lastAction, 99999, 99999, 99999, 99999, 99999, false, false);
+                        drawSprite(backImages[7], 112, 64 + lastAction, 99999, 99999, 99999, 99999, 99999, false,
+                                false);
+                    }
+                }
+
+                for (int slot = 0; slot <= 2; slot += 2) {
+                    if (firstVisit[0] || slot != 2) {
+                        // player units use the even slots 0 and 2. Slot 2 is shown only when
+                        // firstVisit[0] is set, and each choiceOrder owns six character images.
+                        int index = choiceOrder[slot >> 1] * 6 + actionCounts[slot];
+                        // sprites are bottom-aligned by subtracting the image height and the
+                        // per-image vertical offset.
+                        drawSprite(chaImages[index], barValues[slot],
+                                152 - FRAME_WIDTHS[(index << 1) + 1] + lastAction + 60 - chaImages[index].getHeight(),
+                                99999, 99999, 99999, 99999, 99999, false, false);
+                    }
+                }
+
+                // bit 1 of flags shows the player effect and bit 2 shows the enemy effect.
+                if ((flags & 1) != 0) {
+                    int idx = (choiceOrder[0] << 1) + blinkPhase;
+                    if (choiceOrder[0] == 0) {
+                        drawSprite(effectImages2[idx], barValues[0], 152 - SPRITE_OFFSETS[(idx << 1) + 1] + lastAction,
+                                99999, 99999, 99999, 99999, 99999, false, false);
+                    } else {
+                        drawSprite(effectImages2[idx], barValues[0] - 8,
+                                164 - SPRITE_OFFSETS[(idx << 1) + 1] + lastAction, 99999, 99999, 99999, 99999, 99999,
+                                false, false);
+                    }
+                }
+
+                for (int slot = 0; slot <= 2; slot += 2) {
+                    if (firstVisit[1] || slot + 1 != 3) {
+                        // enemy images start at levelOffsets[currentPattern] and use the odd slots
+                        // 1 and 3.
+                        int index = levelOffsets[currentPattern[slot >> 1]] + actionCounts[slot + 1];
+                        drawSprite(chaImages[index], barValues[slot + 1] - FRAME_WIDTHS[index << 1],
+                                152 - FRAME_WIDTHS[(index << 1) + 1] + lastAction + 60 - chaImages[index].getHeight(),
+                                99999, 99999, 99999, 99999, 99999, false, false);
+                    }
+                }
+
+                if ((flags & 2) != 0) {
+                    int idx = 4 + flashPhase;
+                    if (currentPattern[0] == 0) {
+                        drawSprite(effectImages2[idx], barValues[1] - SPRITE_OFFSETS[idx << 1] + 8,
+                                164 - SPRITE_OFFSETS[(idx << 1) + 1] + lastAction, 99999, 99999, 99999, 99999, 99999,
+                                false, false);
+                    }
+
+                    if (currentPattern[0] >= 5) {
+                        // pattern 5 uses images 6 and 7 and pattern 6 uses 8 and 9, each shifted
+                        // right by (pattern-5)*8 px.
+                        int index = idx + (currentPattern[0] - 4 << 1);
+                        drawSprite(effectImages2[index], barValues[1] - SPRITE_OFFSETS[index << 1]
+                                + (currentPattern[0] - 5 << 3), 152 - SPRITE_OFFSETS[(index << 1) + 1] + lastAction,
+                                99999, 99999, 99999, 99999, 99999, false, false);
+                        if (currentPattern[0] == 6 && commands[1] == 9 && 0 < pendingHits && pendingHits < 6) {
+                            // the extra image moves 16 px further left for each pendingHits value
+                            // from 1 to 5.
+                            drawSprite(effectImages2[10], barValues[1] - 64 - (pendingHits - 1 << 4), 86, 99999, 99999,
+                                    99999, 99999, 99999, false, false);
+                        }
+                    }
+                }
+
+                graphics.setColor(0);
+                // this strip is 208 wide, but the clip cuts it to the 176 px area.
+                graphics.fillRect(offsetX, offsetY + 208 - 64 + lastAction, 208, 64);
+                if (active) {
+                    graphics.setColor(0);
+                    graphics.fillRect(offsetX, offsetY, 176, 34);
+                    scrollMinX = offsetX + 4;
+
+                    // status bars of both sides
+                    for (int side = 1; side >= 0; --side) {
+                        // a side showing a second unit gets 3 px bars instead of 4 to make room
+                        // for it.
+                        int rowHeight = 4;
+                        if (firstVisit[side]) {
+                            rowHeight = 3;
+                        }
+
+                        int value = unitStats[side][0];
+                        graphics.setColor(16777215);
+                        if (side == 0) {
+                            // at level 10 and above the name index moves on by one, except for
+                            // choiceOrder 0 on the player side and pattern 0 on the enemy side.
+                            if (value >= 10 && choiceOrder[0] != 0) {
+                                ++value;
+                            }
+
+                            scrollMinY = offsetY + 2 + (rowHeight - 3 << 1);
+                            graphics.drawString(enemyNames[choiceOrder[0] + nameOffset], scrollMinX, scrollMinY, 0);
+                        }
+
+                        if (side != 0) {
+                            if (currentPattern[0] >= 5) {
+                                value = 12 + (currentPattern[0] - 5);
+                            } else if (value >= 10 && currentPattern[0] == 0) {
+                                ++value;
+                            }
+
+                            scrollMinY = offsetY + 208 - 64 + 2 + (rowHeight - 3 << 1);
+                            graphics.drawString(enemyNames[currentPattern[0] + 2], scrollMinX, scrollMinY, 0);
+                        }
+
+                        graphics.drawString(rankNames[value], offsetX + 176 - 4, scrollMinY, 8 | 16);
+                        scrollMinY += fontHeight + (rowHeight - 2);
+                        graphics.drawRect(scrollMinX, scrollMinY, 168, rowHeight);
+                        graphics.drawRect(scrollMinX, scrollMinY + rowHeight + 2, 168, rowHeight);
+                        if (firstVisit[side]) {
+                            graphics.drawRect(scrollMinX, scrollMinY + 20, 84, 4);
+                            graphics.drawRect(scrollMinX, scrollMinY + 26, 84, 4);
+                        }
+
+                        graphics.setColor(32768);
+                        graphics.fillRect(scrollMinX, scrollMinY, 168, rowHeight);
+                        if (firstVisit[side]) {
+                            graphics.fillRect(scrollMinX, scrollMinY + 20, 84, 4);
+                        }
+
+                        graphics.setColor(16127567);
+                        // column 3 of unitStats is the divisor for both bars and must not be zero.
+                        // The currentHp bar is drawn first, and the column 1 bar is painted over
+                        // it.
+                        graphics.fillRect(scrollMinX, scrollMinY, currentHp[side] * 168 / unitStats[side][3], rowHeight);
+                        if (firstVisit[side]) {
+                            graphics.fillRect(scrollMinX, scrollMinY + 20,
+                                    currentHp[side + 2] * 84 / unitStats[side + 2][3], 4);
+                        }
+
+                        // the colour runs from yellow when column 1 is empty to pure green when it
+                        // equals column 3. Multiplying before dividing keeps the integer
+                        // precision.
+                        graphics.setColor(255 - 255 * unitStats[side][1] / unitStats[side][3], 255, 0);
+                        graphics.fillRect(scrollMinX, scrollMinY, unitStats[side][1] * 168 / unitStats[side][3],
+                                rowHeight);
+                        if (firstVisit[side]) {
+                            graphics.setColor(
+                                    255 - 255 * unitStats[side + 2][1] / unitStats[side + 2][3], 255,
+                                    0);
+                            graphics.fillRect(scrollMinX, scrollMinY + 20,
+                                    unitStats[side + 2][1] * 84 / unitStats[side + 2][3], 4);
+                        }
+
+                        graphics.setColor(8914497);
+                        graphics.fillRect(scrollMinX, scrollMinY + rowHeight + 2, 168, rowHeight);
+                        if (firstVisit[side]) {
+                            graphics.fillRect(scrollMinX, scrollMinY + 26, 84, 4);
+                        }
+
+                        // column 2 is a 0 to 100 gauge and switches colour when it is exactly
+                        // full.
+                        graphics.setColor(unitStats[side][2] == 100 ? 16711935 : 15895739);
+                        graphics.fillRect(scrollMinX, scrollMinY + rowHeight + 2, unitStats[side][2] * 168 / 100,
+                                rowHeight);
+                        if (firstVisit[side]) {
+                            graphics.setColor(unitStats[side + 2][2] == 100 ? 16711935 : 15895739);
+                            graphics.fillRect(scrollMinX, scrollMinY + 26, unitStats[side + 2][2] * 84 / 100, 4);
+                        }
+                    }
+                }
+
+                switch (battleState) {
+                    case 0:
+                    case 2:
+                    case 3:
+                    case 4:
+                        drawMessage(true);
+                        break;
+
+                    case 1:
+                        // battleCount boxes of 32 px start at centerX-48, so three boxes span 96
+                        // px centred on the screen.
+                        for (int slot = battleCount - 1; slot >= 0; --slot) {
+                            drawPanel(centerX - 48 + 32 * slot, centerY - 16, 32, 32, 16775388);
+                            if (commands[0] > 0) {
+                                currentText = "必";
+                            } else if (handCards[0][slot] != 5 && handCards[0][slot] != 6) {
+                                currentText = menuItems[1][handCards[0][slot]].substring(0, 1);
+                            } else {
+                                currentText = menuItems[2][handCards[0][slot] - 5].substring(0, 1);
+                            }
+
+                            graphics.setColor(0);
+                            graphics.drawString(currentText, centerX - 48 + 32 * slot + 16,
+                                    centerY + (fontHeight >> 1) - 15, 16 | 1);
+                        }
+                        break;
+
+                    case 5:
+                        drawMessage(false);
+                        break;
+
+                    case 7:
+                    case 8:
+                        graphics.setColor(0);
+                        // here scrollMinX serves as the radius of a filled circle centred at
+                        // (cursorRow2, 144).
+                        graphics.fillArc(cursorRow2 - scrollMinX, 144 - scrollMinX, scrollMinX << 1, scrollMinX << 1, 0,
+                                360);
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            // battle result, revealed line by line as cursorRow2 counts down
+            case 5:
+                drawPanel(offsetX + 2, offsetY + 2, 172, 204, 16775388);
+                graphics.setColor(0);
+                scrollMinX = offsetX + 176 - 8;
+                // each line appears once cursorRow2 falls to 20, 16, 12, 8 and then 4.
+                if (cursorRow2 <= 20) {
+                    graphics.drawString("战绩", offsetX + 8, offsetY + 8, 0);
+                    graphics.drawString(battleWins + "胜", scrollMinX, offsetY + 8, 8 | 16);
+                    if (cursorRow2 <= 16) {
+                        graphics.drawString("经验值", offsetX + 8, offsetY + 40, 0);
+                        graphics.drawString("+" + expGain, scrollMinX, offsetY + 40, 8 | 16);
+                        if (cursorRow2 <= 12) {
+                            graphics.drawString("获得金额", offsetX + 8, offsetY + 72, 0);
+                            graphics.drawString(rewardGold + "两", scrollMinX, offsetY + 72, 8 | 16);
+
+                            for (int side = 2; side >= 0; side -= 2) {
+                                // battleState is read as bits here, with bit 0 for the unit in
+                                // slot 0 and bit 2 for the unit in slot 2. Each unit's line sits
+                                // 32 px apart.
+                                if ((battleState & 1 << side) != 0 && cursorRow2 <= 8) {
+                                    graphics.drawString("级别上升!!", offsetX + 8, offsetY + 104, 0);
+                                    if (cursorRow2 <= 4) {
+                                        if (unitStats[side][0] >= 10 && choiceOrder[side >> 1] != 0) {
+                                            graphics.drawString(sideNames[(side >> 1) + 1] + "是" + rankNames[unitStats[side][0] + 1] + "级别上升",
+                                                    offsetX + 8, offsetY + 136 + (side << 4), 0);
+                                        } else {
+                                            graphics.drawString(sideNames[(side >> 1) + 1] + "是" + rankNames[unitStats[side][0]] + "级别上升",
+                                                    offsetX + 8, offsetY + 136 + (side << 4), 0);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            // character status
+            case 6:
+                drawPanel(offsetX + 2, offsetY + 2, 174, 206, 16775388);
+                scrollMinX = offsetX + 4;
+                scrollMinY = offsetY + 4;
+                graphics.setColor(0);
+                if (detailMode == 0) {
+                    // the first six labels are drawn on the left and the next six are
+                    // right-aligned on the same rows. slotValues entries must stay within 0 to 9
+                    // to index numeralNames.
+                    String[] labels = { enemyNames[flashTicks + 1], "级别", "战绩", "所持金",
+                            "武器『" + equipmentNames[0][flashTicks] + "』", "防具『" + equipmentNames[1][flashTicks] + "』", "",
+                            rankNames[unitStats[flashTicks << 1][0]
+                                    + (unitStats[flashTicks << 1][0] >= 10 && flashTicks != 0 ? 1 : 0)],
+                            battleWins + "胜", gold + "两", numeralNames[slotValues[flashTicks][0]],
+                            numeralNames[slotValues[flashTicks][1]] };
+
+                    for (int row = 0; row < 6; ++row) {
+                        graphics.drawString(labels[row], scrollMinX, scrollMinY, 0);
+                        graphics.drawString(labels[6 + row], offsetX + 176 - 8, scrollMinY, 16 | 8);
+                        scrollMinY += 32;
+                    }
+                } else {
+                    graphics.drawString(enemyNames[flashTicks + 1], scrollMinX, scrollMinY, 0);
+                    scrollMinY += 32;
+                    graphics.drawString(
+                            "体力 " + unitStats[flashTicks << 1][1] + "/" + unitStats[flashTicks << 1][3],
+                            scrollMinX, scrollMinY, 0);
+                    scrollMinY += 32;
+                    graphics.drawRect(scrollMinX, scrollMinY, 168, 8);
+                    graphics.setColor(32768);
+                    graphics.fillRect(scrollMinX, scrollMinY, 168, 8);
+                    graphics.setColor(255 - 255 * unitStats[flashTicks << 1][1] / unitStats[flashTicks << 1][3],
+                            255, 0);
+                    graphics.fillRect(scrollMinX, scrollMinY, unitStats[flashTicks << 1][1] * 168
+                            / unitStats[flashTicks << 1][3], 8);
+                    scrollMinY += 12;
+                    graphics.setColor(0);
+                    graphics.drawString("必杀 " + unitStats[flashTicks << 1][2] + "/100", scrollMinX,
+                            scrollMinY, 0);
+                    scrollMinY += 32;
+                    graphics.drawRect(scrollMinX, scrollMinY, 168, 8);
+                    graphics.setColor(8914497);
+                    graphics.fillRect(scrollMinX, scrollMinY, 168, 8);
+                    graphics.setColor(unitStats[flashTicks << 1][2] == 100 ? 16711935 : 15895739);
+                    graphics.fillRect(scrollMinX, scrollMinY, unitStats[flashTicks << 1][2] * 168 / 100, 8);
+                    scrollMinY += 12;
+                    graphics.setColor(0);
+                    graphics.drawString("腕力 " + unitStats[flashTicks << 1][6], scrollMinX, scrollMinY, 0);
+                    graphics.drawString("耐久 " + unitStats[flashTicks << 1][7], scrollMinX, scrollMinY + 32, 0);
+                    graphics.drawString("智力 " + unitStats[flashTicks << 1][8], scrollMinX, scrollMinY + 64, 0);
+                    graphics.drawString("经验 " + experience[flashTicks], centerX, scrollMinY, 0);
+                    graphics.drawString("级别 " + energy[flashTicks], centerX, scrollMinY + 32, 0);
+                }
+                break;
+
+            // game over
+            case 7:
+                try {
+                    red = 246;
+                    green = 22;
+                    blue = 79;
+
+                    // this draws 26 bands of 8 px, each 8 darker per channel. Red ends at
+                    // 246-208=38, while green reaches zero after three bands and blue after ten.
+                    for (int step = 0; step < 208; step += 8) {
+                        red -= 8;
+                        if (red < 0) {
+                            red = 0;
+                        }
+
+                        green -= 8;
+                        if (green < 0) {
+                            green = 0;
+                        }
+
+                        blue -= 8;
+                        if (blue < 0) {
+                            blue = 0;
+                        }
+
+                        graphics.setColor(red, green, blue);
+                        graphics.fillRect(offsetX, offsetY + step, 176, 8);
+                    }
+
+                    currentText = "游戏结束";
+                    int fadeR = 255;
+                    int fadeG = 255;
+                    int fadeB = 255;
+
+                    // the four characters are stacked vertically around centerY, each 32 darker,
+                    // giving 223, 191, 159 and 127.
+                    for (int letter = 0; letter < 4; ++letter) {
+                        fadeR -= 32;
+                        fadeG -= 32;
+                        fadeB -= 32;
+                        graphics.setColor(fadeR, fadeG, fadeB);
+                        graphics.drawString(currentText.substring(letter, letter + 1), centerX,
+                                centerY - (fontHeight + 8 << 1) + (fontHeight + 8) * letter, 16 | 1);
+                    }
+                } catch (Exception ex) {
+                    System.out.println("hhhhhhh");
+                }
+                break;
+
+            // end screen
+            case 8:
+                drawSprite(backImages[4], 0, 0, 99999, 99999, 99999, 99999, 99999, false, false);
+                graphics.setColor(16777215);
+                graphics.drawString("完", centerX, centerY - (fontHeight >> 1), 16 | 1);
+                break;
+
+            // settings
+            case 9:
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(offsetX, offsetY, 176, 208);
+                graphics.setColor(0);
+                graphics.drawString("游戏设置", canvasWidth >> 1, offsetY + 20, 16 | 1);
+                graphics.drawString("声音", (canvasWidth >> 1) - charWidth * 3, offsetY + (fontHeight << 2) + 20, 0);
+                if (flagVisible) {
+                    graphics.drawString("<-开->", canvasWidth >> 1, offsetY + (fontHeight << 2) + 20, 0);
+                } else {
+                    graphics.drawString("<-关->", canvasWidth >> 1, offsetY + (fontHeight << 2) + 20, 0);
+                }
+                // the settings and help screens return here, so they skip the dialog box, the
+                // command menu and the fades.
+                return;
+
+            // help, eight lines per page
+            case 10:
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(offsetX, offsetY, 176, 208);
+                graphics.setColor(0);
+                graphics.drawString("<- 游戏帮助 ->", canvasWidth >> 1, offsetY + 20, 16 | 1);
+
+                // a page shows eight lines unless it holds the end of the list. For example, 20
+                // lines leave 4 on page 3.
+                for (int line = 0; line < (helpPage * 8 < helpText.length ? 8 : helpText.length - (helpPage - 1) * 8); ++line) {
+                    graphics.drawString(helpText[(helpPage - 1) * 8 + line], (canvasWidth >> 1) - charWidth * 4,
+                            offsetY + 40 + (fontHeight + 2) * line, 16 | 4);
+                }
+                return;
+
+            // in-game menu
+            case 11:
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(offsetX, offsetY, 176, 208);
+
+                for (int row = 0; row <= 4; ++row) {
+                    if (animFrame2 == row) {
+                        graphics.setColor(255, 0, 0);
+                        // the highlight is 1 px larger on every side than the text cell of the
+                        // selected row.
+                        graphics.fillRect((canvasWidth >> 1) - charWidth * 2 - 1,
+                                (canvasHeight >> 1) - fontHeight * (3 - row) - 1, charWidth * 4 + 2, fontHeight + 2);
+                    }
+
+                    graphics.setColor(0);
+                    if (row == 0) {
+                        graphics.drawString("人物状态", (canvasWidth >> 1) - charWidth * 2,
+                                (canvasHeight >> 1) - fontHeight * 3, 0);
+                    } else {
+                        graphics.drawString(menuItems[0][row], (canvasWidth >> 1) - charWidth * 2,
+                                (canvasHeight >> 1) - fontHeight * (3 - row), 0);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // dialog box, two lines of the current text per page
+        if (busy) {
+            // the dialog box is drawn 24 px lower than its nominal position, and the matching
+            // translate below must stay paired with this one.
+            graphics.translate(0, 24);
+            if (dialogLine <= dialogLineCount) {
+                drawPanel(offsetX, offsetY + 208 - 64 - 2, 176, 42, 16775388);
+                graphics.setColor(0);
+
+                for (int line = 1; line >= 0; --line) {
+                    int start = ((dialogLine << 1) - 2) * charsPerLine + charsPerLine * line;
+                    // any text containing "a" has both line starts moved one character on.
+                    if (currentText.indexOf("a") >= 0) {
+                        ++start;
+                    }
+
+                    if (start < currentText.length()) {
+                        // the last line of the text may be shorter than charsPerLine, so only the
+                        // remaining characters are drawn.
+                        if (currentText.length() - start < charsPerLine) {
+                            graphics.drawSubstring(currentText, start, currentText.length() - start, offsetX + 2,
+                                    offsetY + 208 - 64 + (fontHeight + 1) * line, 0);
+                        } else {
+                            graphics.drawSubstring(currentText, start, charsPerLine, offsetX + 2,
+                                    offsetY + 208 - 64 + (fontHeight + 1) * line, 0);
+                        }
+                    }
+                }
+            }
+
+            graphics.translate(0, -24);
+        }
+
+        // the command menu is drawn over everything whenever battleState is 1, except on the title
+        // and result screens.
+        if (phase != 1 && phase != 5 && battleState == 1) {
+            drawMenu(offsetX, offsetY);
+        }
+
+        // the fade-in runs until drawn[0] is set, then the fade-out runs until drawn[1] is set.
+        // Only the fade-in has its exceptions caught.
+        if (!drawn[0]) {
+            try {
+                fadeIn();
+            } catch (Exception ex) {
+                System.out.println("kkkkkkkk");
+            }
+        } else if (!drawn[1]) {
+            fadeOut();
+        }
+    }
+
+	  /**
+	   * Order matters: input is consumed before state advances, and the frame is drawn from the
+	   * updated state. A failed draw is swallowed so repaint() still runs.
+	   */
+	  private final void tick()
+	  {
+	    dispatchActions();
+	    updateState();
+	    try
+	    {
+	      drawScreen();
+	    }
+	    catch (Exception e) {}
+	    repaint();
+	  }
+	  
+	  public void run()
+	  {
+	    try
+	    {
+	      // Steps 0 to 2 show /logo0 to /logo2 on white; step 3 loads all title images and draws
+	      // the title. Each step waits 2 s, except step 2, which waits 1 s.
+	      for (int k = 0; k < 4; k++)
+	      {
+	        try
+	        {
+	          if (k == 3)
+	          {
+	            logo = null;
+	            for (int t = 0; t < titleImages.length; t++) {
+	              titleImages[t] = Image.createImage("/title/" + t + ".png");
+	            }
+	            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
+	            this.graphics.drawImage(titleImages[0], this.canvasWidth >> 1, this.canvasHeight >> 1, 3);
+	            
+	            this.graphics.drawImage(titleImages[1], this.offsetX + 176 - titleImages[1].getWidth() - 10, this.offsetY, 0);
+	            
+	            this.graphics.drawImage(titleImages[9], this.offsetX + 176 - titleImages[9].getWidth(), this.offsetY + 10, 0);
+	            
+	            this.graphics.drawImage(titleImages[10], this.offsetX, this.offsetY + 208 - titleImages[10].getHeight(), 0);
+	          }
+	          else
+	          {
+	            logo = Image.createImage("/logo" + k + ".png");
+	            this.graphics.setColor(255, 255, 255);
+	            this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+	            this.graphics.drawImage(logo, this.canvasWidth >> 1, this.canvasHeight >> 1, 3);
+	          }
+	        }
+	        catch (IOException pe) {}
+	        repaint();
+	        try
+	        {
+	          if (k == 2) {
+	            Thread.sleep(1000L);
+	          } else {
+	            Thread.sleep(2000L);
+	          }
+	        }
+	        catch (InterruptedException e) {}
+	      }
+	      test();
+	      while (!this.exitRequested)
+	      {
+	        playMusic();
+	        if (this.flagD)
+	        {
+	          this.graphics.setColor(255, 255, 255);
+	          this.graphics.fillRect(this.offsetX, this.offsetY, 176, 208);
+	          this.graphics.setColor(0);
+	          // Anchor 17 is HCENTER | TOP.
+	          this.graphics.drawString("暂停", this.canvasWidth >> 1, this.canvasHeight >> 1, 17);
+	          repaint();
+	          try
+	          {
+	            Thread.sleep(50L);
+	          }
+	          catch (InterruptedException e) {}
+	        }
+	        else
+	        {
+	          Thread.yield();
+	          // Runs tick() at most once every 200 ms; between ticks the thread only yields.
+	          if (System.currentTimeMillis() - lastTickTime >= 200L)
+	          {
+	            lastTickTime = System.currentTimeMillis();
+	            try
+	            {
+	              tick();
+	            }
+	            catch (Exception e) {}
+	          }
+	        }
+	      }
+	      return;
+	    }
+	    catch (Exception e) {}
+	  }
+	  
+	  // Folds held keys (direction bits and numeric-key bits) into this frame's actions
+	  private final void dispatchActions()
+	  {
+	    // Held keys are OR-ed in again on every tick, so holding a key keeps repeating its action.
+	    // The numeric-key bit and the game-action bit both map to the same action bit.
+	    if ((0L != (keyState & 0x20000L)) || (0L != (keyState & 0x4L))) {
+	      actionState |= 0x20000L;
+	    }
+	    if ((0L != (keyState & 0x80000L)) || (0L != (keyState & 0x100L))) {
+	      actionState |= 0x80000L;
+	    }
+	    if ((0L != (keyState & 0x10000L)) || (0L != (keyState & 0x10L))) {
+	      actionState |= 0x10000L;
+	    }
+	    if ((0L != (keyState & 0x40000L)) || (0L != (keyState & 0x40L))) {
+	      actionState |= 0x40000L;
+	    }
+	    if ((0L != (keyState & 0x100000L)) || (0L != (keyState & 0x20L))) {
+	      actionState |= 0x100000L;
+	    }
+	    // Only one movement runs per tick, in this priority: backward, forward, up, down.
+	    if (dispatchEnabled) {
+	      if ((actionState & 0x20000L) != 0L) {
+	        moveBackward();
+	      } else if ((actionState & 0x80000L) != 0L) {
+	        moveForward();
+	      } else if ((actionState & 0x10000L) != 0L) {
+	        moveUp();
+	      } else if ((actionState & 0x40000L) != 0L) {
+	        moveDown();
+	      }
+	    }
+	    if ((actionEnabled) && (
+	      (actionState & 0x100000L) != 0L)) {
+	      update();
+	    }
+	    // The per-frame sets are cleared, so a press seen by keyPressed acts on at most one tick
+	    // unless the key is still held.
+	    releasedState = 0L;
+	    actionState = 0L;
+	    frameTime = 0L;
+	  }
+	  
+	  public void keyPressed(int keyCode)
+	  {
+	    int action = 0;
+	    // While paused, every key is ignored except the right soft key (-7), which resumes.
+	    if (this.flagD)
+	    {
+	      if (keyCode == -7) {
+	        this.flagD = false;
+	      }
+	      return;
+	    }
+	    if (keyCode == -6) {
+	      if (dialogVisible[0]) {
+	        handleCommand(2, this);
+	      } else {
+	        // With no dialog showing, the left soft key is treated as keyCode -5 and goes through
+	        // getGameAction.
+	        keyCode = -5;
+	      }
+	    } else if (keyCode == -7) {
+	      switch (phase)
+	      {
+	      case 9: 
+	      case 10: 
+	        // In phases 9 and 10, the right soft key restores the saved phase and returns without
+	        // setting any key bits.
+	        phase = this.flagByteA;
+	        return;
+	      default: 
+	        if (dialogVisible[1]) {
+	          handleCommand(3, this);
+	        }
+	        break;
+	      }
+	    }
+	    switch (keyCode)
+	    {
+	    // Keys '2', '8', '4', '6' and '5' set their own low bit in keyState, plus the shared
+	    // action bit.
+	    case 50: 
+	      keyState |= 4L;
+	      frameTime = (actionState |= 0x20000L);
+	      break;
+	    case 56: 
+	      keyState |= 256L;
+	      frameTime = (actionState |= 0x80000L);
+	      break;
+	    case 52: 
+	      keyState |= 16L;
+	      frameTime = (actionState |= 0x10000L);
+	      break;
+	    case 54: 
+	      keyState |= 64L;
+	      frameTime = (actionState |= 0x40000L);
+	      break;
+	    case 53: 
+	      keyState |= 32L;
+	      frameTime = (actionState |= 0x100000L);
+	      break;
+	    default: 
+	      try
+	      {
+	        // getGameAction may throw for codes with no mapping; action then stays 0 and nothing
+	        // is set.
+	        action = getGameAction(keyCode);
+	      }
+	      catch (Exception e) {}
+	      switch (action)
+	      {
+	      case 8: 
+	        keyState |= 0x100000L;
+	        frameTime = (actionState |= 0x100000L);
+	        break;
+	      case 6: 
+	        keyState |= 0x80000L;
+	        frameTime = (actionState |= 0x80000L);
+	        break;
+	      case 2: 
+	        keyState |= 0x10000L;
+	        frameTime = (actionState |= 0x10000L);
+	        break;
+	      case 5: 
+	        keyState |= 0x40000L;
+	        frameTime = (actionState |= 0x40000L);
+	        break;
+	      case 1: 
+	        keyState |= 0x20000L;
+	        frameTime = (actionState |= 0x20000L);
+	        break;
+	      }
+	      break;
+	    }
+	  }
+	  
+	  public void keyReleased(int keyCode)
+	  {
+	    int action = 0;
+	    // While paused, releases are dropped, so keyState keeps whatever was held when the pause
+	    // began.
+	    if (this.flagD) {
+	      return;
+	    }
+	    if (keyCode == -6) {
+	      keyCode = -5;
+	    }
+	    switch (keyCode)
+	    {
+	    case 50: 
+	      keyState &= ~4L;
+	      frameTime = (releasedState |= 0x20000L);
+	      break;
+	    case 56: 
+	      keyState &= ~0x100L;
+	      frameTime = (releasedState |= 0x80000L);
+	      break;
+	    case 52: 
+	      keyState &= ~0x10L;
+	      frameTime = (releasedState |= 0x10000L);
+	      break;
+	    case 54: 
+	      keyState &= ~0x40L;
+	      frameTime = (releasedState |= 0x40000L);
+	      break;
+	    case 53: 
+	      keyState &= ~0x20L;
+	      frameTime = (releasedState |= 0x100000L);
+	      break;
+	    default: 
+	      try
+	      {
+	        action = getGameAction(keyCode);
+	      }
+	      catch (Exception e) {}
+	      switch (action)
+	      {
+	      case 8: 
+	        keyState &= ~0x100000L;
+	        frameTime = (releasedState |= 0x100000L);
+	        break;
+	      case 6: 
+	        keyState &= ~0x80000L;
+	        frameTime = (releasedState |= 0x80000L);
+	        break;
+	      case 2: 
+	        keyState &= ~0x10000L;
+	        frameTime = (releasedState |= 0x10000L);
+	        break;
+	      case 5: 
+	        keyState &= ~0x40000L;
+	        frameTime = (releasedState |= 0x40000L);
+	        break;
+	      case 1: 
+	        keyState &= ~0x20000L;
+	        frameTime = (releasedState |= 0x20000L);
+	        break;
+	      }
+	      break;
+	    }
+	  }
+	  
+	  public void handleCommand(int type, Displayable displayable)
+	  {
+	    if (type == 1)
+	    {
+	      try
+	      {
+	        ((MIDlet)this.midlet).notifyDestroyed();
+	      }
+	      catch (Exception e) {}
+	      this.exitRequested = true;
+	    }
+	    else if (type == 2)
+	    {
+	      phase = 11;
+	      detailMode = 0;
+	      dialogVisible[0] = false;
+	      dialogVisible[1] = true;
+	    }
+	    else if (type == 3)
+	    {
+	      // Back steps out of one level per call, in this order: the menu index, then battleCount,
+	      // then battleState, and finally phase 6 goes to phase 11.
+	      if (curIndex > 0)
+	      {
+	        curIndex -= 1;
+	        menuItemCount = menuItems[actionCode[curIndex]].length;
+	        // When firstVisit[0] is false and the top menu is code 1, that menu shows one item
+	        // fewer.
+	        if ((!firstVisit[0]) && (actionCode[0] == 1)) {
+	          menuItemCount -= 1;
+	        }
+	      }
+	      else if (battleCount > 0)
+	      {
+	        battleCount -= 1;
+	      }
+	      else if (battleState > 0)
+	      {
+	        battleState -= 1;
+	        if ((battleState == 0) && (phase != 6) && (phase != 11)) {
+	          dialogVisible[1] = false;
+	        }
+	      }
+	      else if (phase == 6)
+	      {
+	        phase = 11;
+	      }
+	    }
+	  }
+	  
+	  public void start()
+	  {
+	    if (this.gameThread == null)
+	    {
+	      this.display.setCurrent(this);
+	      this.gameThread = new Thread(this);
+	      this.gameThread.start();
+	    }
+	  }
+	  
+	  public void onDestroy() {}
+	  
+	  protected void hideNotify()
+	  {
+	    // 400 is Player.STARTED; only a running player is stopped. The pause flag is set in every
+	    // case.
+	    if ((this.flagVisible) && (musicPlayer != null) && 
+	      (musicPlayer.getState() == 400)) {
+	      try
+	      {
+	        musicPlayer.stop();
+	      }
+	      catch (MediaException e) {}
+	    }
+	    this.flagD = true;
+	  }
+	  
+	  private final void test()
+	  {
+	    try
+	    {
+	      musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/0.mid"), "audio/midi");
+	      
+	      // -1 loops the MIDI indefinitely.
+	      musicPlayer.setLoopCount(-1);
+	    }
+	    catch (MediaException e) {}
+	    catch (IOException e) {}
+	    // If player creation throws, musicPlayer stays null and playMusic does nothing.
+	    System.out.println("load sound success!!");
+	  }
+	  
+	  private final void playMusic()
+	  {
+	    try
+	    {
+	      if (musicPlayer != null) {
+	        if (this.flagVisible)
+	        {
+	          // realize() comes before start() whenever the player is not already running, so the
+	          // music resumes after a pause.
+	          if (musicPlayer.getState() != 400)
+	          {
+	            musicPlayer.realize();
+	            musicPlayer.start();
+	          }
+	        }
+	        else if (musicPlayer.getState() == 400)
+	        {
+	          // Rewinds to 0 before stopping, so the track later restarts from the beginning.
+	          musicPlayer.setMediaTime(0L);
+	          musicPlayer.stop();
+	        }
+	      }
+	    }
+	    catch (Exception e) {}
+	  }
 }
