@@ -1,0 +1,108 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet kengo2_p3 in MicroEmulator without a display, presses its keys
+ * through GameCanvas.keyPressed/keyReleased and reads the game's own fields. Each test class runs
+ * in a JVM of its own (see pom.xml), as the game's state is static.
+ */
+final class Game {
+	static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static GameCanvas canvas;
+
+	/** Starts the MIDlet and waits for the title menu (phase 1) past the logos. */
+	static void start() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "kengo2_p3" });
+		waitFor("the canvas", 10000, () -> MIDletBridge.getCurrentMIDlet() != null
+				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
+		canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		waitFor("the title", 20000, () -> i("phase") == 1 && z("drawn", 1));
+	}
+
+	/** Presses and releases a key, then waits until a tick of the game loop has taken it. */
+	static void press(int key) throws Exception {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		waitFor("the key to be taken", 2000, () -> ((Long) get("actionState")) == 0);
+	}
+
+	static void press(int key, int times) throws Exception {
+		for (int n = 0; n < times; n++) {
+			press(key);
+		}
+	}
+
+	/** Waits for the game loop to run the given number of ticks. */
+	static void ticks(int count) throws Exception {
+		for (int n = 0; n < count; n++) {
+			long last = (Long) get("lastTickTime");
+			waitFor("a tick", 2000, () -> (Long) get("lastTickTime") != last);
+		}
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, long millis, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the map is shown and the party can walk (phase 3, the slide-in over). */
+	static void waitForMap() throws Exception {
+		waitFor("the map", 30000, () -> i("phase") == 3 && z("dispatchEnabled") && !z("busy")
+				&& i("hintIndex") == 0 && i("delayTimer") == 0 && z("drawn", 1));
+	}
+
+	/** Waits for a dialog line to show, then pages it with FIRE until that dialog has ended. */
+	static void readDialog() throws Exception {
+		waitFor("a dialog", 10000, () -> z("busy") && i("battleState") == 0);
+		while (z("busy") && i("battleState") == 0) {
+			press(FIRE);
+		}
+	}
+
+	static Object get(String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(canvas);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(canvas, value);
+	}
+
+	static int i(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	static int i(String name, int index) throws Exception {
+		return ((int[]) get(name))[index];
+	}
+
+	static boolean z(String name) throws Exception {
+		return (Boolean) get(name);
+	}
+
+	static boolean z(String name, int index) throws Exception {
+		return ((boolean[]) get(name))[index];
+	}
+
+	static int stat(int row, int column) throws Exception {
+		return ((int[][]) get("unitStats"))[row][column];
+	}
+}
