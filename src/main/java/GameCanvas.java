@@ -2683,10 +2683,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lastTickTime2 = System.currentTimeMillis();
                         scrollMinX += 4;
                         // The text scrolls 4 pixels every 80 ms. Each wrap pulls it back by 1.5
-                        // character widths, so 12-pixel characters give 18.
+                        // character widths, so 12-pixel characters give 18. An odd offset stops
+                        // at 0 too, as drawScreen reads the line from dialogCharOffset on.
                         if (scrollMinX >= 0 && dialogCharOffset > 0) {
                             scrollMinX -= charWidth + (charWidth >> 1);
-                            dialogCharOffset -= 2;
+                            dialogCharOffset = Math.max(dialogCharOffset - 2, 0);
                         } else if (scrollMinX >= (offsetX + 176)) {
                             switch (lineStart) {
                                 case 0:

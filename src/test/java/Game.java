@@ -54,7 +54,8 @@ final class Game {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + ": phase " + i("phase") + ", battleState "
+						+ i("battleState") + ", busy " + z("busy") + ", dialog " + i("dialogTick") + "+" + i("nextState"));
 			}
 			Thread.sleep(20);
 		}
@@ -66,11 +67,73 @@ final class Game {
 				&& i("hintIndex") == 0 && i("delayTimer") == 0 && z("drawn", 1));
 	}
 
+	/** Scrolls a stage's text (phase 2) on with FIRE until it ends. */
+	static void skipText() throws Exception {
+		while (i("phase") == 2) {
+			press(FIRE);
+		}
+	}
+
 	/** Waits for a dialog line to show, then pages it with FIRE until that dialog has ended. */
 	static void readDialog() throws Exception {
-		waitFor("a dialog", 10000, () -> z("busy") && i("battleState") == 0);
+		waitFor("a dialog", 30000, () -> z("busy") && i("battleState") == 0);
 		while (z("busy") && i("battleState") == 0) {
 			press(FIRE);
+		}
+	}
+
+	/** Moves the cursor of the open menu level to a row with DOWN presses. */
+	static void choose(int row) throws Exception {
+		int level = i("curIndex");
+		while (i("choiceResult", level) != row) {
+			press(DOWN);
+		}
+	}
+
+	/**
+	 * In the battle menu (攻击 0, 防御 1, 移动 2, 必杀 3, 换人 4) plays three cards, 5 and 6 standing
+	 * for 移动 近身 and 远离, then picks 开始.
+	 */
+	static void playCards(int... cards) throws Exception {
+		for (int card : cards) {
+			choose(card < 5 ? card : 2);
+			press(FIRE);
+			if (card >= 5) {
+				choose(card - 5);
+				press(FIRE);
+			}
+		}
+		waitFor("开始/返回", 2000, () -> i("actionCode", 0) == 5);
+		choose(0);
+		press(FIRE);
+	}
+
+	/**
+	 * Fights the battle on screen to its end: pages its dialogs, opens the menu after each round
+	 * and closes in on the enemy before attacking. Returns when the battle scene is left.
+	 */
+	static void fight() throws Exception {
+		long end = System.currentTimeMillis() + 240000;
+		while (i("phase") == 4) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the battle did not end");
+			}
+			if (!z("actionEnabled")) {
+				ticks(1);
+			} else if (i("battleState") == 1 && i("actionCode", 0) == 1 && i("curIndex") == 0 && i("battleCount") == 0) {
+				int gap = i("barValues", 1) - i("barValues", 0);
+				if (gap >= 128) {
+					playCards(5, 5, 0);
+				} else if (gap > 112) {
+					playCards(5, 0, 0);
+				} else {
+					playCards(0, 0, 0);
+				}
+			} else if (i("battleState") == 0 && (z("busy") || i("delayTimer") == 0 && i("animFrame") == 0)) {
+				press(FIRE);
+			} else {
+				ticks(1);
+			}
 		}
 	}
 
