@@ -1,6 +1,9 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -23,6 +26,52 @@ final class Game {
 				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
 		canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 		waitFor("the title", 20000, () -> i("phase") == 1 && z("drawn", 1));
+	}
+
+	/**
+	 * Writes a saved game in the record format of saveRecords: both heroes as the prologue leaves
+	 * them (equipStats rows 0 and 1), on the given map with the given gold and captured maps.
+	 */
+	static void writeSave(int map, int gold, int captured) throws Exception {
+		int[][] heroes = (int[][]) get("equipStats");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int hero = 1; hero >= 0; hero--) {
+			for (int column = 10; column >= 0; column--) {
+				out.writeInt(heroes[hero][column]);
+			}
+		}
+		for (int hero = 1; hero >= 0; hero--) {
+			out.writeInt(16);
+			out.writeInt(0);
+			out.writeInt(0);
+			out.writeInt(0);
+		}
+		for (int value : new int[] { gold, 0, map, captured, 1 }) {
+			out.writeInt(value);
+		}
+		byte[] data = bytes.toByteArray();
+		RecordStore store = RecordStore.openRecordStore("RMSSave", true);
+		if (store.getNumRecords() == 0) {
+			store.addRecord(data, 0, data.length);
+		} else {
+			store.setRecord(1, data, 0, data.length);
+		}
+		store.closeRecordStore();
+	}
+
+	/** From the title, picks 继续游戏 and waits until the saved game's map can be walked. */
+	static void continueGame() throws Exception {
+		choose(1);
+		press(FIRE);
+		waitForMap();
+	}
+
+	/** Starts the MIDlet with a saved game on the given map and continues it. */
+	static void startFromSave(int map, int gold, int captured) throws Exception {
+		start();
+		writeSave(map, gold, captured);
+		continueGame();
 	}
 
 	/** Presses and releases a key, then waits until a tick of the game loop has taken it. */
@@ -82,11 +131,11 @@ final class Game {
 		}
 	}
 
-	/** Moves the cursor of the open menu level to a row with DOWN presses. */
+	/** Moves the cursor of the open menu level to a row, by RIGHT on the title and DOWN elsewhere. */
 	static void choose(int row) throws Exception {
 		int level = i("curIndex");
 		while (i("choiceResult", level) != row) {
-			press(DOWN);
+			press(i("phase") == 1 ? RIGHT : DOWN);
 		}
 	}
 
@@ -135,6 +184,16 @@ final class Game {
 				ticks(1);
 			}
 		}
+	}
+
+	/** The map row of the hero's tile, as updateState reads it. */
+	static int row() throws Exception {
+		return i("cursorRow") + 1 + ((i("charY", 0) - i("baseY")) >> 5);
+	}
+
+	/** The map column of the hero's tile, as updateState reads it. */
+	static int column() throws Exception {
+		return i("cursorCol") + 1 + ((i("charX", 0) - i("cursorPixelX")) >> 5);
 	}
 
 	static Object get(String name) throws Exception {
