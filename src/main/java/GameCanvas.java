@@ -4203,7 +4203,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      test();
 	      while (!this.exitRequested)
 	      {
-	        playMusic();
 	        if (this.flagD)
 	        {
 	          this.graphics.setColor(255, 255, 255);
@@ -4220,6 +4219,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	        else
 	        {
+	          // Started (or resumed) only while not paused, so the pause keeps the music stopped.
+	          playMusic();
 	          Thread.yield();
 	          // Runs tick() at most once every 200 ms; between ticks the thread only yields.
 	          if (System.currentTimeMillis() - lastTickTime >= 200L)
