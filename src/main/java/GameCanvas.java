@@ -4502,7 +4502,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	  }
 	  
-	  public void onDestroy() {}
+	  // Called by the MIDlet's pauseApp: the game pauses as when the canvas is hidden.
+	  public void onDestroy()
+	  {
+	    hideNotify();
+	  }
 	  
 	  protected void hideNotify()
 	  {
