@@ -1683,6 +1683,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (0 <= nextState && nextState <= 5) {
                                 bestStage = 0;
                                 openMenu(0, 6 + (dialogTick - 28) / 10);
+                                // As in battle, the right soft key steps back through the menus.
+                                dialogVisible[1] = true;
                             }
                             if (6 == nextState) {
                                 // Both characters are turned to direction 2 and placed on the same
