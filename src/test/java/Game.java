@@ -28,12 +28,22 @@ final class Game {
 		waitFor("the title", 20000, () -> i("phase") == 1 && z("drawn", 1));
 	}
 
-	/**
-	 * Writes a saved game in the record format of saveRecords: both heroes as the prologue leaves
-	 * them (equipStats rows 0 and 1), on the given map with the given gold and captured maps.
-	 */
+	/** Both heroes as the prologue leaves them: rows 0 and 1 of equipStats, copied. */
+	static int[][] freshHeroes() throws Exception {
+		int[][] templates = (int[][]) get("equipStats");
+		return new int[][] { templates[0].clone(), templates[1].clone() };
+	}
+
+	/** Writes a saved game with fresh heroes and no forged pieces; see the longer form. */
 	static void writeSave(int map, int gold, int captured) throws Exception {
-		int[][] heroes = (int[][]) get("equipStats");
+		writeSave(map, gold, captured, freshHeroes(), new int[2][2]);
+	}
+
+	/**
+	 * Writes a saved game in the record format of saveRecords: the two heroes' stat rows, their
+	 * forged piece levels ([hero][weapon, armour]), the map, gold and captured maps.
+	 */
+	static void writeSave(int map, int gold, int captured, int[][] heroes, int[][] pieces) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		for (int hero = 1; hero >= 0; hero--) {
@@ -44,8 +54,8 @@ final class Game {
 		for (int hero = 1; hero >= 0; hero--) {
 			out.writeInt(16);
 			out.writeInt(0);
-			out.writeInt(0);
-			out.writeInt(0);
+			out.writeInt(pieces[hero][1]);
+			out.writeInt(pieces[hero][0]);
 		}
 		for (int value : new int[] { gold, 0, map, captured, 1 }) {
 			out.writeInt(value);
@@ -116,6 +126,45 @@ final class Game {
 				&& i("hintIndex") == 0 && i("delayTimer") == 0 && z("drawn", 1));
 	}
 
+	/** From the start of 长安 (map 0), walks into the inn's door and reads its greeting. */
+	static void enterInn() throws Exception {
+		enterDoor(LEFT, 3, 6);
+	}
+
+	/**
+	 * From the start of 长安, walks up to the row below the doors, sideways by the given steps
+	 * and up into the door; reads the greeting and waits for the menu (6 inn, 7 smith, 8 temple).
+	 */
+	static void enterDoor(int side, int steps, int menu) throws Exception {
+		press(UP, 3);
+		press(side, steps);
+		press(UP);
+		readDialog();
+		waitForMenu(0, menu);
+	}
+
+	/** From the start of a map, walks up the road to face the encounter tile, and presses FIRE. */
+	static void meetEncounter() throws Exception {
+		press(LEFT);
+		press(UP, 9);
+		press(LEFT, 2);
+		press(UP);
+		press(FIRE);
+	}
+
+	/** Reads a challenge (encounter, guard or night), answers 是 and waits for the battle to start. */
+	static void acceptBattle() throws Exception {
+		readDialog();
+		waitForMenu(0, 9);
+		answer(0);
+		waitFor("the battle", 10000, () -> i("phase") == 4);
+	}
+
+	/** Waits for a menu of the given kind (actionCode) to open at a level. */
+	static void waitForMenu(int level, int kind) throws Exception {
+		waitFor("menu " + kind, 30000, () -> i("battleState") == 1 && i("curIndex") == level && i("actionCode", level) == kind);
+	}
+
 	/** Scrolls a stage's text (phase 2) on with FIRE until it ends. */
 	static void skipText() throws Exception {
 		while (i("phase") == 2) {
@@ -134,9 +183,19 @@ final class Game {
 	/** Moves the cursor of the open menu level to a row, by RIGHT on the title and DOWN elsewhere. */
 	static void choose(int row) throws Exception {
 		int level = i("curIndex");
-		while (i("choiceResult", level) != row) {
+		for (int n = 0; i("choiceResult", level) != row; n++) {
+			if (n == 12) {
+				throw new AssertionError("no row " + row + " in menu " + i("actionCode", level));
+			}
 			press(i("phase") == 1 ? RIGHT : DOWN);
 		}
+	}
+
+	/** In a shop or inn menu, picks a row with FIRE and reads the dialog that answers it. */
+	static void answer(int row) throws Exception {
+		choose(row);
+		press(FIRE);
+		readDialog();
 	}
 
 	/**
@@ -159,9 +218,10 @@ final class Game {
 
 	/**
 	 * Fights the battle on screen to its end: pages its dialogs, opens the menu after each round
-	 * and closes in on the enemy before attacking. Returns when the battle scene is left.
+	 * and closes in on the enemy before attacking; with weaken, the enemies' HP is set to 1 at
+	 * each battle menu. Returns when the battle scene is left.
 	 */
-	static void fight() throws Exception {
+	static void fight(boolean weaken) throws Exception {
 		long end = System.currentTimeMillis() + 240000;
 		while (i("phase") == 4) {
 			if (System.currentTimeMillis() > end) {
@@ -170,6 +230,11 @@ final class Game {
 			if (!z("actionEnabled")) {
 				ticks(1);
 			} else if (i("battleState") == 1 && i("actionCode", 0) == 1 && i("curIndex") == 0 && i("battleCount") == 0) {
+				if (weaken) {
+					for (int row = 1; row <= 3; row += 2) {
+						((int[][]) get("unitStats"))[row][1] = Math.min(stat(row, 1), 1);
+					}
+				}
 				int gap = i("barValues", 1) - i("barValues", 0);
 				if (gap >= 128) {
 					playCards(5, 5, 0);
@@ -194,6 +259,20 @@ final class Game {
 	/** The map column of the hero's tile, as updateState reads it. */
 	static int column() throws Exception {
 		return i("cursorCol") + 1 + ((i("charX", 0) - i("cursorPixelX")) >> 5);
+	}
+
+	/** Waits for the battle results (phase 5) to finish showing, then leaves them with FIRE. */
+	static void leaveResults() throws Exception {
+		waitFor("the results", 30000, () -> i("phase") == 5 && i("cursorRow2") == 0);
+		press(FIRE);
+	}
+
+	/** Opens the battle menu once the round's message is over. */
+	static void openBattleMenu() throws Exception {
+		waitFor("the round to start", 30000, () -> i("battleState") == 0 && !z("busy") && i("delayTimer") == 0
+				&& i("animFrame") == 0 && z("actionEnabled"));
+		press(FIRE);
+		waitForMenu(0, 1);
 	}
 
 	static Object get(String name) throws Exception {

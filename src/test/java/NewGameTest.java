@@ -68,8 +68,7 @@ public class NewGameTest {
 		Game.waitFor("the scripted exchange", 10000, () -> Game.i("battleState") == 5);
 		Game.readDialog();
 		assertEquals(5, Game.i("nextState"));
-		((int[][]) Game.get("unitStats"))[1][1] = 1;
-		Game.fight();
+		Game.fight(true);
 		assertEquals(6, Game.i("nextState"));
 		assertEquals(1, Game.i("lineStart"));
 		Game.skipText();

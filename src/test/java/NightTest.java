@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class NightTest {
+
+	/** Job 17: a roll of 0 brings the night dialog; 不是 leads to the morning, 是 to the battle and then it. */
+	@Test
+	public void theNightEvent() throws Exception {
+		Game.startFromSave(0, 50, 0);
+		Game.enterInn();
+		InnTest.rest(0);
+		Game.readDialog();
+		assertEquals(120, Game.i("dialogTick"));
+		Game.waitForMenu(0, 9);
+		Game.answer(1);
+		Game.waitForMenu(0, 6);
+		assertEquals(32, Game.i("dialogTick") + Game.i("nextState"));
+
+		InnTest.rest(0);
+		Game.acceptBattle();
+		assertEquals("安倍晴明", ((String[]) Game.get("enemyNames"))[Game.i("currentPattern", 0) + 2]);
+		Game.fight(true);
+		Game.leaveResults();
+		Game.readDialog();
+		Game.waitForMenu(0, 6);
+		assertEquals(32, Game.i("dialogTick") + Game.i("nextState"));
+		assertEquals(1, Game.i("battleWins"));
+	}
+}
