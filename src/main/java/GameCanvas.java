@@ -1680,11 +1680,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Bases 28, 38 and 48 open menus 6, 7 and 8. For example, (48 - 28) /
                             // 10 = 2 gives 6 + 2 = 8. These match the actionCode 6, 7 and 8
                             // handled further down.
+                            // As in battle, the right soft key steps back through the shop's menus.
+                            dialogVisible[1] = true;
                             if (0 <= nextState && nextState <= 5) {
                                 bestStage = 0;
                                 openMenu(0, 6 + (dialogTick - 28) / 10);
-                                // As in battle, the right soft key steps back through the menus.
-                                dialogVisible[1] = true;
                             }
                             if (6 == nextState) {
                                 // Both characters are turned to direction 2 and placed on the same
