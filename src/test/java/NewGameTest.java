@@ -59,7 +59,10 @@ public class NewGameTest {
 		assertEquals("司徒风云", ((String[]) Game.get("enemyNames"))[Game.i("currentPattern", 0) + 2]);
 	}
 
-	/** Job 4: the prologue's scripted exchange and dialogs; won, stage-1 text and the first map. */
+	/**
+	 * Job 4: the prologue's scripted exchange and dialogs; won, the stage-1 text (lines of 37
+	 * characters, scrolled to their first character) and the first map.
+	 */
 	@Test
 	public void test2PrologueWonLeadsToTheFirstMap() throws Exception {
 		Game.readDialog();
@@ -72,6 +75,7 @@ public class NewGameTest {
 		assertEquals(6, Game.i("nextState"));
 		assertEquals(1, Game.i("lineStart"));
 		Game.skipText();
+		assertEquals(0, Game.i("dialogCharOffset"));
 		Game.waitForMap();
 		assertEquals(0, Game.i("mapIndex"));
 		assertTrue(Game.z("firstVisit", 0));
