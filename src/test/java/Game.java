@@ -218,10 +218,11 @@ final class Game {
 
 	/**
 	 * Fights the battle on screen to its end: pages its dialogs, opens the menu after each round
-	 * and closes in on the enemy before attacking; with weaken, the enemies' HP is set to 1 at
-	 * each battle menu. Returns when the battle scene is left.
+	 * and closes in on the enemy before attacking. With toWin, at each battle menu the enemies'
+	 * HP is set to 1 and the standing heroes' to 999, so the heroes' first hit decides it.
+	 * Returns when the battle scene is left.
 	 */
-	static void fight(boolean weaken) throws Exception {
+	static void fight(boolean toWin) throws Exception {
 		long end = System.currentTimeMillis() + 240000;
 		while (i("phase") == 4) {
 			if (System.currentTimeMillis() > end) {
@@ -230,9 +231,9 @@ final class Game {
 			if (!z("actionEnabled")) {
 				ticks(1);
 			} else if (i("battleState") == 1 && i("actionCode", 0) == 1 && i("curIndex") == 0 && i("battleCount") == 0) {
-				if (weaken) {
-					for (int row = 1; row <= 3; row += 2) {
-						((int[][]) get("unitStats"))[row][1] = Math.min(stat(row, 1), 1);
+				for (int row = 0; toWin && row <= 3; row++) {
+					if (stat(row, 1) > 0) {
+						((int[][]) get("unitStats"))[row][1] = row % 2 == 0 ? 999 : 1;
 					}
 				}
 				int gap = i("barValues", 1) - i("barValues", 0);

@@ -19,7 +19,9 @@ public class GuardTest {
 		int reward = Game.i("rewardGold");
 		assertTrue(reward > 0);
 		assertEquals(reward, Game.i("gold"));
-		assertEquals(Game.i("expGain"), Game.i("experience", 0));
+		for (int hero = 0; hero <= 1; hero++) {
+			assertEquals(Game.stat(hero << 1, 1) > 0 ? Game.i("expGain") : 0, Game.i("experience", hero));
+		}
 		assertEquals(1, Game.i("battleWins"));
 		Game.leaveResults();
 		Game.waitForMap();
