@@ -21,17 +21,10 @@ public class TitleTest {
 		assertEquals(1, Game.i("phase"));
 	}
 
-	/** Moves the title cursor to an entry by RIGHT presses from entry 0. */
-	private static void choose(int entry) throws Exception {
-		while (Game.i("choiceResult", 0) != entry) {
-			Game.press(Game.RIGHT);
-		}
-	}
-
 	/** Job 2: LEFT/RIGHT step over the five entries of menuItems[0], wrapping at both ends. */
 	@Test
 	public void titleMenuWraps() throws Exception {
-		choose(0);
+		Game.choose(0);
 		Game.press(Game.LEFT);
 		assertEquals(4, Game.i("choiceResult", 0));
 		Game.press(Game.RIGHT);
@@ -43,7 +36,7 @@ public class TitleTest {
 	/** Job 5 without a save: continue finds no record and the title stays. */
 	@Test
 	public void continueWithoutASaveStaysOnTheTitle() throws Exception {
-		choose(1);
+		Game.choose(1);
 		Game.press(Game.FIRE);
 		Game.ticks(5);
 		assertEquals(1, Game.i("phase"));
@@ -53,7 +46,7 @@ public class TitleTest {
 	/** Job 6: sound 开/关 by LEFT/RIGHT starts and stops the music; the right soft key returns. */
 	@Test
 	public void settingsToggleTheSound() throws Exception {
-		choose(2);
+		Game.choose(2);
 		Game.press(Game.FIRE);
 		Game.waitFor("the settings", 2000, () -> Game.i("phase") == 9);
 		Player music = (Player) Game.get("musicPlayer");
@@ -71,7 +64,7 @@ public class TitleTest {
 	/** Job 7: help pages of helpText turn with LEFT/RIGHT, clamped to the first and last page. */
 	@Test
 	public void helpPagesClamp() throws Exception {
-		choose(3);
+		Game.choose(3);
 		Game.press(Game.FIRE);
 		Game.waitFor("the help", 2000, () -> Game.i("phase") == 10);
 		Game.press(Game.LEFT);
