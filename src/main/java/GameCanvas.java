@@ -682,8 +682,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byteArrayOutputStream.close();
             byte[] data = byteArrayOutputStream.toByteArray();
             // In a new store the first added record gets id 1, which setRecord overwrites and
-            // loadRecords reads. Free space is checked only for that first add, and this is the
-            // only path that returns false.
+            // loadRecords reads. Free space is checked only for that first add; a store that
+            // cannot be written returns false as well.
             if (recordStore.getNumRecords() == 0) {
                 if (recordStore.getSizeAvailable() < data.length)
                     return false;
@@ -692,6 +692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 recordStore.setRecord(recordId, data, 0, data.length);
             }
         } catch (Exception exception) {
+            return false;
         } finally {
             if (recordStore != null)
                 try {
@@ -702,8 +703,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns false when the store cannot be opened or holds no record. The finally block still
-     * closes a store that was opened.
+     * Returns false when the store cannot be opened, holds no record or cannot be read whole. The
+     * finally block still closes a store that was opened.
      */
     private boolean loadRecords() {
         try {
@@ -740,6 +741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // loadMap runs only after mapIndex and the other fields are restored.
             loadMap();
         } catch (Exception exception) {
+            return false;
         } finally {
             /* 从未打开过存档时返回 false */
             if (recordStore == null)
