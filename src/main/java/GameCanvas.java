@@ -850,10 +850,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     moving = true;
-                    // Leaving through the top edge moves to the next map and places both
-                    // characters at y 208, facing direction 0.
+                    // Leaving through the top edge moves to the next map (the last of the five
+                    // stays) and places both characters at y 208, facing direction 0.
                     if (charY[0] < 0) {
-                        if (mapIndex < 12)
+                        if (mapIndex < 4)
                             mapIndex++;
                         for (int m = 1; m >= 0; m--) {
                             charX[m] = 112;
