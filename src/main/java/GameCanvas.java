@@ -971,10 +971,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// 578+578 = 1156.
 				calculatedOffset += COST_TABLE[temp];
 			}
-			inputStream.skip(calculatedOffset);
+			// skip and read may take fewer bytes than asked, so both are read in full.
+			inputStream.readFully(new byte[calculatedOffset]);
 			// Each map record is 2 header bytes plus width squared tile bytes, e.g. 24*24+2 = 578;
-			// on a read failure the buffer stays zero, so every tile becomes 0.
-			inputStream.read(mapData, 0, COST_TABLE[mapIndex]);
+			// on a read failure the rest of the buffer stays zero, so those tiles become 0.
+			inputStream.readFully(mapData, 0, COST_TABLE[mapIndex]);
 		} catch (Exception ioException) {
 		} finally {
 			if (inputStream != null) {
@@ -1016,7 +1017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int temp = index - 1; temp >= 0; temp--) {
 				calculatedOffset += sizes[temp];
 			}
-			inputStream.skip(calculatedOffset);
+			inputStream.readFully(new byte[calculatedOffset]);
 			// 读取本段,最多 sizes[index] 字节
 			int length = 0;
 			int count = 0;
