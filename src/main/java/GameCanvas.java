@@ -4245,7 +4245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	  }
 	  
 	  // Folds held keys (direction bits and numeric-key bits) into this frame's actions
-	  private final void dispatchActions()
+	  private final synchronized void dispatchActions()
 	  {
 	    // Held keys are OR-ed in again on every tick, so holding a key keeps repeating its action.
 	    // The numeric-key bit and the game-action bit both map to the same action bit.
@@ -4281,13 +4281,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      update();
 	    }
 	    // The per-frame sets are cleared, so a press seen by keyPressed acts on at most one tick
-	    // unless the key is still held.
+	    // unless the key is still held. keyPressed and keyReleased wait while this runs, so no
+	    // press is cleared unseen.
 	    releasedState = 0L;
 	    actionState = 0L;
 	    frameTime = 0L;
 	  }
 	  
-	  public void keyPressed(int keyCode)
+	  public synchronized void keyPressed(int keyCode)
 	  {
 	    int action = 0;
 	    // While paused, every key is ignored except the right soft key (-7), which resumes.
@@ -4381,7 +4382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	  }
 	  
-	  public void keyReleased(int keyCode)
+	  public synchronized void keyReleased(int keyCode)
 	  {
 	    int action = 0;
 	    // While paused, releases are dropped, so keyState keeps whatever was held when the pause
