@@ -4241,7 +4241,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      }
 	      return;
 	    }
-	    catch (Exception e) {}
+	    catch (Exception e)
+	    {
+	      // The game thread ends here, so the failure is reported.
+	      e.printStackTrace();
+	    }
 	  }
 	  
 	  // Folds held keys (direction bits and numeric-key bits) into this frame's actions
