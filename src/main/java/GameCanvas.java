@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -419,23 +418,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
 
 	/**
-	 * Rows 3, 4 and 10 read skillNames and sideNames through a null cast. A static field is
-	 * resolved by its type, so this never throws on the null. Static initializers run in textual
-	 * order, so both arrays must stay declared above this one. If they were moved below, they
-	 * would still be null here and indexing them would throw.
+	 * Rows 3, 4 and 10 read skillNames and sideNames, so both arrays must stay declared above
+	 * this one.
 	 */
 	private static final String[][] menuItems = {
 	    { "开始游戏start", "继续游戏continue", "游戏设置setting", "游戏帮助help", "退出游戏exit" },
 	    { "攻击", "防御", "移动", "必杀", "换人" },
 	    { "近身", "远离" },
-	    { ((GameCanvas)null).skillNames[0], ((GameCanvas)null).skillNames[1] },
-	    { ((GameCanvas)null).skillNames[2], ((GameCanvas)null).skillNames[3] },
+	    { skillNames[0], skillNames[1] },
+	    { skillNames[2], skillNames[3] },
 	    { "开始", "返回" },
 	    { "住宿", "记录", "离开" },
 	    { "武器", "防具", "离开" },
 	    { "复活", "修炼", "离开" },
 	    { "是\u3000", "不是" },
-	    { ((GameCanvas)null).sideNames[1], ((GameCanvas)null).sideNames[2] },
+	    { sideNames[1], sideNames[2] },
 	    { "腕力", "耐久", "智力" }
 	};
 
@@ -1692,8 +1689,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (6 == nextState) {
                                 // Both characters are turned to direction 2 and placed on the same
                                 // row, 16 pixels lower than character 0 was.
-                                for (byte b = 1; b >= 0; b = (byte)(b - 1)) {
-                                    charDir[b] = 2;
+                                for (byte i = 1; i >= 0; i--) {
+                                    charDir[i] = 2;
                                 }
                                 charY[0] += 16;
                                 charY[1] = charY[0];
@@ -1706,12 +1703,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     clearFlags();
                                     // The step of 2 visits only rows 2 and 0. A row with [1] <= 0
                                     // is skipped, so its [1] and [2] stay unchanged.
-                                    for (byte b = 2; b >= 0; b = (byte)(b - 2)) {
-                                        if (unitStats[b][1] <= 0) continue;
-                                        int[] nArray = unitStats[b];
-                                        nArray[1] = unitStats[b][3];
-                                        int[] nArray2 = unitStats[b];
-                                        nArray2[2] = 0;
+                                    for (byte row = 2; row >= 0; row -= 2) {
+                                        if (unitStats[row][1] <= 0) continue;
+                                        unitStats[row][1] = unitStats[row][3];
+                                        unitStats[row][2] = 0;
                                     }
                                 }
                                 if (7 == nextState || 9 == nextState) {
@@ -4458,7 +4453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    {
 	      try
 	      {
-	        ((MIDlet)this.midlet).notifyDestroyed();
+	        this.midlet.notifyDestroyed();
 	      }
 	      catch (Exception e) {}
 	      this.exitRequested = true;

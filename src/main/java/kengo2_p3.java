@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -25,7 +24,7 @@ public final class kengo2_p3 extends MIDlet {
             /* 一時停止メソッド */
     protected void pauseApp() {
         myCanvas.onDestroy();
-        ((Canvas) myCanvas).repaint();
+        myCanvas.repaint();
     }
 
             /* 復旧（常に呼び出される）メソッド */
