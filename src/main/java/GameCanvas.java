@@ -606,15 +606,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas(Display display, kengo2_p3 midlet) {
         this.display = display;
         this.midlet = midlet;
-        // Font.getFont(0, 0, 8) asks for the system face, plain style and small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         charWidth = font.charWidth('\u674e');
         // The width of the sample glyph sets the line layout. It is raised to at least 12, so 176
         // / 12 gives at most 14 characters per line.
         if (charWidth < 12)
             charWidth = 12;
-        charsPerLine = 176 / charWidth;
+        charsPerLine = PANEL_WIDTH / charWidth;
         currentText = "";
         for (int i = 1; i >= 0; i--)
             drawn[i] = true;
@@ -637,10 +636,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawSprite(Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor, boolean flipX, boolean flipY) {
 
-        // Anchor 3 is HCENTER | VCENTER, and adding half the image size makes (x, y) the top-left
+        // Centred on (x, y) plus half the image size, so (x, y) is the top-left
         // corner inside the centred area. For a 176-wide image at x 0 on a 240-wide screen
         // (offsetX 32), the centre lands at 32 + 88 = 120.
-        this.graphics.drawImage(image, this.offsetX + x + (image.getWidth() >> 1), this.offsetY + y + (image.getHeight() >> 1), 3);
+        this.graphics.drawImage(image, this.offsetX + x + (image.getWidth() >> 1), this.offsetY + y + (image.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -762,8 +761,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         if (fade == 255) {
-            graphics.setColor(16777215);
-            graphics.drawString("载入中...", centerX, centerY, 16 | 1);
+            graphics.setColor(COLOR_WHITE);
+            graphics.drawString("载入中...", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
             // Asks for the loading text to be shown before the slow image loads later in this
             // call.
             repaint();
@@ -1203,7 +1202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		graphics.setColor(0xA52A2A);
+		graphics.setColor(COLOR_SILVER);
 		graphics.drawRect(x, y, w - 1, h - 1);
 	}
 	
@@ -1229,11 +1228,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				startY, 
 				font.stringWidth(menuItems[actionCode[i]][0]) + 4, 
 				(fontHeight + 1) * b + 4, 
-				0xFFF8DC);
+				COLOR_CREAM);
 			
 				// 选中项为黑色,其余为灰色
 				for (int j = b - 1; j >= 0; j--) {
-					graphics.setColor(j == choiceResult[i] ? 0x000000 : 0x808080);
+					graphics.setColor(j == choiceResult[i] ? 0x000000 : COLOR_GREY);
 					graphics.drawString(						
 							menuItems[actionCode[i]][j], 
 							startX + 2, 
@@ -1267,7 +1266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		currentText = dialogLines2[dialogTick + nextState + lineIndex];
 		// One character is left out when the text contains "a"; e.g. 40 characters at width 12
 		// give 480/176 = 2, halved to 1, then 2 lines.
-		dialogLineCount = (currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length()) * charWidth / 176 >> 1;
+		dialogLineCount = (currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length()) * charWidth / PANEL_WIDTH >> 1;
 		dialogLineCount++;
 		dialogVisible[0] = false;
 	}
@@ -1415,7 +1414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 绘制消息
 	private final void drawMessage(boolean isHorizontal) {
 		if (delayTimer > 0) {
-			graphics.setColor(0xFFF8DC);
+			graphics.setColor(COLOR_CREAM);
 			if (isHorizontal) {
 				graphics.fillRect(0, centerY - (introTimer >> 1), canvasWidth, introTimer);
 			} else {
@@ -1778,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int n2 = currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length();
                     // Rows needed for the line. For example, 40 characters at charWidth 12 gives
                     // 480 / 176 = 2, then 2 >> 1 = 1, plus 1 = 2. Any short line still gets 1.
-                    dialogLineCount = (n2 * charWidth / 176 >> 1) + 1;
+                    dialogLineCount = (n2 * charWidth / PANEL_WIDTH >> 1) + 1;
                     dialogLine = 1;
                 }
             }
@@ -2688,7 +2687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (scrollMinX >= 0 && dialogCharOffset > 0) {
                             scrollMinX -= charWidth + (charWidth >> 1);
                             dialogCharOffset = Math.max(dialogCharOffset - 2, 0);
-                        } else if (scrollMinX >= (offsetX + 176)) {
+                        } else if (scrollMinX >= (offsetX + PANEL_WIDTH)) {
                             switch (lineStart) {
                                 case 0:
                                     startBattle(0, 0);
@@ -3491,14 +3490,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         // the whole screen is cleared black first, then all drawing is clipped to the centred
         // 176x208 area.
-        graphics.setClip(offsetX, offsetY, 176, 208);
+        graphics.setClip(offsetX, offsetY, PANEL_WIDTH, PANEL_HEIGHT);
 
         switch (phase) {
             // loading screen
             case 0:
                 graphics.setFont(font);
-                graphics.setColor(16777215);
-                graphics.drawString("载入中...", centerX, centerY, 16 | 1);
+                graphics.setColor(COLOR_WHITE);
+                graphics.drawString("载入中...", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
                 repaint();
                 dialogLines2 = loadText("com.txt", 0, resourceKey);
                 resetState();
@@ -3507,12 +3506,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // title screen
             case 1:
                 try {
-                    graphics.drawImage(titleImages[0], canvasWidth >> 1, canvasHeight >> 1, 3);
-                    graphics.drawImage(titleImages[1], canvasWidth >> 1, canvasHeight >> 1, 3);
+                    graphics.drawImage(titleImages[0], canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(titleImages[1], canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     // 2+choiceResult[0] must stay below the 11 title images.
-                    graphics.drawImage(titleImages[2 + choiceResult[0]], canvasWidth >> 1, canvasHeight >> 1, 3);
-                    graphics.drawImage(titleImages[7], (canvasWidth >> 1) - 35, canvasHeight >> 1, 3);
-                    graphics.drawImage(titleImages[8], (canvasWidth >> 1) + 35, canvasHeight >> 1, 3);
+                    graphics.drawImage(titleImages[2 + choiceResult[0]], canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(titleImages[7], (canvasWidth >> 1) - 35, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(titleImages[8], (canvasWidth >> 1) + 35, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 } catch (Exception ex) {
                     System.out.println("jjjjjjjjjjjjj");
                 }
@@ -3524,7 +3523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int green = 0;
                 int blue = 0;
                 drawSprite(backImages[4], 0, 0, 99999, 99999, 99999, 99999, 99999, false, false);
-                if (scrollMinX < offsetX + 176) {
+                if (scrollMinX < offsetX + PANEL_WIDTH) {
                     int lastIndex = dialogLines.length - 1;
                     // each column draws two characters 1.5 character widths apart, so a row uses
                     // 16 characters from dialogCharOffset. Every line must be at least that long,
@@ -3736,10 +3735,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 graphics.setColor(0);
                 // this strip is 208 wide, but the clip cuts it to the 176 px area.
-                graphics.fillRect(offsetX, offsetY + 208 - 64 + lastAction, 208, 64);
+                graphics.fillRect(offsetX, offsetY + PANEL_HEIGHT - 64 + lastAction, 208, 64);
                 if (active) {
                     graphics.setColor(0);
-                    graphics.fillRect(offsetX, offsetY, 176, 34);
+                    graphics.fillRect(offsetX, offsetY, PANEL_WIDTH, 34);
                     scrollMinX = offsetX + 4;
 
                     // status bars of both sides
@@ -3752,7 +3751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         int value = unitStats[side][0];
-                        graphics.setColor(16777215);
+                        graphics.setColor(COLOR_WHITE);
                         if (side == 0) {
                             // at level 10 and above the name index moves on by one, except for
                             // choiceOrder 0 on the player side and pattern 0 on the enemy side.
@@ -3771,11 +3770,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 ++value;
                             }
 
-                            scrollMinY = offsetY + 208 - 64 + 2 + (rowHeight - 3 << 1);
+                            scrollMinY = offsetY + PANEL_HEIGHT - 64 + 2 + (rowHeight - 3 << 1);
                             graphics.drawString(enemyNames[currentPattern[0] + 2], scrollMinX, scrollMinY, 0);
                         }
 
-                        graphics.drawString(rankNames[value], offsetX + 176 - 4, scrollMinY, 8 | 16);
+                        graphics.drawString(rankNames[value], offsetX + PANEL_WIDTH - 4, scrollMinY, Graphics.RIGHT | Graphics.TOP);
                         scrollMinY += fontHeight + (rowHeight - 2);
                         graphics.drawRect(scrollMinX, scrollMinY, 168, rowHeight);
                         graphics.drawRect(scrollMinX, scrollMinY + rowHeight + 2, 168, rowHeight);
@@ -3784,13 +3783,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             graphics.drawRect(scrollMinX, scrollMinY + 26, 84, 4);
                         }
 
-                        graphics.setColor(32768);
+                        graphics.setColor(COLOR_GREEN);
                         graphics.fillRect(scrollMinX, scrollMinY, 168, rowHeight);
                         if (firstVisit[side]) {
                             graphics.fillRect(scrollMinX, scrollMinY + 20, 84, 4);
                         }
 
-                        graphics.setColor(16127567);
+                        graphics.setColor(COLOR_PINK);
                         // column 3 of unitStats is the divisor for both bars and must not be zero.
                         // The currentHp bar is drawn first, and the column 1 bar is painted over
                         // it.
@@ -3814,7 +3813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     unitStats[side + 2][1] * 84 / unitStats[side + 2][3], 4);
                         }
 
-                        graphics.setColor(8914497);
+                        graphics.setColor(COLOR_DARK);
                         graphics.fillRect(scrollMinX, scrollMinY + rowHeight + 2, 168, rowHeight);
                         if (firstVisit[side]) {
                             graphics.fillRect(scrollMinX, scrollMinY + 26, 84, 4);
@@ -3822,11 +3821,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // column 2 is a 0 to 100 gauge and switches colour when it is exactly
                         // full.
-                        graphics.setColor(unitStats[side][2] == 100 ? 16711935 : 15895739);
+                        graphics.setColor(unitStats[side][2] == 100 ? COLOR_MAGENTA : COLOR_LAVENDER);
                         graphics.fillRect(scrollMinX, scrollMinY + rowHeight + 2, unitStats[side][2] * 168 / 100,
                                 rowHeight);
                         if (firstVisit[side]) {
-                            graphics.setColor(unitStats[side + 2][2] == 100 ? 16711935 : 15895739);
+                            graphics.setColor(unitStats[side + 2][2] == 100 ? COLOR_MAGENTA : COLOR_LAVENDER);
                             graphics.fillRect(scrollMinX, scrollMinY + 26, unitStats[side + 2][2] * 84 / 100, 4);
                         }
                     }
@@ -3844,7 +3843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // battleCount boxes of 32 px start at centerX-48, so three boxes span 96
                         // px centred on the screen.
                         for (int slot = battleCount - 1; slot >= 0; --slot) {
-                            drawPanel(centerX - 48 + 32 * slot, centerY - 16, 32, 32, 16775388);
+                            drawPanel(centerX - 48 + 32 * slot, centerY - 16, 32, 32, COLOR_CREAM);
                             if (commands[0] > 0) {
                                 currentText = "必";
                             } else if (handCards[0][slot] != 5 && handCards[0][slot] != 6) {
@@ -3855,7 +3854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             graphics.setColor(0);
                             graphics.drawString(currentText, centerX - 48 + 32 * slot + 16,
-                                    centerY + (fontHeight >> 1) - 15, 16 | 1);
+                                    centerY + (fontHeight >> 1) - 15, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
 
@@ -3879,19 +3878,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // battle result, revealed line by line as cursorRow2 counts down
             case 5:
-                drawPanel(offsetX + 2, offsetY + 2, 172, 204, 16775388);
+                drawPanel(offsetX + 2, offsetY + 2, 172, 204, COLOR_CREAM);
                 graphics.setColor(0);
-                scrollMinX = offsetX + 176 - 8;
+                scrollMinX = offsetX + PANEL_WIDTH - 8;
                 // each line appears once cursorRow2 falls to 20, 16, 12, 8 and then 4.
                 if (cursorRow2 <= 20) {
                     graphics.drawString("战绩", offsetX + 8, offsetY + 8, 0);
-                    graphics.drawString(battleWins + "胜", scrollMinX, offsetY + 8, 8 | 16);
+                    graphics.drawString(battleWins + "胜", scrollMinX, offsetY + 8, Graphics.RIGHT | Graphics.TOP);
                     if (cursorRow2 <= 16) {
                         graphics.drawString("经验值", offsetX + 8, offsetY + 40, 0);
-                        graphics.drawString("+" + expGain, scrollMinX, offsetY + 40, 8 | 16);
+                        graphics.drawString("+" + expGain, scrollMinX, offsetY + 40, Graphics.RIGHT | Graphics.TOP);
                         if (cursorRow2 <= 12) {
                             graphics.drawString("获得金额", offsetX + 8, offsetY + 72, 0);
-                            graphics.drawString(rewardGold + "两", scrollMinX, offsetY + 72, 8 | 16);
+                            graphics.drawString(rewardGold + "两", scrollMinX, offsetY + 72, Graphics.RIGHT | Graphics.TOP);
 
                             for (int side = 2; side >= 0; side -= 2) {
                                 // battleState is read as bits here, with bit 0 for the unit in
@@ -3917,7 +3916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // character status
             case 6:
-                drawPanel(offsetX + 2, offsetY + 2, 174, 206, 16775388);
+                drawPanel(offsetX + 2, offsetY + 2, 174, 206, COLOR_CREAM);
                 scrollMinX = offsetX + 4;
                 scrollMinY = offsetY + 4;
                 graphics.setColor(0);
@@ -3934,7 +3933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     for (int row = 0; row < 6; ++row) {
                         graphics.drawString(labels[row], scrollMinX, scrollMinY, 0);
-                        graphics.drawString(labels[6 + row], offsetX + 176 - 8, scrollMinY, 16 | 8);
+                        graphics.drawString(labels[6 + row], offsetX + PANEL_WIDTH - 8, scrollMinY, Graphics.TOP | Graphics.RIGHT);
                         scrollMinY += 32;
                     }
                 } else {
@@ -3945,7 +3944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             scrollMinX, scrollMinY, 0);
                     scrollMinY += 32;
                     graphics.drawRect(scrollMinX, scrollMinY, 168, 8);
-                    graphics.setColor(32768);
+                    graphics.setColor(COLOR_GREEN);
                     graphics.fillRect(scrollMinX, scrollMinY, 168, 8);
                     graphics.setColor(255 - 255 * unitStats[flashTicks << 1][1] / unitStats[flashTicks << 1][3],
                             255, 0);
@@ -3957,9 +3956,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             scrollMinY, 0);
                     scrollMinY += 32;
                     graphics.drawRect(scrollMinX, scrollMinY, 168, 8);
-                    graphics.setColor(8914497);
+                    graphics.setColor(COLOR_DARK);
                     graphics.fillRect(scrollMinX, scrollMinY, 168, 8);
-                    graphics.setColor(unitStats[flashTicks << 1][2] == 100 ? 16711935 : 15895739);
+                    graphics.setColor(unitStats[flashTicks << 1][2] == 100 ? COLOR_MAGENTA : COLOR_LAVENDER);
                     graphics.fillRect(scrollMinX, scrollMinY, unitStats[flashTicks << 1][2] * 168 / 100, 8);
                     scrollMinY += 12;
                     graphics.setColor(0);
@@ -3980,7 +3979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // this draws 26 bands of 8 px, each 8 darker per channel. Red ends at
                     // 246-208=38, while green reaches zero after three bands and blue after ten.
-                    for (int step = 0; step < 208; step += 8) {
+                    for (int step = 0; step < PANEL_HEIGHT; step += 8) {
                         red -= 8;
                         if (red < 0) {
                             red = 0;
@@ -3997,7 +3996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         graphics.setColor(red, green, blue);
-                        graphics.fillRect(offsetX, offsetY + step, 176, 8);
+                        graphics.fillRect(offsetX, offsetY + step, PANEL_WIDTH, 8);
                     }
 
                     currentText = "游戏结束";
@@ -4013,7 +4012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         fadeB -= 32;
                         graphics.setColor(fadeR, fadeG, fadeB);
                         graphics.drawString(currentText.substring(letter, letter + 1), centerX,
-                                centerY - (fontHeight + 8 << 1) + (fontHeight + 8) * letter, 16 | 1);
+                                centerY - (fontHeight + 8 << 1) + (fontHeight + 8) * letter, Graphics.TOP | Graphics.HCENTER);
                     }
                 } catch (Exception ex) {
                     System.out.println("hhhhhhh");
@@ -4023,16 +4022,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // end screen
             case 8:
                 drawSprite(backImages[4], 0, 0, 99999, 99999, 99999, 99999, 99999, false, false);
-                graphics.setColor(16777215);
-                graphics.drawString("完", centerX, centerY - (fontHeight >> 1), 16 | 1);
+                graphics.setColor(COLOR_WHITE);
+                graphics.drawString("完", centerX, centerY - (fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 break;
 
             // settings
             case 9:
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(offsetX, offsetY, 176, 208);
+                graphics.fillRect(offsetX, offsetY, PANEL_WIDTH, PANEL_HEIGHT);
                 graphics.setColor(0);
-                graphics.drawString("游戏设置", canvasWidth >> 1, offsetY + 20, 16 | 1);
+                graphics.drawString("游戏设置", canvasWidth >> 1, offsetY + 20, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString("声音", (canvasWidth >> 1) - charWidth * 3, offsetY + (fontHeight << 2) + 20, 0);
                 if (flagVisible) {
                     graphics.drawString("<-开->", canvasWidth >> 1, offsetY + (fontHeight << 2) + 20, 0);
@@ -4046,22 +4045,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // help, eight lines per page
             case 10:
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(offsetX, offsetY, 176, 208);
+                graphics.fillRect(offsetX, offsetY, PANEL_WIDTH, PANEL_HEIGHT);
                 graphics.setColor(0);
-                graphics.drawString("<- 游戏帮助 ->", canvasWidth >> 1, offsetY + 20, 16 | 1);
+                graphics.drawString("<- 游戏帮助 ->", canvasWidth >> 1, offsetY + 20, Graphics.TOP | Graphics.HCENTER);
 
                 // a page shows eight lines unless it holds the end of the list. For example, 20
                 // lines leave 4 on page 3.
                 for (int line = 0; line < (helpPage * 8 < helpText.length ? 8 : helpText.length - (helpPage - 1) * 8); ++line) {
                     graphics.drawString(helpText[(helpPage - 1) * 8 + line], (canvasWidth >> 1) - charWidth * 4,
-                            offsetY + 40 + (fontHeight + 2) * line, 16 | 4);
+                            offsetY + 40 + (fontHeight + 2) * line, Graphics.TOP | Graphics.LEFT);
                 }
                 return;
 
             // in-game menu
             case 11:
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(offsetX, offsetY, 176, 208);
+                graphics.fillRect(offsetX, offsetY, PANEL_WIDTH, PANEL_HEIGHT);
 
                 for (int row = 0; row <= 4; ++row) {
                     if (animFrame2 == row) {
@@ -4093,7 +4092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // translate below must stay paired with this one.
             graphics.translate(0, 24);
             if (dialogLine <= dialogLineCount) {
-                drawPanel(offsetX, offsetY + 208 - 64 - 2, 176, 42, 16775388);
+                drawPanel(offsetX, offsetY + PANEL_HEIGHT - 64 - 2, PANEL_WIDTH, 42, COLOR_CREAM);
                 graphics.setColor(0);
 
                 for (int line = 1; line >= 0; --line) {
@@ -4108,10 +4107,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // remaining characters are drawn.
                         if (currentText.length() - start < charsPerLine) {
                             graphics.drawSubstring(currentText, start, currentText.length() - start, offsetX + 2,
-                                    offsetY + 208 - 64 + (fontHeight + 1) * line, 0);
+                                    offsetY + PANEL_HEIGHT - 64 + (fontHeight + 1) * line, 0);
                         } else {
                             graphics.drawSubstring(currentText, start, charsPerLine, offsetX + 2,
-                                    offsetY + 208 - 64 + (fontHeight + 1) * line, 0);
+                                    offsetY + PANEL_HEIGHT - 64 + (fontHeight + 1) * line, 0);
                         }
                     }
                 }
@@ -4171,21 +4170,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	            for (int t = 0; t < titleImages.length; t++) {
 	              titleImages[t] = Image.createImage("/title/" + t + ".png");
 	            }
-	            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-	            this.graphics.drawImage(titleImages[0], this.canvasWidth >> 1, this.canvasHeight >> 1, 3);
+	            this.graphics.drawImage(titleImages[0], this.canvasWidth >> 1, this.canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	            
-	            this.graphics.drawImage(titleImages[1], this.offsetX + 176 - titleImages[1].getWidth() - 10, this.offsetY, 0);
+	            this.graphics.drawImage(titleImages[1], this.offsetX + PANEL_WIDTH - titleImages[1].getWidth() - 10, this.offsetY, 0);
 	            
-	            this.graphics.drawImage(titleImages[9], this.offsetX + 176 - titleImages[9].getWidth(), this.offsetY + 10, 0);
+	            this.graphics.drawImage(titleImages[9], this.offsetX + PANEL_WIDTH - titleImages[9].getWidth(), this.offsetY + 10, 0);
 	            
-	            this.graphics.drawImage(titleImages[10], this.offsetX, this.offsetY + 208 - titleImages[10].getHeight(), 0);
+	            this.graphics.drawImage(titleImages[10], this.offsetX, this.offsetY + PANEL_HEIGHT - titleImages[10].getHeight(), 0);
 	          }
 	          else
 	          {
 	            logo = Image.createImage("/logo" + k + ".png");
 	            this.graphics.setColor(255, 255, 255);
 	            this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
-	            this.graphics.drawImage(logo, this.canvasWidth >> 1, this.canvasHeight >> 1, 3);
+	            this.graphics.drawImage(logo, this.canvasWidth >> 1, this.canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	          }
 	        }
 	        catch (IOException pe) {}
@@ -4206,10 +4204,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        if (this.flagD)
 	        {
 	          this.graphics.setColor(255, 255, 255);
-	          this.graphics.fillRect(this.offsetX, this.offsetY, 176, 208);
+	          this.graphics.fillRect(this.offsetX, this.offsetY, PANEL_WIDTH, PANEL_HEIGHT);
 	          this.graphics.setColor(0);
-	          // Anchor 17 is HCENTER | TOP.
-	          this.graphics.drawString("暂停", this.canvasWidth >> 1, this.canvasHeight >> 1, 17);
+	          this.graphics.drawString("暂停", this.canvasWidth >> 1, this.canvasHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 	          repaint();
 	          try
 	          {
@@ -4326,23 +4323,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    {
 	    // Keys '2', '8', '4', '6' and '5' set their own low bit in keyState, plus the shared
 	    // action bit.
-	    case 50: 
+	    case KEY_NUM2: 
 	      keyState |= 4L;
 	      frameTime = (actionState |= 0x20000L);
 	      break;
-	    case 56: 
+	    case KEY_NUM8: 
 	      keyState |= 256L;
 	      frameTime = (actionState |= 0x80000L);
 	      break;
-	    case 52: 
+	    case KEY_NUM4: 
 	      keyState |= 16L;
 	      frameTime = (actionState |= 0x10000L);
 	      break;
-	    case 54: 
+	    case KEY_NUM6: 
 	      keyState |= 64L;
 	      frameTime = (actionState |= 0x40000L);
 	      break;
-	    case 53: 
+	    case KEY_NUM5: 
 	      keyState |= 32L;
 	      frameTime = (actionState |= 0x100000L);
 	      break;
@@ -4356,23 +4353,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      catch (Exception e) {}
 	      switch (action)
 	      {
-	      case 8: 
+	      case FIRE: 
 	        keyState |= 0x100000L;
 	        frameTime = (actionState |= 0x100000L);
 	        break;
-	      case 6: 
+	      case DOWN: 
 	        keyState |= 0x80000L;
 	        frameTime = (actionState |= 0x80000L);
 	        break;
-	      case 2: 
+	      case LEFT: 
 	        keyState |= 0x10000L;
 	        frameTime = (actionState |= 0x10000L);
 	        break;
-	      case 5: 
+	      case RIGHT: 
 	        keyState |= 0x40000L;
 	        frameTime = (actionState |= 0x40000L);
 	        break;
-	      case 1: 
+	      case UP: 
 	        keyState |= 0x20000L;
 	        frameTime = (actionState |= 0x20000L);
 	        break;
@@ -4394,23 +4391,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	    switch (keyCode)
 	    {
-	    case 50: 
+	    case KEY_NUM2: 
 	      keyState &= ~4L;
 	      frameTime = (releasedState |= 0x20000L);
 	      break;
-	    case 56: 
+	    case KEY_NUM8: 
 	      keyState &= ~0x100L;
 	      frameTime = (releasedState |= 0x80000L);
 	      break;
-	    case 52: 
+	    case KEY_NUM4: 
 	      keyState &= ~0x10L;
 	      frameTime = (releasedState |= 0x10000L);
 	      break;
-	    case 54: 
+	    case KEY_NUM6: 
 	      keyState &= ~0x40L;
 	      frameTime = (releasedState |= 0x40000L);
 	      break;
-	    case 53: 
+	    case KEY_NUM5: 
 	      keyState &= ~0x20L;
 	      frameTime = (releasedState |= 0x100000L);
 	      break;
@@ -4422,23 +4419,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      catch (Exception e) {}
 	      switch (action)
 	      {
-	      case 8: 
+	      case FIRE: 
 	        keyState &= ~0x100000L;
 	        frameTime = (releasedState |= 0x100000L);
 	        break;
-	      case 6: 
+	      case DOWN: 
 	        keyState &= ~0x80000L;
 	        frameTime = (releasedState |= 0x80000L);
 	        break;
-	      case 2: 
+	      case LEFT: 
 	        keyState &= ~0x10000L;
 	        frameTime = (releasedState |= 0x10000L);
 	        break;
-	      case 5: 
+	      case RIGHT: 
 	        keyState &= ~0x40000L;
 	        frameTime = (releasedState |= 0x40000L);
 	        break;
-	      case 1: 
+	      case UP: 
 	        keyState &= ~0x20000L;
 	        frameTime = (releasedState |= 0x20000L);
 	        break;
@@ -4515,10 +4512,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	  
 	  protected void hideNotify()
 	  {
-	    // 400 is Player.STARTED; only a running player is stopped. The pause flag is set in every
-	    // case.
+	    // Only a running player is stopped. The pause flag is set in every case.
 	    if ((this.flagVisible) && (musicPlayer != null) && 
-	      (musicPlayer.getState() == 400)) {
+	      (musicPlayer.getState() == Player.STARTED)) {
 	      try
 	      {
 	        musicPlayer.stop();
@@ -4552,13 +4548,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        {
 	          // realize() comes before start() whenever the player is not already running, so the
 	          // music resumes after a pause.
-	          if (musicPlayer.getState() != 400)
+	          if (musicPlayer.getState() != Player.STARTED)
 	          {
 	            musicPlayer.realize();
 	            musicPlayer.start();
 	          }
 	        }
-	        else if (musicPlayer.getState() == 400)
+	        else if (musicPlayer.getState() == Player.STARTED)
 	        {
 	          // Rewinds to 0 before stopping, so the track later restarts from the beginning.
 	          musicPlayer.setMediaTime(0L);
