@@ -74,18 +74,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static Image[] backImages    = new Image[9];
 	private static Image[] chaImages     = new Image[45];
 	private static Image[] mapImages     = new Image[12];
-	private static Image[] effectImages  = new Image[26];
-	private static Image[] effectImages2 = new Image[11];
+	private static Image[] mchaImages  = new Image[26];
+	private static Image[] effectImages = new Image[11];
 
 	//////////////////////////////////////////////////////////////////////////////////////
-	// Panel size table (18 entries)
-	private static final int[] PANEL_SIZES = {
+	// Sizes of the back images, width then height (18 entries)
+	private static final int[] BACK_SIZES = {
 		176, 31, 176, 48, 176, 64, 176, 64, 176, 208, 176, 64, 176, 48, 66, 48, 176, 68
 	};
 
 	//////////////////////////////////////////////////////////////////////////////////////
-	// Frame size table (90 entries)
-	private static final int[] FRAME_WIDTHS = {
+	// Sizes of the cha images, width then height (90 entries)
+	private static final int[] CHA_SIZES = {
 		50, 66, 64, 66, 48, 64, 50, 64, 54, 64,
 		66, 64, 68, 68, 96, 64, 68, 68, 68, 68,
 		68, 68, 96, 72, 68, 68, 68, 68, 96, 64,
@@ -98,8 +98,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
 
 	//////////////////////////////////////////////////////////////////////////////////////
-	// Sprite table (22 entries)
-	private static final int[] SPRITE_OFFSETS = {
+	// Sizes of the effect images, width then height (22 entries)
+	private static final int[] EFFECT_SIZES = {
 		73, 75, 79, 80, 25, 50, 25, 50, 25, 50,
 		25, 50, 58, 66, 59, 66, 86, 86, 91, 90,
 		128, 60
@@ -124,8 +124,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static final int LIMIT_TIME = 31709;
 
 	//////////////////////////////////////////////////////////////////////////////////////
-	// Cost table (5 entries)
-	private static final int[] COST_TABLE = { 578, 578, 486, 578, 531 };
+	// Byte size of each map record in /map (5 entries)
+	private static final int[] MAP_SIZES = { 578, 578, 486, 578, 531 };
 
 	/**
 	 * Byte constants; any new value must stay within -128 to 127 to compile without a cast.
@@ -277,7 +277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static final int COLOR_WHITE      = 0xffffff;
 	private static final int COLOR_GREY      = 0x808080;  // 128, 128, 128
-	private static final int COLOR_SILVER     = 0xA52A2A;  // 165, 42, 42
+	private static final int COLOR_BROWN     = 0xA52A2A;  // 165, 42, 42
 	private static final int COLOR_CREAM        = 0xFFF8DC;  // 255, 248, 220
 	private static final int COLOR_GREEN       = 0x008000;
 	private static final int COLOR_LAVENDER      = 0xF28CBB;  // 242, 140, 187
@@ -297,7 +297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final int canvasHeight = getHeight();
 
 	/**
-	 * Logical panel size; the same 176 and 208 appear in PANEL_SIZES.
+	 * Logical panel size; the same 176 and 208 appear in BACK_SIZES.
 	 */
 	private static final int PANEL_WIDTH   = 176;
 	private static final int PANEL_HEIGHT   = 208;
@@ -317,34 +317,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	//////////////////////////////////////////////////////////////////////////////////////
 	// Lookup tables
-	private static final byte[] charFrames = {
+	private static final byte[] cardPoses = {
 			1, 2, 5, 6, 3, 
 			3, 3, 4, 4
 	};
 
 	/**
-	 * Nine entries, like charFrames. Indexes 0 to 2 map to 0, 3 to 5 map to 1, 6 and 7 map to 2,
+	 * Nine entries, like cardPoses. Indexes 0 to 2 map to 0, 3 to 5 map to 1, 6 and 7 map to 2,
 	 * and 8 maps to 3.
 	 */
-	private static final int[] frameIndexMap = {
+	private static final int[] overlayFrames = {
 			0, 0, 0, 
 			1, 1, 1, 
 			2, 2, 3
 	};
 
-	private static final byte[][] layoutTable = {
+	private static final byte[][] backdropLayers = {
 			{  4,  6,  1 }, {  5,  2, 0 },
 			{  4,  2, 0 }, {  4,  3, 0 }
 	};
 
 	/**
-	 * Seven entries, as in levelOffsets; neither table decreases along its index.
+	 * Seven entries, as in enemyImageBase; neither table decreases along its index.
 	 */
-	private static final byte[] moveTicks = {
+	private static final byte[] enemySkills = {
 			3, 5, 5, 6, 6, 7, 9
 	};
 
-	private static final byte[] levelOffsets = {
+	private static final byte[] enemyImageBase = {
 			13, 20, 20, 26, 26, 32, 39
 	};
 
@@ -358,11 +358,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			 5, -1,  6, -1
 	};
 
-	private static final int[] tropOffsets = {
+	private static final int[] tropSizes = {
 			938, 791, 581
 	};
 
-	private static final int[][] moveTable = {
+	private static final int[][] skillCards = {
 			{  2,  2, 2 }, {  2,  2, 2 }, 
 			{  0,  0, 2 }, {  3,  3, 3 }, 
 			{  5,  0, 2 }, {  5,  0, 2 }, 
@@ -371,7 +371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
 
 	/**
-	 * Five entries, the same count as stageNames and COST_TABLE.
+	 * Five entries, the same count as stageNames and MAP_SIZES.
 	 */
 	private static final int[] mapWidths = {
 			24, 24, 22, 24, 23
@@ -382,7 +382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * copied into a unit slot without going out of bounds. In every row column 1 equals column 3,
 	 * and the last column is 0.
 	 */
-	private static final int[][] equipStats = {
+	private static final int[][] unitTemplates = {
 			{  0, 100,   0, 100,  8,  8,  8,  8, 12, 2, 0 },
 			{  0, 120,   0, 120, 10,  9,  9,  9, 10, 3, 0 },
 			{  0, 100,   0, 100,  9,  8,  9,  8,  6, 2, 0 },
@@ -394,11 +394,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
 
 	/**
-	 * Has no initializer, so it stays null until assigned; the same holds for dialogLines,
+	 * Has no initializer, so it stays null until assigned; the same holds for stageLines,
 	 * mapTiles and font.
 	 */
-	private static String[] dialogLines2 ;
-	private static final int[] resourceKey = { 6526 };
+	private static String[] dialogLines ;
+	private static final int[] comSizes = { 6526 };
 
 	//////////////////////////////////////////////////////////////////////////////////////
 	// UI 文本
@@ -409,16 +409,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	};
 
 	/**
-	 * Nine entries, the same count as enemyNames. Each entry is a part of the enemyNames entry at
+	 * Nine entries, the same count as fullNames. Each entry is a part of the fullNames entry at
 	 * the same index, so the two arrays must be edited together.
 	 */
-	private static final String[] sideNames = {
+	private static final String[] shortNames = {
 	    "唐斩", "唐斩", "司徒", "杂兵", "哨兵", "兵队长",
 	    "护法", "教主", "晴明"
 	};
 
 	/**
-	 * Rows 3, 4 and 10 read skillNames and sideNames, so both arrays must stay declared above
+	 * Rows 3, 4 and 10 read skillNames and shortNames, so both arrays must stay declared above
 	 * this one.
 	 */
 	private static final String[][] menuItems = {
@@ -432,7 +432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    { "武器", "防具", "离开" },
 	    { "复活", "修炼", "离开" },
 	    { "是\u3000", "不是" },
-	    { sideNames[1], sideNames[2] },
+	    { shortNames[1], shortNames[2] },
 	    { "腕力", "耐久", "智力" }
 	};
 
@@ -451,7 +451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    "一", "二", "三", "四", "五", "六", "七", "八", "九", "十"
 	};
 
-	private static final String[] enemyNames = {
+	private static final String[] fullNames = {
 	    "唐斩", "唐斩", "司徒风云", "魔教杂兵", "魔教哨兵", "魔教兵队长",
 	    "魔教护法", "魔教教主", "安倍晴明"
 	};
@@ -536,7 +536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int nextState;
 	private static int dialogLine;
 	private static int dialogLineCount;
-	private static String[] dialogLines;
+	private static String[] stageLines;
 	private static int dialogCharOffset;
 	private static int lineStart;
 	private static Font font;
@@ -788,15 +788,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Frees unreferenced memory before five image sets are loaded in one go.
                     System.gc();
                     for (int m = backImages.length - 1; m >= 0; m--)
-                        backImages[m] = loadImage("back" + m, PANEL_SIZES[m << 1], PANEL_SIZES[(m << 1) + 1]);
+                        backImages[m] = loadImage("back" + m, BACK_SIZES[m << 1], BACK_SIZES[(m << 1) + 1]);
                     for (int m = chaImages.length - 1; m >= 0; m--)
-                        chaImages[m] = loadImage("cha" + m, FRAME_WIDTHS[m << 1], FRAME_WIDTHS[(m << 1) + 1]);
-                    for (int m = effectImages2.length - 1; m >= 0; m--)
-                        effectImages2[m] = loadImage("effect" + m, SPRITE_OFFSETS[m << 1], SPRITE_OFFSETS[(m << 1) + 1]);
+                        chaImages[m] = loadImage("cha" + m, CHA_SIZES[m << 1], CHA_SIZES[(m << 1) + 1]);
+                    for (int m = effectImages.length - 1; m >= 0; m--)
+                        effectImages[m] = loadImage("effect" + m, EFFECT_SIZES[m << 1], EFFECT_SIZES[(m << 1) + 1]);
                     for (int m = mapImages.length - 1; m >= 0; m--)
                         mapImages[m] = loadImage("map" + m, 32, 32);
-                    for (int m = effectImages.length - 1; m >= 0; m--)
-                        effectImages[m] = loadImage("mcha" + m, 32, 32);
+                    for (int m = mchaImages.length - 1; m >= 0; m--)
+                        mchaImages[m] = loadImage("mcha" + m, 32, 32);
                     // A new game (title entry 0) starts with the stage 0 intro, and the phase 3
                     // setup after the switch is skipped.
                     if (choiceResult[curIndex] == 0) {
@@ -818,7 +818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // (random.nextInt() >>> 1) is never negative, so % 2 gives 0 or 1 and
                             // each line is chosen about half the time. The line goes to index 32,
                             // which is 28 + nextState.
-                            dialogLines2[28 + nextState] = (random.nextInt() >>> 1) % 2 == 0 ? "唐斩「呼~~~~（打呼噜）大哥~~~~呼~~~~" : "司徒「把东西放在这里吧。";
+                            dialogLines[28 + nextState] = (random.nextInt() >>> 1) % 2 == 0 ? "唐斩「呼~~~~（打呼噜）大哥~~~~呼~~~~" : "司徒「把东西放在这里吧。";
                         }
                         showStageTitle();
                         loadMap();
@@ -893,12 +893,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             backImages[m] = null;
                         for (int m = chaImages.length - 1; m >= 0; m--)
                             chaImages[m] = null;
-                        for (int m = effectImages2.length - 1; m >= 0; m--)
-                            effectImages2[m] = null;
-                        for (int m = mapImages.length - 1; m >= 0; m--)
-                            mapImages[m] = null;
                         for (int m = effectImages.length - 1; m >= 0; m--)
                             effectImages[m] = null;
+                        for (int m = mapImages.length - 1; m >= 0; m--)
+                            mapImages[m] = null;
+                        for (int m = mchaImages.length - 1; m >= 0; m--)
+                            mchaImages[m] = null;
                         System.gc();
                         for (int m = 0; m < titleImages.length; m++)
                             titleImages[m] = Image.createImage("/title/" + m + ".png");
@@ -965,13 +965,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int temp = mapIndex - 1; temp >= 0; temp--) {
 				// The start of map n is the sum of the earlier record sizes, e.g. map 2 starts at
 				// 578+578 = 1156.
-				calculatedOffset += COST_TABLE[temp];
+				calculatedOffset += MAP_SIZES[temp];
 			}
 			// skip and read may take fewer bytes than asked, so both are read in full.
 			inputStream.readFully(new byte[calculatedOffset]);
 			// Each map record is 2 header bytes plus width squared tile bytes, e.g. 24*24+2 = 578;
 			// on a read failure the rest of the buffer stays zero, so those tiles become 0.
-			inputStream.readFully(mapData, 0, COST_TABLE[mapIndex]);
+			inputStream.readFully(mapData, 0, MAP_SIZES[mapIndex]);
 		} catch (Exception ioException) {
 		} finally {
 			if (inputStream != null) {
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			firstVisit[temp] = false;
 		}
 
-		System.arraycopy(equipStats[0], 0, unitStats[0], 0, 11);
+		System.arraycopy(unitTemplates[0], 0, unitStats[0], 0, 11);
 
 		unitStats[0][2] = 100;
 		blinkPhase = 0;
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		graphics.setColor(COLOR_SILVER);
+		graphics.setColor(COLOR_BROWN);
 		graphics.drawRect(x, y, w - 1, h - 1);
 	}
 	
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		lineIndex = 0;
 		dialogLine = 1;
 		battleState = 0;
-		currentText = dialogLines2[dialogTick + nextState + lineIndex];
+		currentText = dialogLines[dialogTick + nextState + lineIndex];
 		// One character is left out when the text contains "a"; e.g. 40 characters at width 12
 		// give 480/176 = 2, halved to 1, then 2 lines.
 		dialogLineCount = (currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length()) * charWidth / PANEL_WIDTH >> 1;
@@ -1275,9 +1275,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final void loadStage(int stageId) {
 		phase = 2;
 		lineStart = stageId;
-		dialogLines = loadText("trop.txt", stageId, tropOffsets);
+		stageLines = loadText("trop.txt", stageId, tropSizes);
 		// This is negative when the first line is shorter than 16 characters.
-		dialogCharOffset = dialogLines[0].length() - 16;
+		dialogCharOffset = stageLines[0].length() - 16;
 		// Example: width 12 and a 176-pixel screen give -(0 + 18*8) = -144.
 		scrollMinX = -(offsetX + (charWidth + (charWidth >> 1) << 3));
 		// Example: font height 14 gives 104 - 52 = 52.
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (spawnPairs[(b << 1) + e] >= 0) {
 				currentPattern[e] = spawnPairs[(b << 1) + e];
 				
-				System.arraycopy(equipStats[1 + currentPattern[e]], 0, unitStats[1 + (e << 1)], 0, 11);
+				System.arraycopy(unitTemplates[1 + currentPattern[e]], 0, unitStats[1 + (e << 1)], 0, 11);
 				if (e != 0) {
 					firstVisit[1] = true;
 				}				
@@ -1454,8 +1454,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Example: bars at 48 and 176 give 128>>4 = 8 before the stat 9 terms are subtracted.
 		advantage = (barValues[1] - barValues[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
 		if (phase2 == 0 && unitStats[1][2] == 100) {
-			commands[1] = moveTicks[currentPattern[0]];
-			// Each failed roll moves the command to the next moveTable row; moveTicks is at most
+			commands[1] = enemySkills[currentPattern[0]];
+			// Each failed roll moves the command to the next skillCards row; enemySkills is at most
 			// 9, so the row stays within the ten rows.
 			if (currentPattern[0] != 0 || (random.nextInt() >>> 1) % 3 != 0) {
 				// Stat 3 must be positive here, since it is used as a modulus.
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (commands[1] != 0) {
 				for (int subTemp2 = 2; subTemp2 >= 0; subTemp2--) {
-					handCards[1][subTemp2] = moveTable[commands[1] - 1][subTemp2];
+					handCards[1][subTemp2] = skillCards[commands[1] - 1][subTemp2];
 				}
 				// 双方都有指令时,只保留一方的
 				if (commands[0] != 0) {
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (commands[1] == 0) {
 			// If the enemy command was just dropped, only slot phase2 is replaced; the other slots
-			// keep the moveTable row.
+			// keep the skillCards row.
 			handCards[1][phase2] = 0;
 			randomRoll = (random.nextInt() >>> 1) % 32;
 
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // a line containing "a" is the last line of the current dialog
                 if (currentText.indexOf("a") >= 0) {
                     // dialogTick is the base offset of the finished dialog block inside
-                    // dialogLines2. nextState selects the entry within that block.
+                    // dialogLines. nextState selects the entry within that block.
                     switch(dialogTick) {
                         case 98: {
                             busy = false;
@@ -1741,11 +1741,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									currentText = new StringBuffer().append("a").append("\u5e84\u4e3b\u300c\u6069\u2026")
 											.toString();
 									if (choiceResult[0] == 0) {
-										dialogLines2[48 + nextState] = new StringBuffer().append(currentText)
+										dialogLines[48 + nextState] = new StringBuffer().append(currentText)
 												.append("\u501f\u52a9\u4e5d\u8f6c\u8fd8\u9b42\u4e39\u7684\u795e\u5947\u836f\u529b\u590d\u6d3b\u3002")
 												.toString();
                                     } else {
-                                        dialogLines2[48 + nextState] = new StringBuffer().append(currentText).append(menuItems[10][choiceResult[1]]).append("\u4f60\u7684").append(menuItems[11][choiceResult[2]]).append("\u5df2\u7ecf\u8fbe\u5230").append(unitStats[choiceResult[1] << 1][6 + choiceResult[2]]).append("\u4e86\uff01").toString();
+                                        dialogLines[48 + nextState] = new StringBuffer().append(currentText).append(menuItems[10][choiceResult[1]]).append("\u4f60\u7684").append(menuItems[11][choiceResult[2]]).append("\u5df2\u7ecf\u8fbe\u5230").append(unitStats[choiceResult[1] << 1][6 + choiceResult[2]]).append("\u4e86\uff01").toString();
                                     }
                                     showStageTitle();
                                     // Returning here skips the dispatchEnabled and dialogLine
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dialogLine = dialogLineCount;
                 } else {
                     lineIndex++;
-                    currentText = dialogLines2[dialogTick + nextState + lineIndex];
+                    currentText = dialogLines[dialogTick + nextState + lineIndex];
                     // The "a" marker is left out of the character count.
                     int n2 = currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length();
                     // Rows needed for the line. For example, 40 characters at charWidth 12 gives
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // The price for one night rises with the map: 3 for
                                         // mapIndex 0, up to 7 for mapIndex 4.
                                         bestStage = 3 + GameCanvas.mapIndex;
-                                        dialogLines2[28 + nextState] = new StringBuffer().append("\u5e97\u4e3b\u300c\u4e00\u665a\u4e0a").append(bestStage).append("\u4e24\u94f6\u5b50\uff0c\u4f4f\u5417\uff1f").toString();
+                                        dialogLines[28 + nextState] = new StringBuffer().append("\u5e97\u4e3b\u300c\u4e00\u665a\u4e0a").append(bestStage).append("\u4e24\u94f6\u5b50\uff0c\u4f4f\u5417\uff1f").toString();
                                         break;
                                     }
                                     nextState = 9;
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The price grows with the current stat. 40 costs 3 + 10 = 13, and
                                 // 99 costs 3 + 24 = 27.
                                 bestStage = 3 + (unitStats[choiceResult[1] << 1][6 + choiceResult[2]] >> 2);
-                                dialogLines2[48 + nextState] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(bestStage).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
+                                dialogLines[48 + nextState] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(bestStage).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
                                 break;
                             }
                             case 10: {
@@ -1996,26 +1996,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // The cost is 10 per level being reached. Level 0 costs 10 and
                                     // level 8 costs 90.
                                     bestStage = (slotValues[choiceResult[1]][choiceResult[0]] + 1) * 10;
-                                    dialogLines2[38 + nextState] = new StringBuffer().append("a\u94c1\u5320\u300c\u300e").append(equipmentNames[choiceResult[0]][choiceResult[1]]).append("\u300f").append(numeralNames[slotValues[choiceResult[1]][choiceResult[0]]]).append("\u7684\u8bdd").append(bestStage).append("\u4e24\u94f6\u5b50\uff0c\u600e\u4e48\u6837\uff1f\u953b\u9020\u5417\uff1f").toString();
+                                    dialogLines[38 + nextState] = new StringBuffer().append("a\u94c1\u5320\u300c\u300e").append(equipmentNames[choiceResult[0]][choiceResult[1]]).append("\u300f").append(numeralNames[slotValues[choiceResult[1]][choiceResult[0]]]).append("\u7684\u8bdd").append(bestStage).append("\u4e24\u94f6\u5b50\uff0c\u600e\u4e48\u6837\uff1f\u953b\u9020\u5417\uff1f").toString();
                                 }
                                 if (actionCode[0] == 8) {
                                     currentText = "\u5e84\u4e3b\u300c\u8fd9\u4e2a\u4eba";
                                     if (choiceResult[0] == 0) {
                                         if (unitStats[choiceResult[1] << 1][1] > 0) {
                                             nextState = 3;
-                                            dialogLines2[48 + nextState] = new StringBuffer().append(currentText).append("\u6d3b\u7740!!").toString();
+                                            dialogLines[48 + nextState] = new StringBuffer().append(currentText).append("\u6d3b\u7740!!").toString();
                                         } else {
                                             nextState = 8;
                                             // For example, a unitStats value of 5 in column 0
                                             // gives 3 + 10 = 13.
                                             bestStage = 3 + (unitStats[choiceResult[1] << 1][0] << 1);
-                                            dialogLines2[48 + nextState] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(bestStage).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
+                                            dialogLines[48 + nextState] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(bestStage).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
                                         }
                                     }
                                     if (choiceResult[0] == 1) {
                                         if (unitStats[choiceResult[1] << 1][1] <= 0) {
                                             nextState = 3;
-                                            dialogLines2[48 + nextState] = new StringBuffer().append(currentText).append("\u6b7b\u4e86!!").toString();
+                                            dialogLines[48 + nextState] = new StringBuffer().append(currentText).append("\u6b7b\u4e86!!").toString();
                                             break;
                                         }
                                         nextState = 9;
@@ -2071,11 +2071,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             return;
                                         }
                                         // The result is always at least 1, so commands[0] - 1 is a
-                                        // valid moveTable row. It is also what skillNames is
+                                        // valid skillCards row. It is also what skillNames is
                                         // later looked up with.
                                         commands[0] = choiceResult[1] + (choiceOrder[0] << 1) + 1;
                                         for (int i = 2; i >= 0; i--) {
-                                            handCards[0][i] = moveTable[commands[0] - 1][i];
+                                            handCards[0][i] = skillCards[commands[0] - 1][i];
                                         }
                                         // Setting battleCount to 2 lets the increment below reach
                                         // 3, so the special command uses up the whole turn.
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     currentText = stageNames[mapIndex];
                 }
                 if (phase == 4) {
-                    currentText = battleState == 0 ? sideNames[nameOffset] + " 对 " + sideNames[currentPattern[0] + 2] : "回合结束";
+                    currentText = battleState == 0 ? shortNames[nameOffset] + " 对 " + shortNames[currentPattern[0] + 2] : "回合结束";
                 }
             }
         } else {
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int i = 1; i >= 0; i--) {
                                         // i << 1 copies template 0 into row 0 and template 1 into
                                         // row 2.
-                                        System.arraycopy(equipStats[i], 0, unitStats[i << 1], 0, 11);
+                                        System.arraycopy(unitTemplates[i], 0, unitStats[i << 1], 0, 11);
                                     }
                                     clearFlags();
                                     break;
@@ -2721,8 +2721,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 default:
                                     break;
                             }
-                            dialogLines = null;
-                            // dialogLines is released before the collection so its strings can be
+                            stageLines = null;
+                            // stageLines is released before the collection so its strings can be
                             // reclaimed.
                             System.gc();
                         }
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // an even start value of at least 16. Resolution happens at 0, and
                                 // only for nonzero states.
                                 if (delayTimer == 16) {
-                                    currentText = (new String[]{"回合开始", "", "胜者\u3000" + enemyNames[currentPattern[0] + 2], "胜者\u3000" + enemyNames[choiceOrder[0] + nameOffset], "打平"})[battleState];
+                                    currentText = (new String[]{"回合开始", "", "胜者\u3000" + fullNames[currentPattern[0] + 2], "胜者\u3000" + fullNames[choiceOrder[0] + nameOffset], "打平"})[battleState];
                                 } else if (battleState != 0 && delayTimer == 0) {
                                     if (battleState == 3) {
                                         if (dialogTick == 0) {
@@ -3221,9 +3221,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             barValues[side] -= 16 - (side << 5);
                                         }
 
-                                        // charFrames has nine entries, so card values must stay
+                                        // cardPoses has nine entries, so card values must stay
                                         // within 0 to 8.
-                                        actionCounts[side] = charFrames[handCards[side][phase2]];
+                                        actionCounts[side] = cardPoses[handCards[side][phase2]];
                                         break;
                                     case 5:
                                         if (handCards[side][phase2] == 0 || handCards[side][phase2] == 2) {
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // The current side 1 is saved in row 2 before template 6 replaces
                                 // it. State 9 copies it back.
                                 System.arraycopy(unitStats[1], 0, unitStats[2], 0, 11);
-                                System.arraycopy(equipStats[6], 0, unitStats[1], 0, 11);
+                                System.arraycopy(unitTemplates[6], 0, unitStats[1], 0, 11);
                             }
                             break;
                         case 11:
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(COLOR_WHITE);
                 graphics.drawString("载入中...", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
                 repaint();
-                dialogLines2 = loadText("com.txt", 0, resourceKey);
+                dialogLines = loadText("com.txt", 0, comSizes);
                 resetState();
                 break;
 
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int blue = 0;
                 drawSprite(backImages[4], 0, 0, 99999, 99999, 99999, 99999, 99999, false, false);
                 if (scrollMinX < offsetX + PANEL_WIDTH) {
-                    int lastIndex = dialogLines.length - 1;
+                    int lastIndex = stageLines.length - 1;
                     // each column draws two characters 1.5 character widths apart, so a row uses
                     // 16 characters from dialogCharOffset. Every line must be at least that long,
                     // or substring throws.
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 graphics.setColor(red, green, blue);
                                 graphics.drawString(
-                                        dialogLines[row].substring(dialogCharOffset + (col << 1),
+                                        stageLines[row].substring(dialogCharOffset + (col << 1),
                                                 dialogCharOffset + (col << 1) + 2),
                                         offsetX + colX, offsetY + rowY, 0);
                             }
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // tiles from 14 up are overlays drawn over the tile one row below
                         if (tile >= 14) {
-                            overlay = frameIndexMap[tile - 14];
+                            overlay = overlayFrames[tile - 14];
                             tile = mapTiles[mapWidths[mapIndex] * (cursorRow + row + 1) + (cursorCol + col)];
                         }
 
@@ -3604,8 +3604,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 99999, 99999, 99999, false, false);
                         if (overlay >= 0) {
                             // each overlay frame has two images starting at 18. Frame 3 with
-                            // flashPhase 1 gives 18+6+1=25, the last slot of effectImages.
-                            drawSprite(effectImages[18 + (overlay << 1) + flashPhase], originX + (col << 5) - 16,
+                            // flashPhase 1 gives 18+6+1=25, the last slot of mchaImages.
+                            drawSprite(mchaImages[18 + (overlay << 1) + flashPhase], originX + (col << 5) - 16,
                                     originY + (row << 5) - 16, 99999, 99999, 99999, 99999, 99999, false, false);
                         }
                     }
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             sprite = 16 + (charDir[slot] >> 2);
                         }
 
-                        drawSprite(effectImages[sprite], charX[slot] - 16 - 8, charY[slot] - 16, 99999, 99999, 99999,
+                        drawSprite(mchaImages[sprite], charX[slot] - 16 - 8, charY[slot] - 16, 99999, 99999, 99999,
                                 99999, 99999, false, false);
                     }
                 }
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int part = 0; part < 3; ++part) {
                     // menuRow picks one of four rows of three background layers. The parts land at
                     // y 64, 64 and 128 unless one of the special cases below applies.
-                    byte layer = layoutTable[menuRow][part];
+                    byte layer = backdropLayers[menuRow][part];
                     scrollMinY = 64 + (part >> 1 << 6);
                     if (part == 0 && layer == 4) {
                         scrollMinY = 0;
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // sprites are bottom-aligned by subtracting the image height and the
                         // per-image vertical offset.
                         drawSprite(chaImages[index], barValues[slot],
-                                152 - FRAME_WIDTHS[(index << 1) + 1] + lastAction + 60 - chaImages[index].getHeight(),
+                                152 - CHA_SIZES[(index << 1) + 1] + lastAction + 60 - chaImages[index].getHeight(),
                                 99999, 99999, 99999, 99999, 99999, false, false);
                     }
                 }
@@ -3689,22 +3689,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((flags & 1) != 0) {
                     int idx = (choiceOrder[0] << 1) + blinkPhase;
                     if (choiceOrder[0] == 0) {
-                        drawSprite(effectImages2[idx], barValues[0], 152 - SPRITE_OFFSETS[(idx << 1) + 1] + lastAction,
+                        drawSprite(effectImages[idx], barValues[0], 152 - EFFECT_SIZES[(idx << 1) + 1] + lastAction,
                                 99999, 99999, 99999, 99999, 99999, false, false);
                     } else {
-                        drawSprite(effectImages2[idx], barValues[0] - 8,
-                                164 - SPRITE_OFFSETS[(idx << 1) + 1] + lastAction, 99999, 99999, 99999, 99999, 99999,
+                        drawSprite(effectImages[idx], barValues[0] - 8,
+                                164 - EFFECT_SIZES[(idx << 1) + 1] + lastAction, 99999, 99999, 99999, 99999, 99999,
                                 false, false);
                     }
                 }
 
                 for (int slot = 0; slot <= 2; slot += 2) {
                     if (firstVisit[1] || slot + 1 != 3) {
-                        // enemy images start at levelOffsets[currentPattern] and use the odd slots
+                        // enemy images start at enemyImageBase[currentPattern] and use the odd slots
                         // 1 and 3.
-                        int index = levelOffsets[currentPattern[slot >> 1]] + actionCounts[slot + 1];
-                        drawSprite(chaImages[index], barValues[slot + 1] - FRAME_WIDTHS[index << 1],
-                                152 - FRAME_WIDTHS[(index << 1) + 1] + lastAction + 60 - chaImages[index].getHeight(),
+                        int index = enemyImageBase[currentPattern[slot >> 1]] + actionCounts[slot + 1];
+                        drawSprite(chaImages[index], barValues[slot + 1] - CHA_SIZES[index << 1],
+                                152 - CHA_SIZES[(index << 1) + 1] + lastAction + 60 - chaImages[index].getHeight(),
                                 99999, 99999, 99999, 99999, 99999, false, false);
                     }
                 }
@@ -3712,8 +3712,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((flags & 2) != 0) {
                     int idx = 4 + flashPhase;
                     if (currentPattern[0] == 0) {
-                        drawSprite(effectImages2[idx], barValues[1] - SPRITE_OFFSETS[idx << 1] + 8,
-                                164 - SPRITE_OFFSETS[(idx << 1) + 1] + lastAction, 99999, 99999, 99999, 99999, 99999,
+                        drawSprite(effectImages[idx], barValues[1] - EFFECT_SIZES[idx << 1] + 8,
+                                164 - EFFECT_SIZES[(idx << 1) + 1] + lastAction, 99999, 99999, 99999, 99999, 99999,
                                 false, false);
                     }
 
@@ -3721,13 +3721,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // pattern 5 uses images 6 and 7 and pattern 6 uses 8 and 9, each shifted
                         // right by (pattern-5)*8 px.
                         int index = idx + (currentPattern[0] - 4 << 1);
-                        drawSprite(effectImages2[index], barValues[1] - SPRITE_OFFSETS[index << 1]
-                                + (currentPattern[0] - 5 << 3), 152 - SPRITE_OFFSETS[(index << 1) + 1] + lastAction,
+                        drawSprite(effectImages[index], barValues[1] - EFFECT_SIZES[index << 1]
+                                + (currentPattern[0] - 5 << 3), 152 - EFFECT_SIZES[(index << 1) + 1] + lastAction,
                                 99999, 99999, 99999, 99999, 99999, false, false);
                         if (currentPattern[0] == 6 && commands[1] == 9 && 0 < pendingHits && pendingHits < 6) {
                             // the extra image moves 16 px further left for each pendingHits value
                             // from 1 to 5.
-                            drawSprite(effectImages2[10], barValues[1] - 64 - (pendingHits - 1 << 4), 86, 99999, 99999,
+                            drawSprite(effectImages[10], barValues[1] - 64 - (pendingHits - 1 << 4), 86, 99999, 99999,
                                     99999, 99999, 99999, false, false);
                         }
                     }
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             scrollMinY = offsetY + 2 + (rowHeight - 3 << 1);
-                            graphics.drawString(enemyNames[choiceOrder[0] + nameOffset], scrollMinX, scrollMinY, 0);
+                            graphics.drawString(fullNames[choiceOrder[0] + nameOffset], scrollMinX, scrollMinY, 0);
                         }
 
                         if (side != 0) {
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             scrollMinY = offsetY + PANEL_HEIGHT - 64 + 2 + (rowHeight - 3 << 1);
-                            graphics.drawString(enemyNames[currentPattern[0] + 2], scrollMinX, scrollMinY, 0);
+                            graphics.drawString(fullNames[currentPattern[0] + 2], scrollMinX, scrollMinY, 0);
                         }
 
                         graphics.drawString(rankNames[value], offsetX + PANEL_WIDTH - 4, scrollMinY, Graphics.RIGHT | Graphics.TOP);
@@ -3900,10 +3900,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     graphics.drawString("级别上升!!", offsetX + 8, offsetY + 104, 0);
                                     if (cursorRow2 <= 4) {
                                         if (unitStats[side][0] >= 10 && choiceOrder[side >> 1] != 0) {
-                                            graphics.drawString(sideNames[(side >> 1) + 1] + "是" + rankNames[unitStats[side][0] + 1] + "级别上升",
+                                            graphics.drawString(shortNames[(side >> 1) + 1] + "是" + rankNames[unitStats[side][0] + 1] + "级别上升",
                                                     offsetX + 8, offsetY + 136 + (side << 4), 0);
                                         } else {
-                                            graphics.drawString(sideNames[(side >> 1) + 1] + "是" + rankNames[unitStats[side][0]] + "级别上升",
+                                            graphics.drawString(shortNames[(side >> 1) + 1] + "是" + rankNames[unitStats[side][0]] + "级别上升",
                                                     offsetX + 8, offsetY + 136 + (side << 4), 0);
                                         }
                                     }
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // the first six labels are drawn on the left and the next six are
                     // right-aligned on the same rows. slotValues entries must stay within 0 to 9
                     // to index numeralNames.
-                    String[] labels = { enemyNames[flashTicks + 1], "级别", "战绩", "所持金",
+                    String[] labels = { fullNames[flashTicks + 1], "级别", "战绩", "所持金",
                             "武器『" + equipmentNames[0][flashTicks] + "』", "防具『" + equipmentNames[1][flashTicks] + "』", "",
                             rankNames[unitStats[flashTicks << 1][0]
                                     + (unitStats[flashTicks << 1][0] >= 10 && flashTicks != 0 ? 1 : 0)],
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         scrollMinY += 32;
                     }
                 } else {
-                    graphics.drawString(enemyNames[flashTicks + 1], scrollMinX, scrollMinY, 0);
+                    graphics.drawString(fullNames[flashTicks + 1], scrollMinX, scrollMinY, 0);
                     scrollMinY += 32;
                     graphics.drawString(
                             "体力 " + unitStats[flashTicks << 1][1] + "/" + unitStats[flashTicks << 1][3],

@@ -17,7 +17,7 @@ public class BattleTest {
 		Game.meetEncounter();
 		assertEquals(59, Game.i("dialogTick"));
 		Game.acceptBattle();
-		assertEquals("魔教杂兵", ((String[]) Game.get("enemyNames"))[Game.i("currentPattern", 0) + 2]);
+		assertEquals("魔教杂兵", ((String[]) Game.get("fullNames"))[Game.i("currentPattern", 0) + 2]);
 	}
 
 	/** Job 22: the right soft key steps back a menu level, then a card, then closes the menu. */

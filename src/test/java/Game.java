@@ -28,9 +28,9 @@ final class Game {
 		waitFor("the title", 20000, () -> i("phase") == 1 && z("drawn", 1));
 	}
 
-	/** Both heroes as the prologue leaves them: rows 0 and 1 of equipStats, copied. */
+	/** Both heroes as the prologue leaves them: rows 0 and 1 of unitTemplates, copied. */
 	static int[][] freshHeroes() throws Exception {
-		int[][] templates = (int[][]) get("equipStats");
+		int[][] templates = (int[][]) get("unitTemplates");
 		return new int[][] { templates[0].clone(), templates[1].clone() };
 	}
 

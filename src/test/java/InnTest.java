@@ -22,7 +22,7 @@ public class InnTest {
 		((int[][]) Game.get("unitStats"))[2][1] = 10;
 		Game.enterInn();
 		rest(1);
-		assertTrue(((String[]) Game.get("dialogLines2"))[35].contains("3"));
+		assertTrue(((String[]) Game.get("dialogLines"))[35].contains("3"));
 		Game.readDialog();
 		assertEquals(32, Game.i("dialogTick") + Game.i("nextState"));
 		Game.waitForMenu(0, 6);

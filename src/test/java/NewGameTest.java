@@ -44,10 +44,10 @@ public class NewGameTest {
 		Game.press(Game.FIRE);
 		Game.waitFor("the intro", 10000, () -> Game.i("phase") == 2 && Game.z("drawn", 1));
 		assertEquals(0, Game.i("lineStart"));
-		String[] lines = (String[]) Game.get("dialogLines");
+		String[] lines = (String[]) Game.get("stageLines");
 		assertEquals(7, lines.length);
 		assertEquals(44, lines[0].length());
-		for (String name : new String[] { "backImages", "chaImages", "effectImages", "effectImages2", "mapImages" }) {
+		for (String name : new String[] { "backImages", "chaImages", "mchaImages", "effectImages", "mapImages" }) {
 			for (Object image : (Object[]) Game.get(name)) {
 				assertNotNull(name, image);
 			}
@@ -56,7 +56,7 @@ public class NewGameTest {
 		Game.waitFor("the text to scroll", 2000, () -> Game.i("scrollMinX") > x);
 		Game.skipText();
 		assertEquals(4, Game.i("phase"));
-		assertEquals("司徒风云", ((String[]) Game.get("enemyNames"))[Game.i("currentPattern", 0) + 2]);
+		assertEquals("司徒风云", ((String[]) Game.get("fullNames"))[Game.i("currentPattern", 0) + 2]);
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class NightTest {
 
 		InnTest.rest(0);
 		Game.acceptBattle();
-		assertEquals("安倍晴明", ((String[]) Game.get("enemyNames"))[Game.i("currentPattern", 0) + 2]);
+		assertEquals("安倍晴明", ((String[]) Game.get("fullNames"))[Game.i("currentPattern", 0) + 2]);
 		Game.fight(true);
 		Game.leaveResults();
 		Game.readDialog();

@@ -10,7 +10,7 @@ public class StartTest {
 	public void startReachesTheTitle() throws Exception {
 		Game.start();
 		assertEquals(1, Game.i("phase"));
-		assertEquals(123, ((String[]) Game.get("dialogLines2")).length);
+		assertEquals(123, ((String[]) Game.get("dialogLines")).length);
 		for (Object image : (Object[]) Game.get("titleImages")) {
 			assertNotNull(image);
 		}

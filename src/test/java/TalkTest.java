@@ -17,7 +17,7 @@ public class TalkTest {
 		Game.press(Game.FIRE);
 		assertTrue(Game.z("busy"));
 		assertEquals(10, Game.i("dialogTick"));
-		assertEquals(((String[]) Game.get("dialogLines2"))[10], Game.get("currentText"));
+		assertEquals(((String[]) Game.get("dialogLines"))[10], Game.get("currentText"));
 		Game.press(Game.FIRE);
 		assertFalse(Game.z("busy"));
 		assertTrue(Game.z("dispatchEnabled"));
