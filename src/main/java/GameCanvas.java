@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static long actionState;
 	private static long releasedState;
 
-	private static long frameTime;
+	private static long frameKeys;
 
 	//////////////////////////////////////////////////////////////////////////////////////
 	// Graphics
@@ -527,9 +527,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int timer;
 	private static int battleState;
 	private static int[] choiceResult    = new int[4];
-	private static int[] actionCode        = new int[4];
-	private static int[] menuSelections = new int[4];
-	private static int curIndex;
+	private static int[] menuKind        = new int[4];
+	private static int[] menuFirstChoice = new int[4];
+	private static int menuLevel;
 	private static int menuItemCount;
 	private static boolean busy;
 	private static int dialogTick;
@@ -548,7 +548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int scrollMinX;
 	private static int scrollMinY;
 	private static int phase;
-	private static boolean[] drawn = new boolean[2];
+	private static boolean[] fadeDone = new boolean[2];
 	private static boolean dispatchEnabled;
 	private static boolean actionEnabled;
 	private static int randomRoll;
@@ -564,9 +564,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	private RecordStore recordStore = null;
 	
-	public static boolean[] dialogVisible	= new boolean[2];
+	public static boolean[] softKeyEnabled	= new boolean[2];
 	
-	boolean flagVisible = true;
+	boolean soundOn = true;
 	
 	/**
 	 * Help pages count from 1, not 0.
@@ -594,9 +594,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static Image logo = null;
 	boolean exitRequested = false;
-	byte flagByteA;
-	byte animFrame2;
-	boolean flagD = false;
+	byte returnPhase;
+	byte gameMenuRow;
+	boolean paused = false;
 	public static Player musicPlayer = null;
 
     /**
@@ -616,7 +616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         charsPerLine = PANEL_WIDTH / charWidth;
         currentText = "";
         for (int i = 1; i >= 0; i--)
-            drawn[i] = true;
+            fadeDone[i] = true;
         this.backBuffer = Image.createImage(this.canvasWidth, this.canvasHeight);
         this.graphics = this.backBuffer.getGraphics();
     }
@@ -766,7 +766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Asks for the loading text to be shown before the slow image loads later in this
             // call.
             repaint();
-            drawn[0] = true;
+            fadeDone[0] = true;
             battleState = 0;
             // Pattern 6 switches to phase 3 with dialogTick 28 and cursor -1, so case 3 takes its
             // dialogTick 28 branch with nextState 4. It also restores unitStats[i][1] from [i][3]
@@ -799,7 +799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         mchaImages[m] = loadImage("mcha" + m, 32, 32);
                     // A new game (title entry 0) starts with the stage 0 intro, and the phase 3
                     // setup after the switch is skipped.
-                    if (choiceResult[curIndex] == 0) {
+                    if (choiceResult[menuLevel] == 0) {
                         loadStage(0);
                         return;
                     }
@@ -928,7 +928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, canvasWidth, canvasHeight);
         if (fade == 0) {
-            drawn[1] = true;
+            fadeDone[1] = true;
             fade = 0;
             actionEnabled = true;
             if (phase == 4 && animFrame == 0)
@@ -940,7 +940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (hintIndex > 0) {
                     dispatchEnabled = false;
                 } else if (phase == 3) {
-                    dialogVisible[0] = true;
+                    softKeyEnabled[0] = true;
                 }
             }
         }
@@ -1138,10 +1138,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		timer = 0;
 		battleState = 1;
 
-		curIndex = 0;
-		choiceResult[curIndex] = 0;
-		actionCode[curIndex] = 0;
-		menuSelections[curIndex] = 0;
+		menuLevel = 0;
+		choiceResult[menuLevel] = 0;
+		menuKind[menuLevel] = 0;
+		menuFirstChoice[menuLevel] = 0;
 		menuItemCount = 0;	
 
 		// openMenu reads firstVisit[0], so it must come after firstVisit is cleared.
@@ -1209,13 +1209,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 绘制菜单
 	private final void drawMenu(int startX, int startY) {
 		int i;
-		for (i = 0; i <= curIndex; i++) {
-			int b = menuItems[actionCode[i]].length; 
-			if (actionCode[i] == 0) {
+		for (i = 0; i <= menuLevel; i++) {
+			int b = menuItems[menuKind[i]].length; 
+			if (menuKind[i] == 0) {
 				startY -= 50;
 			}
 			
-			if (i == 0 && actionCode[0] == 1) {
+			if (i == 0 && menuKind[0] == 1) {
 				// The top menu of code 1 shows one item fewer until firstVisit[0] is set, matching
 				// the count in openMenu.
 				if (!firstVisit[0]) {
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawPanel(
 				startX, 
 				startY, 
-				font.stringWidth(menuItems[actionCode[i]][0]) + 4, 
+				font.stringWidth(menuItems[menuKind[i]][0]) + 4, 
 				(fontHeight + 1) * b + 4, 
 				COLOR_CREAM);
 			
@@ -1234,25 +1234,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (int j = b - 1; j >= 0; j--) {
 					graphics.setColor(j == choiceResult[i] ? 0x000000 : COLOR_GREY);
 					graphics.drawString(						
-							menuItems[actionCode[i]][j], 
+							menuItems[menuKind[i]][j], 
 							startX + 2, 
 							startY + 2 + (fontHeight + 1) * j, 
 							0);
 				}
 				// Each submenu is drawn to the right of its parent, overlapping it by half a
 				// character.
-				startX += font.stringWidth(menuItems[actionCode[i]][0]) + 2 - (charWidth >> 1);
+				startX += font.stringWidth(menuItems[menuKind[i]][0]) + 2 - (charWidth >> 1);
 		}
 	}
 	
 	// 清除标志
 	private final void clearFlags() {
 		for (int i = 1; i >= 0; i--) {
-			drawn[i] = false;
+			fadeDone[i] = false;
 		}
 		dispatchEnabled = false;
 		actionEnabled = false;
-		dialogVisible[0] = false;
+		softKeyEnabled[0] = false;
 	}
 	
 	// 显示阶段标题
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// give 480/176 = 2, halved to 1, then 2 lines.
 		dialogLineCount = (currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length()) * charWidth / PANEL_WIDTH >> 1;
 		dialogLineCount++;
-		dialogVisible[0] = false;
+		softKeyEnabled[0] = false;
 	}
 	
 	// 加载关卡
@@ -1393,12 +1393,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dispatchEnabled = true;
 
 
-		curIndex = playerIndex;
-		actionCode[curIndex] = choice;
-		choiceResult[curIndex] = choice == 9 ? 1 : 0;
-		menuSelections[curIndex] = 0;
-		menuItemCount = menuItems[actionCode[curIndex]].length;
-		if (curIndex == 0 && !firstVisit[0] && actionCode[0] == 1) {
+		menuLevel = playerIndex;
+		menuKind[menuLevel] = choice;
+		choiceResult[menuLevel] = choice == 9 ? 1 : 0;
+		menuFirstChoice[menuLevel] = 0;
+		menuItemCount = menuItems[menuKind[menuLevel]].length;
+		if (menuLevel == 0 && !firstVisit[0] && menuKind[0] == 1) {
 			menuItemCount--;
 		}
 	}
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.introTimer = duration;
 		this.delayTimer = speed;
 		this.currentText = text;
-		this.dialogVisible[0] = false;
+		this.softKeyEnabled[0] = false;
 	}
 	
 	// 绘制消息
@@ -1545,14 +1545,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * phase.
      */
     private final void update() {
-        // Nothing runs until drawn[1] has been set.
-        if (drawn[1] == false) {
+        // Nothing runs until fadeDone[1] has been set.
+        if (fadeDone[1] == false) {
             return;
         }
         if (GameCanvas.battleState == 0 && busy) {
-            // dialogLine is only incremented while bit 20 of frameTime is set, because the &&
+            // dialogLine is only incremented while bit 20 of frameKeys is set, because the &&
             // short-circuits. The line counter therefore pauses whenever that bit is clear.
-            if ((frameTime & 1048576L) != 0L && dialogLine++ >= dialogLineCount) {
+            if ((frameKeys & 1048576L) != 0L && dialogLine++ >= dialogLineCount) {
                 // a line containing "a" is the last line of the current dialog
                 if (currentText.indexOf("a") >= 0) {
                     // dialogTick is the base offset of the finished dialog block inside
@@ -1677,10 +1677,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 38:
                         case 48: {
                             // Bases 28, 38 and 48 open menus 6, 7 and 8. For example, (48 - 28) /
-                            // 10 = 2 gives 6 + 2 = 8. These match the actionCode 6, 7 and 8
+                            // 10 = 2 gives 6 + 2 = 8. These match the menuKind 6, 7 and 8
                             // handled further down.
                             // As in battle, the right soft key steps back through the shop's menus.
-                            dialogVisible[1] = true;
+                            softKeyEnabled[1] = true;
                             if (0 <= nextState && nextState <= 5) {
                                 bestStage = 0;
                                 openMenu(0, 6 + (dialogTick - 28) / 10);
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 8: {
-                                    openMenu(1 + curIndex, 9);
+                                    openMenu(1 + menuLevel, 9);
                                     break;
                                 }
                                 case 7: {
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!busy) {
                         dispatchEnabled = true;
                         if (phase == 3) {
-                            dialogVisible[0] = true;
+                            softKeyEnabled[0] = true;
                         }
                     }
                     // Pinning dialogLine to the count keeps the test above true on the next frame
@@ -1784,23 +1784,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             switch (phase) {
                 case 1: {
-                    if (choiceResult[curIndex] == 4) {
+                    if (choiceResult[menuLevel] == 4) {
                         handleCommand(1, this);
                         return;
                     }
-                    if (choiceResult[curIndex] == 3) {
+                    if (choiceResult[menuLevel] == 3) {
                         phase = 10;
-                        flagByteA = 1;
+                        returnPhase = 1;
                         return;
                     }
-                    if (choiceResult[curIndex] == 2) {
+                    if (choiceResult[menuLevel] == 2) {
                         phase = 9;
-                        flagByteA = 1;
+                        returnPhase = 1;
                         return;
                     }
                     // If loading fails, the method returns with phase unchanged, so the same
                     // choice is handled again.
-                    if (choiceResult[curIndex] == 1 && !loadRecords()) {
+                    if (choiceResult[menuLevel] == 1 && !loadRecords()) {
                         return;
                     }
                     clearFlags();
@@ -1872,26 +1872,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     if (battleState == 1) {
-                        switch (actionCode[curIndex]) {
+                        switch (menuKind[menuLevel]) {
                             case 9: {
                                 // A break inside this switch leaves only the inner switch. The
                                 // dialogTick checks after it still run and can replace nextState.
-                                switch (actionCode[0]) {
+                                switch (menuKind[0]) {
                                     case 6:
                                     case 7:
                                     case 8: {
-                                        if (choiceResult[curIndex] == 0) {
+                                        if (choiceResult[menuLevel] == 0) {
                                             // Without enough gold, nothing is charged and the
                                             // dialog entry at index 1 is shown.
                                             if (gold < bestStage) {
                                                 nextState = 1;
                                                 break;
                                             }
-                                        } else if (choiceResult[curIndex] != 0) {
+                                        } else if (choiceResult[menuLevel] != 0) {
                                             nextState = 0;
                                             break;
                                         }
-                                        if (actionCode[0] == 6) {
+                                        if (menuKind[0] == 6) {
                                             if (choiceResult[0] == 0) {
                                                 gold -= bestStage;
                                                 nextState = 8;
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 nextState = saveRecords() ? 2 : 3;
                                             }
                                         }
-                                        if (actionCode[0] == 7) {
+                                        if (menuKind[0] == 7) {
                                             // A piece already at level 9 is refused with nothing
                                             // charged.
                                             if (slotValues[choiceResult[1]][choiceResult[0]] == 9) {
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 nextState = 3;
                                             }
                                         }
-                                        if (actionCode[0] == 8) {
+                                        if (menuKind[0] == 8) {
                                             if (choiceResult[0] == 0) {
                                                 gold -= bestStage;
                                                 unitStats[choiceResult[1] << 1][1] = unitStats[choiceResult[1] << 1][3];
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
                                 }
-                                // This runs for every actionCode[0]. When dialogTick is 120 or at
+                                // This runs for every menuKind[0]. When dialogTick is 120 or at
                                 // least 59, nextState is replaced by the value below.
                                 if (dialogTick == 120) {
                                     nextState = 1 + choiceResult[0];
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     nextState = 6;
                                     break;
                                 }
-                                if (actionCode[curIndex] == 6) {
+                                if (menuKind[menuLevel] == 6) {
                                     if (choiceResult[0] == 0) {
                                         nextState = 7;
                                         // The price for one night rises with the map: 3 for
@@ -1991,14 +1991,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             case 10: {
-                                if (actionCode[0] == 7) {
+                                if (menuKind[0] == 7) {
                                     nextState = 8;
                                     // The cost is 10 per level being reached. Level 0 costs 10 and
                                     // level 8 costs 90.
                                     bestStage = (slotValues[choiceResult[1]][choiceResult[0]] + 1) * 10;
                                     dialogLines[38 + nextState] = new StringBuffer().append("a\u94c1\u5320\u300c\u300e").append(equipmentNames[choiceResult[0]][choiceResult[1]]).append("\u300f").append(numeralNames[slotValues[choiceResult[1]][choiceResult[0]]]).append("\u7684\u8bdd").append(bestStage).append("\u4e24\u94f6\u5b50\uff0c\u600e\u4e48\u6837\uff1f\u953b\u9020\u5417\uff1f").toString();
                                 }
-                                if (actionCode[0] == 8) {
+                                if (menuKind[0] == 8) {
                                     currentText = "\u5e84\u4e3b\u300c\u8fd9\u4e2a\u4eba";
                                     if (choiceResult[0] == 0) {
                                         if (unitStats[choiceResult[1] << 1][1] > 0) {
@@ -2033,13 +2033,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (battleState == 0 && animFrame == 0) {
                         if (delayTimer == 0) {
                             openMenu(0, 1);
-                            dialogVisible[1] = true;
+                            softKeyEnabled[1] = true;
                         }
                         break;
                     }
                     if (battleState == 1) {
-                        if (actionCode[0] == 1) {
-                            if (curIndex == 0 && (choiceResult[0] == 2 || choiceResult[0] == 3)) {
+                        if (menuKind[0] == 1) {
+                            if (menuLevel == 0 && (choiceResult[0] == 2 || choiceResult[0] == 3)) {
                                 // This works out to choiceResult[0] + (choiceResult[0] == 3 ?
                                 // choiceOrder[0] : 0). Choice 2 opens menu 2, and choice 3 opens
                                 // menu 3 or 3 + choiceOrder[0].
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Three hand slots are filled, one per pass, before the confirm menu
                             // opens.
                             if (battleCount < 3) {
-                                if (curIndex == 0) {
+                                if (menuLevel == 0) {
                                     handCards[0][battleCount] = choiceResult[0];
                                     if (choiceResult[0] == 5) {
                                         handleCommand(1, this);
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (choiceResult[0] == 2) {
                                         // The sub-menu choice is stored offset by 5 into the
                                         // current slot.
-                                        handCards[0][battleCount] = 5 + choiceResult[curIndex];
+                                        handCards[0][battleCount] = 5 + choiceResult[menuLevel];
                                     }
                                     if (choiceResult[0] == 3) {
                                         // The special command is accepted only as the first action
@@ -2081,23 +2081,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // 3, so the special command uses up the whole turn.
                                         battleCount = 2;
                                     }
-                                    curIndex = 0;
-                                    menuItemCount = menuItems[actionCode[curIndex]].length;
+                                    menuLevel = 0;
+                                    menuItemCount = menuItems[menuKind[menuLevel]].length;
                                     // Before firstVisit[0] is set, the last entry of menu 1 is not
                                     // offered.
-                                    if (!firstVisit[0] && actionCode[0] == 1) {
+                                    if (!firstVisit[0] && menuKind[0] == 1) {
                                         menuItemCount--;
                                     }
                                 }
                                 if (++battleCount == 3) {
                                     openMenu(0, 5);
-                                    dialogVisible[1] = false;
+                                    softKeyEnabled[1] = false;
                                 }
                             }
                             break;
                         }
-                        if (actionCode[0] == 5) {
-                            if (choiceResult[curIndex] == 0) {
+                        if (menuKind[0] == 5) {
+                            if (choiceResult[menuLevel] == 0) {
                                 dispatchEnabled = false;
                                 actionEnabled = false;
                                 // A value of 1 in unitStats[1][10] skips planEnemyMove and keeps
@@ -2116,12 +2116,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // Choice 1 drops the special command and the hand count and reopens
                             // the action menu.
-                            if (choiceResult[curIndex] == 1) {
+                            if (choiceResult[menuLevel] == 1) {
                                 commands[0] = 0;
                                 delayTimer = 0;
                                 battleCount = 0;
                                 openMenu(0, 1);
-                                dialogVisible[1] = true;
+                                softKeyEnabled[1] = true;
                             }
                         }
                     }
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 case 11: {
-                    switch (animFrame2) {
+                    switch (gameMenuRow) {
                         case 0: {
                             phase = 6;
                             break;
@@ -2154,19 +2154,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Returning to phase 3 is allowed only outside battle.
                             if (battleState == 0) {
                                 phase = 3;
-                                dialogVisible[1] = false;
-                                dialogVisible[0] = true;
+                                softKeyEnabled[1] = false;
+                                softKeyEnabled[0] = true;
                             }
                             break;
                         }
                         case 2: {
                             phase = 9;
-                            flagByteA = 11;
+                            returnPhase = 11;
                             break;
                         }
                         case 3: {
                             phase = 10;
-                            flagByteA = 11;
+                            returnPhase = 11;
                             break;
                         }
                         case 4: {
@@ -2186,15 +2186,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (phase != 1) {
 
-				// The choice wraps within menuSelections[curIndex] .. menuItemCount - 1. Example:
+				// The choice wraps within menuFirstChoice[menuLevel] .. menuItemCount - 1. Example:
 				// lower bound 1 and count 4, so stepping below 1 gives 3. In battle these handlers
 				// act only when phase is not 1; moveUp and moveDown act only when it is 1.
-				choiceResult[curIndex]--;
+				choiceResult[menuLevel]--;
 
-				if (choiceResult[curIndex]
-						< menuSelections[curIndex]) {
+				if (choiceResult[menuLevel]
+						< menuFirstChoice[menuLevel]) {
 
-					choiceResult[curIndex] = menuItemCount - 1;
+					choiceResult[menuLevel] = menuItemCount - 1;
 
 				}
 
@@ -2283,11 +2283,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 11: {
 
 					// Cycles over 0..4, five values, independent of FRAME_COUNT.
-					animFrame2--;
+					gameMenuRow--;
 
-					if (animFrame2 < 0) {
+					if (gameMenuRow < 0) {
 
-						animFrame2 = 4;
+						gameMenuRow = 4;
 
 					}
 
@@ -2307,11 +2307,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (phase != 1) {
 
-				choiceResult[curIndex]++;
+				choiceResult[menuLevel]++;
 
-				if (choiceResult[curIndex] >= menuItemCount) {
+				if (choiceResult[menuLevel] >= menuItemCount) {
 
-					choiceResult[curIndex] = menuSelections[curIndex];
+					choiceResult[menuLevel] = menuFirstChoice[menuLevel];
 
 				}
 
@@ -2383,11 +2383,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				case 11: {
 
-					animFrame2++;
+					gameMenuRow++;
 
-					if (animFrame2 > 4) {
+					if (gameMenuRow > 4) {
 
-						animFrame2 = 0;
+						gameMenuRow = 0;
 
 					}
 
@@ -2407,12 +2407,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (phase == 1) {
 
-				choiceResult[curIndex]--;
+				choiceResult[menuLevel]--;
 
-				if (choiceResult[curIndex]
-						< menuSelections[curIndex]) {
+				if (choiceResult[menuLevel]
+						< menuFirstChoice[menuLevel]) {
 
-					choiceResult[curIndex] = menuItemCount - 1;
+					choiceResult[menuLevel] = menuItemCount - 1;
 
 				}
 
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 9: {
 
-				flagVisible = !flagVisible;
+				soundOn = !soundOn;
 				playMusic();
 				break;
 
@@ -2525,11 +2525,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (phase == 1) {
 
-				choiceResult[curIndex]++;
+				choiceResult[menuLevel]++;
 
-				if (choiceResult[curIndex] >= menuItemCount) {
+				if (choiceResult[menuLevel] >= menuItemCount) {
 
-					choiceResult[curIndex] = menuSelections[curIndex];
+					choiceResult[menuLevel] = menuFirstChoice[menuLevel];
 
 				}
 
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 9: {
 
-				flagVisible = !flagVisible;
+				soundOn = !soundOn;
 				playMusic();
 				break;
 
@@ -2645,11 +2645,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * The per-frame update only runs once drawn[1] is set. Blinking follows its own timer, the
+     * The per-frame update only runs once fadeDone[1] is set. Blinking follows its own timer, the
      * intro runs first, and then the current phase is advanced.
      */
     private final void updateState() {
-        if (!drawn[1]) {
+        if (!fadeDone[1]) {
             return;
         }
         if (flags != 0) {
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (delayTimer == 0) {
                             dispatchEnabled = true;
                             actionEnabled = true;
-                            dialogVisible[0] = true;
+                            softKeyEnabled[0] = true;
                         }
 
                         return;
@@ -4033,7 +4033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.drawString("游戏设置", canvasWidth >> 1, offsetY + 20, Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString("声音", (canvasWidth >> 1) - charWidth * 3, offsetY + (fontHeight << 2) + 20, 0);
-                if (flagVisible) {
+                if (soundOn) {
                     graphics.drawString("<-开->", canvasWidth >> 1, offsetY + (fontHeight << 2) + 20, 0);
                 } else {
                     graphics.drawString("<-关->", canvasWidth >> 1, offsetY + (fontHeight << 2) + 20, 0);
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(offsetX, offsetY, PANEL_WIDTH, PANEL_HEIGHT);
 
                 for (int row = 0; row <= 4; ++row) {
-                    if (animFrame2 == row) {
+                    if (gameMenuRow == row) {
                         graphics.setColor(255, 0, 0);
                         // the highlight is 1 px larger on every side than the text cell of the
                         // selected row.
@@ -4125,15 +4125,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawMenu(offsetX, offsetY);
         }
 
-        // the fade-in runs until drawn[0] is set, then the fade-out runs until drawn[1] is set.
+        // the fade-in runs until fadeDone[0] is set, then the fade-out runs until fadeDone[1] is set.
         // Only the fade-in has its exceptions caught.
-        if (!drawn[0]) {
+        if (!fadeDone[0]) {
             try {
                 fadeIn();
             } catch (Exception ex) {
                 System.out.println("kkkkkkkk");
             }
-        } else if (!drawn[1]) {
+        } else if (!fadeDone[1]) {
             fadeOut();
         }
     }
@@ -4198,10 +4198,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        }
 	        catch (InterruptedException e) {}
 	      }
-	      test();
+	      loadMusic();
 	      while (!this.exitRequested)
 	      {
-	        if (this.flagD)
+	        if (this.paused)
 	        {
 	          this.graphics.setColor(255, 255, 255);
 	          this.graphics.fillRect(this.offsetX, this.offsetY, PANEL_WIDTH, PANEL_HEIGHT);
@@ -4281,22 +4281,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // press is cleared unseen.
 	    releasedState = 0L;
 	    actionState = 0L;
-	    frameTime = 0L;
+	    frameKeys = 0L;
 	  }
 	  
 	  public synchronized void keyPressed(int keyCode)
 	  {
 	    int action = 0;
 	    // While paused, every key is ignored except the right soft key (-7), which resumes.
-	    if (this.flagD)
+	    if (this.paused)
 	    {
 	      if (keyCode == -7) {
-	        this.flagD = false;
+	        this.paused = false;
 	      }
 	      return;
 	    }
 	    if (keyCode == -6) {
-	      if (dialogVisible[0]) {
+	      if (softKeyEnabled[0]) {
 	        handleCommand(2, this);
 	      } else {
 	        // With no dialog showing, the left soft key is treated as keyCode -5 and goes through
@@ -4310,10 +4310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      case 10: 
 	        // In phases 9 and 10, the right soft key restores the saved phase and returns without
 	        // setting any key bits.
-	        phase = this.flagByteA;
+	        phase = this.returnPhase;
 	        return;
 	      default: 
-	        if (dialogVisible[1]) {
+	        if (softKeyEnabled[1]) {
 	          handleCommand(3, this);
 	        }
 	        break;
@@ -4325,23 +4325,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // action bit.
 	    case KEY_NUM2: 
 	      keyState |= 4L;
-	      frameTime = (actionState |= 0x20000L);
+	      frameKeys = (actionState |= 0x20000L);
 	      break;
 	    case KEY_NUM8: 
 	      keyState |= 256L;
-	      frameTime = (actionState |= 0x80000L);
+	      frameKeys = (actionState |= 0x80000L);
 	      break;
 	    case KEY_NUM4: 
 	      keyState |= 16L;
-	      frameTime = (actionState |= 0x10000L);
+	      frameKeys = (actionState |= 0x10000L);
 	      break;
 	    case KEY_NUM6: 
 	      keyState |= 64L;
-	      frameTime = (actionState |= 0x40000L);
+	      frameKeys = (actionState |= 0x40000L);
 	      break;
 	    case KEY_NUM5: 
 	      keyState |= 32L;
-	      frameTime = (actionState |= 0x100000L);
+	      frameKeys = (actionState |= 0x100000L);
 	      break;
 	    default: 
 	      try
@@ -4355,23 +4355,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      {
 	      case FIRE: 
 	        keyState |= 0x100000L;
-	        frameTime = (actionState |= 0x100000L);
+	        frameKeys = (actionState |= 0x100000L);
 	        break;
 	      case DOWN: 
 	        keyState |= 0x80000L;
-	        frameTime = (actionState |= 0x80000L);
+	        frameKeys = (actionState |= 0x80000L);
 	        break;
 	      case LEFT: 
 	        keyState |= 0x10000L;
-	        frameTime = (actionState |= 0x10000L);
+	        frameKeys = (actionState |= 0x10000L);
 	        break;
 	      case RIGHT: 
 	        keyState |= 0x40000L;
-	        frameTime = (actionState |= 0x40000L);
+	        frameKeys = (actionState |= 0x40000L);
 	        break;
 	      case UP: 
 	        keyState |= 0x20000L;
-	        frameTime = (actionState |= 0x20000L);
+	        frameKeys = (actionState |= 0x20000L);
 	        break;
 	      }
 	      break;
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    int action = 0;
 	    // While paused, releases are dropped, so keyState keeps whatever was held when the pause
 	    // began.
-	    if (this.flagD) {
+	    if (this.paused) {
 	      return;
 	    }
 	    if (keyCode == -6) {
@@ -4393,23 +4393,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    {
 	    case KEY_NUM2: 
 	      keyState &= ~4L;
-	      frameTime = (releasedState |= 0x20000L);
+	      frameKeys = (releasedState |= 0x20000L);
 	      break;
 	    case KEY_NUM8: 
 	      keyState &= ~0x100L;
-	      frameTime = (releasedState |= 0x80000L);
+	      frameKeys = (releasedState |= 0x80000L);
 	      break;
 	    case KEY_NUM4: 
 	      keyState &= ~0x10L;
-	      frameTime = (releasedState |= 0x10000L);
+	      frameKeys = (releasedState |= 0x10000L);
 	      break;
 	    case KEY_NUM6: 
 	      keyState &= ~0x40L;
-	      frameTime = (releasedState |= 0x40000L);
+	      frameKeys = (releasedState |= 0x40000L);
 	      break;
 	    case KEY_NUM5: 
 	      keyState &= ~0x20L;
-	      frameTime = (releasedState |= 0x100000L);
+	      frameKeys = (releasedState |= 0x100000L);
 	      break;
 	    default: 
 	      try
@@ -4421,23 +4421,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      {
 	      case FIRE: 
 	        keyState &= ~0x100000L;
-	        frameTime = (releasedState |= 0x100000L);
+	        frameKeys = (releasedState |= 0x100000L);
 	        break;
 	      case DOWN: 
 	        keyState &= ~0x80000L;
-	        frameTime = (releasedState |= 0x80000L);
+	        frameKeys = (releasedState |= 0x80000L);
 	        break;
 	      case LEFT: 
 	        keyState &= ~0x10000L;
-	        frameTime = (releasedState |= 0x10000L);
+	        frameKeys = (releasedState |= 0x10000L);
 	        break;
 	      case RIGHT: 
 	        keyState &= ~0x40000L;
-	        frameTime = (releasedState |= 0x40000L);
+	        frameKeys = (releasedState |= 0x40000L);
 	        break;
 	      case UP: 
 	        keyState &= ~0x20000L;
-	        frameTime = (releasedState |= 0x20000L);
+	        frameKeys = (releasedState |= 0x20000L);
 	        break;
 	      }
 	      break;
@@ -4459,20 +4459,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    {
 	      phase = 11;
 	      detailMode = 0;
-	      dialogVisible[0] = false;
-	      dialogVisible[1] = true;
+	      softKeyEnabled[0] = false;
+	      softKeyEnabled[1] = true;
 	    }
 	    else if (type == 3)
 	    {
 	      // Back steps out of one level per call, in this order: the menu index, then battleCount,
 	      // then battleState, and finally phase 6 goes to phase 11.
-	      if (curIndex > 0)
+	      if (menuLevel > 0)
 	      {
-	        curIndex -= 1;
-	        menuItemCount = menuItems[actionCode[curIndex]].length;
+	        menuLevel -= 1;
+	        menuItemCount = menuItems[menuKind[menuLevel]].length;
 	        // When firstVisit[0] is false and the top menu is code 1, that menu shows one item
 	        // fewer.
-	        if ((!firstVisit[0]) && (actionCode[0] == 1)) {
+	        if ((!firstVisit[0]) && (menuKind[0] == 1)) {
 	          menuItemCount -= 1;
 	        }
 	      }
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      {
 	        battleState -= 1;
 	        if ((battleState == 0) && (phase != 6) && (phase != 11)) {
-	          dialogVisible[1] = false;
+	          softKeyEnabled[1] = false;
 	        }
 	      }
 	      else if (phase == 6)
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	  }
 	  
 	  // Called by the MIDlet's pauseApp: the game pauses as when the canvas is hidden.
-	  public void onDestroy()
+	  public void pause()
 	  {
 	    hideNotify();
 	  }
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	  protected void hideNotify()
 	  {
 	    // Only a running player is stopped. The pause flag is set in every case.
-	    if ((this.flagVisible) && (musicPlayer != null) && 
+	    if ((this.soundOn) && (musicPlayer != null) && 
 	      (musicPlayer.getState() == Player.STARTED)) {
 	      try
 	      {
@@ -4521,10 +4521,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      }
 	      catch (MediaException e) {}
 	    }
-	    this.flagD = true;
+	    this.paused = true;
 	  }
 	  
-	  private final void test()
+	  private final void loadMusic()
 	  {
 	    try
 	    {
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    try
 	    {
 	      if (musicPlayer != null) {
-	        if (this.flagVisible)
+	        if (this.soundOn)
 	        {
 	          // realize() comes before start() whenever the player is not already running, so the
 	          // music resumes after a pause.

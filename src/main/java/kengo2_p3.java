@@ -23,7 +23,7 @@ public final class kengo2_p3 extends MIDlet {
 
             /* 一時停止メソッド */
     protected void pauseApp() {
-        myCanvas.onDestroy();
+        myCanvas.pause();
         myCanvas.repaint();
     }
 

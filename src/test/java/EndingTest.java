@@ -19,6 +19,6 @@ public class EndingTest {
 		Game.skipText();
 		assertEquals(8, Game.i("phase"));
 		Game.press(Game.FIRE);
-		Game.waitFor("the title", 30000, () -> Game.i("phase") == 1 && Game.z("drawn", 1));
+		Game.waitFor("the title", 30000, () -> Game.i("phase") == 1 && Game.z("fadeDone", 1));
 	}
 }

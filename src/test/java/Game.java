@@ -25,7 +25,7 @@ final class Game {
 		waitFor("the canvas", 10000, () -> MIDletBridge.getCurrentMIDlet() != null
 				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
 		canvas = (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-		waitFor("the title", 20000, () -> i("phase") == 1 && z("drawn", 1));
+		waitFor("the title", 20000, () -> i("phase") == 1 && z("fadeDone", 1));
 	}
 
 	/** Both heroes as the prologue leaves them: rows 0 and 1 of unitTemplates, copied. */
@@ -123,7 +123,7 @@ final class Game {
 	/** Waits until the map is shown and the party can walk (phase 3, the slide-in over). */
 	static void waitForMap() throws Exception {
 		waitFor("the map", 30000, () -> i("phase") == 3 && z("dispatchEnabled") && !z("busy")
-				&& i("hintIndex") == 0 && i("delayTimer") == 0 && z("drawn", 1));
+				&& i("hintIndex") == 0 && i("delayTimer") == 0 && z("fadeDone", 1));
 	}
 
 	/** From the start of 长安 (map 0), walks into the inn's door and reads its greeting. */
@@ -160,9 +160,9 @@ final class Game {
 		waitFor("the battle", 10000, () -> i("phase") == 4);
 	}
 
-	/** Waits for a menu of the given kind (actionCode) to open at a level. */
+	/** Waits for a menu of the given kind (menuKind) to open at a level. */
 	static void waitForMenu(int level, int kind) throws Exception {
-		waitFor("menu " + kind, 30000, () -> i("battleState") == 1 && i("curIndex") == level && i("actionCode", level) == kind);
+		waitFor("menu " + kind, 30000, () -> i("battleState") == 1 && i("menuLevel") == level && i("menuKind", level) == kind);
 	}
 
 	/** Scrolls a stage's text (phase 2) on with FIRE until it ends. */
@@ -182,10 +182,10 @@ final class Game {
 
 	/** Moves the cursor of the open menu level to a row, by RIGHT on the title and DOWN elsewhere. */
 	static void choose(int row) throws Exception {
-		int level = i("curIndex");
+		int level = i("menuLevel");
 		for (int n = 0; i("choiceResult", level) != row; n++) {
 			if (n == 12) {
-				throw new AssertionError("no row " + row + " in menu " + i("actionCode", level));
+				throw new AssertionError("no row " + row + " in menu " + i("menuKind", level));
 			}
 			press(i("phase") == 1 ? RIGHT : DOWN);
 		}
@@ -211,7 +211,7 @@ final class Game {
 				press(FIRE);
 			}
 		}
-		waitFor("开始/返回", 2000, () -> i("actionCode", 0) == 5);
+		waitFor("开始/返回", 2000, () -> i("menuKind", 0) == 5);
 		choose(0);
 		press(FIRE);
 	}
@@ -230,7 +230,7 @@ final class Game {
 			}
 			if (!z("actionEnabled")) {
 				ticks(1);
-			} else if (i("battleState") == 1 && i("actionCode", 0) == 1 && i("curIndex") == 0 && i("battleCount") == 0) {
+			} else if (i("battleState") == 1 && i("menuKind", 0) == 1 && i("menuLevel") == 0 && i("battleCount") == 0) {
 				for (int row = 0; toWin && row <= 3; row++) {
 					if (stat(row, 1) > 0) {
 						((int[][]) get("unitStats"))[row][1] = row % 2 == 0 ? 999 : 1;

@@ -12,9 +12,9 @@ public class MenuTest {
 		Game.press(Game.LEFT_SOFT);
 		assertEquals(11, Game.i("phase"));
 		Game.press(Game.UP);
-		assertEquals(4, Game.i("animFrame2"));
+		assertEquals(4, Game.i("gameMenuRow"));
 		Game.press(Game.DOWN);
-		assertEquals(0, Game.i("animFrame2"));
+		assertEquals(0, Game.i("gameMenuRow"));
 		Game.press(Game.FIRE);
 		assertEquals(6, Game.i("phase"));
 		assertEquals(0, Game.i("flashTicks"));
@@ -33,7 +33,7 @@ public class MenuTest {
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		assertEquals(3, Game.i("phase"));
-		assertTrue(Game.z("dialogVisible", 0));
+		assertTrue(Game.z("softKeyEnabled", 0));
 		Game.press(Game.UP);
 		assertEquals(160, Game.i("charY", 0));
 	}

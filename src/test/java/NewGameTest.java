@@ -42,7 +42,7 @@ public class NewGameTest {
 	@Test
 	public void test1IntroScrollsStageZero() throws Exception {
 		Game.press(Game.FIRE);
-		Game.waitFor("the intro", 10000, () -> Game.i("phase") == 2 && Game.z("drawn", 1));
+		Game.waitFor("the intro", 10000, () -> Game.i("phase") == 2 && Game.z("fadeDone", 1));
 		assertEquals(0, Game.i("lineStart"));
 		String[] lines = (String[]) Game.get("stageLines");
 		assertEquals(7, lines.length);

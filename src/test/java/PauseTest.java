@@ -19,7 +19,7 @@ public class PauseTest {
 		Game.waitFor("the music", 2000, () -> music.getState() == Player.STARTED);
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		display.setCurrent(new Form("other"));
-		Game.waitFor("the pause", 2000, () -> Game.z("flagD"));
+		Game.waitFor("the pause", 2000, () -> Game.z("paused"));
 		assertNotEquals(Player.STARTED, music.getState());
 		display.setCurrent(Game.canvas);
 		Game.waitFor("the canvas", 2000, () -> display.getCurrent() == Game.canvas);
@@ -31,7 +31,7 @@ public class PauseTest {
 		assertEquals(160, Game.i("charY", 0));
 
 		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
-		assertTrue(Game.z("flagD"));
+		assertTrue(Game.z("paused"));
 		Game.press(Game.RIGHT_SOFT);
 		Game.press(Game.UP);
 		assertEquals(144, Game.i("charY", 0));

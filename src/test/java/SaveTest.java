@@ -52,7 +52,7 @@ public class SaveTest {
 		Game.fight(false);
 		Game.waitFor("the game over", 30000, () -> Game.i("phase") == 7 && Game.z("actionEnabled"));
 		Game.press(Game.FIRE);
-		Game.waitFor("the title", 30000, () -> Game.i("phase") == 1 && Game.z("drawn", 1));
+		Game.waitFor("the title", 30000, () -> Game.i("phase") == 1 && Game.z("fadeDone", 1));
 		assertEquals(0, Game.i("gold"));
 		assertEquals(0, Game.i("mapIndex"));
 		assertEquals(0, ((int[][]) Game.get("slotValues"))[0][0]);

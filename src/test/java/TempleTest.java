@@ -17,7 +17,7 @@ public class TempleTest {
 			Game.waitForMenu(2, 11);
 			Game.answer(stat);
 		}
-		Game.waitFor("是/不是", 10000, () -> Game.i("battleState") == 1 && Game.i("actionCode", Game.i("curIndex")) == 9);
+		Game.waitFor("是/不是", 10000, () -> Game.i("battleState") == 1 && Game.i("menuKind", Game.i("menuLevel")) == 9);
 		Game.answer(0);
 		Game.waitForMenu(0, 8);
 		return Game.i("dialogTick") + Game.i("nextState");

@@ -40,7 +40,7 @@ public class TitleTest {
 		Game.press(Game.FIRE);
 		Game.ticks(5);
 		assertEquals(1, Game.i("phase"));
-		assertTrue(Game.z("drawn", 0));
+		assertTrue(Game.z("fadeDone", 0));
 	}
 
 	/** Job 6: sound 开/关 by LEFT/RIGHT starts and stops the music; the right soft key returns. */
@@ -52,10 +52,10 @@ public class TitleTest {
 		Player music = (Player) Game.get("musicPlayer");
 		Game.waitFor("the music", 2000, () -> music.getState() == Player.STARTED);
 		Game.press(Game.LEFT);
-		assertFalse(Game.z("flagVisible"));
+		assertFalse(Game.z("soundOn"));
 		Game.waitFor("the music to stop", 2000, () -> music.getState() != Player.STARTED);
 		Game.press(Game.RIGHT);
-		assertTrue(Game.z("flagVisible"));
+		assertTrue(Game.z("soundOn"));
 		Game.waitFor("the music again", 2000, () -> music.getState() == Player.STARTED);
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(1, Game.i("phase"));
