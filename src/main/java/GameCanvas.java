@@ -486,7 +486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int[] charY   = new int[2];
 	private static int[] charDir        = new int[2];
 	private static int blinkPhase;
-	private static boolean moving;
+	private static boolean partyVisible;
 	private static int[] energy       = new int[2];
 	private static int[][] slotValues = new int[2][2];
 	private static int[] choiceOrder   = new int[2];
@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int[] currentPattern = new int[2];
 	private static int expGain;
 	private static int rewardGold;
-	private static int cursor;
+	private static int nightRoll;
 	private static int bonusPoints;
 	private static int introTimer;
 	private static int delayTimer;
@@ -512,15 +512,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int advantage;
 	private static int[] mapTiles;
 	private static int mapIndex;
-	private static int cursorCol;
-	private static int cursorRow;
-	private static int cursorPixelX;
-	private static int baseY;
+	private static int viewCol;
+	private static int viewRow;
+	private static int viewX;
+	private static int viewY;
 	private static int cornerTileA;
 	private static int cornerTileB;
-	private static int hintIndex;
+	private static int slideIn;
 	private static int capturedMask;
-	private static int bestStage;
+	private static int price;
 	private static int detailMode;
 	private static int flashTicks;
 	private static int flags;
@@ -532,13 +532,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int menuLevel;
 	private static int menuItemCount;
 	private static boolean busy;
-	private static int dialogTick;
-	private static int nextState;
+	private static int dialogBase;
+	private static int dialogEntry;
 	private static int dialogLine;
 	private static int dialogLineCount;
 	private static String[] stageLines;
 	private static int dialogCharOffset;
-	private static int lineStart;
+	private static int currentStage;
 	private static Font font;
 	private static int fontHeight;
 	private static int charWidth;
@@ -768,15 +768,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             fadeDone[0] = true;
             battleState = 0;
-            // Pattern 6 switches to phase 3 with dialogTick 28 and cursor -1, so case 3 takes its
-            // dialogTick 28 branch with nextState 4. It also restores unitStats[i][1] from [i][3]
+            // Pattern 6 switches to phase 3 with dialogBase 28 and nightRoll -1, so case 3 takes its
+            // dialogBase 28 branch with dialogEntry 4. It also restores unitStats[i][1] from [i][3]
             // and clears [i][2], for rows 2 and 0 only.
             if (currentPattern[0] == 6) {
                 phase = 3;
                 flags |= 0x2;
                 timer = 300;
-                dialogTick = 28;
-                cursor = -1;
+                dialogBase = 28;
+                nightRoll = -1;
                 currentPattern[0] = 0;
                 for (int i = 2; i >= 0; i -= 2) {
                     unitStats[i][1] = unitStats[i][3];
@@ -809,43 +809,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     /* 剧情节点触发战斗，否则按角色越出画面的方向切换地图 */
-                    if (dialogTick == 28) {
-                        if (cursor == 0) {
-                            dialogTick = 120;
-                            nextState = 0;
+                    if (dialogBase == 28) {
+                        if (nightRoll == 0) {
+                            dialogBase = 120;
+                            dialogEntry = 0;
                         } else {
-                            nextState = 4;
+                            dialogEntry = 4;
                             // (random.nextInt() >>> 1) is never negative, so % 2 gives 0 or 1 and
                             // each line is chosen about half the time. The line goes to index 32,
-                            // which is 28 + nextState.
-                            dialogLines[28 + nextState] = (random.nextInt() >>> 1) % 2 == 0 ? "唐斩「呼~~~~（打呼噜）大哥~~~~呼~~~~" : "司徒「把东西放在这里吧。";
+                            // which is 28 + dialogEntry.
+                            dialogLines[28 + dialogEntry] = (random.nextInt() >>> 1) % 2 == 0 ? "唐斩「呼~~~~（打呼噜）大哥~~~~呼~~~~" : "司徒「把东西放在这里吧。";
                         }
-                        showStageTitle();
+                        startDialog();
                         loadMap();
                         return;
                     }
-                    // Only dialogTick 59, 60 to 97, 98 and 120 start a battle. Any other value of
+                    // Only dialogBase 59, 60 to 97, 98 and 120 start a battle. Any other value of
                     // 59 or more returns with no action.
-                    if (dialogTick >= 59) {
-                        if (dialogTick == 59)
+                    if (dialogBase >= 59) {
+                        if (dialogBase == 59)
                             startBattle(1, 1);
-                        if (59 < dialogTick && dialogTick < 98)
+                        if (59 < dialogBase && dialogBase < 98)
                             startBattle(3 + mapIndex, 1);
-                        if (dialogTick == 98) {
+                        if (dialogBase == 98) {
                             startBattle(6, 2);
                             lastAction = 208;
                             animFrame = 1;
                             actionEnabled = false;
                             active = false;
-                            nextState = 3;
+                            dialogEntry = 3;
                             barValues[0] = 32;
                             barValues[1] = 208;
                         }
-                        if (dialogTick == 120)
+                        if (dialogBase == 120)
                             startBattle(7, 3);
                         return;
                     }
-                    moving = true;
+                    partyVisible = true;
                     // Leaving through the top edge moves to the next map (the last of the five
                     // stays) and places both characters at y 208, facing direction 0.
                     if (charY[0] < 0) {
@@ -856,28 +856,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             charY[m] = 208;
                             charDir[m] = 0;
                         }
-                        // Subtraction binds before the shift. For width 24, cursorCol is (24 - 8)
-                        // >> 1 = 8 and cursorRow is 24 - 9 = 15.
-                        cursorCol = mapWidths[mapIndex] - 8 >> 1;
-                        cursorRow = mapWidths[mapIndex] - 9;
-                        hintIndex = 1;
-                    } else if (charY[0] >= 208 + baseY) {
+                        // Subtraction binds before the shift. For width 24, viewCol is (24 - 8)
+                        // >> 1 = 8 and viewRow is 24 - 9 = 15.
+                        viewCol = mapWidths[mapIndex] - 8 >> 1;
+                        viewRow = mapWidths[mapIndex] - 9;
+                        slideIn = 1;
+                    } else if (charY[0] >= 208 + viewY) {
                         mapIndex--;
                         if (mapIndex < 0)
                             mapIndex = 0;
                         for (int m = 1; m >= 0; m--) {
                             charX[m] = 112;
-                            charY[m] = baseY;
+                            charY[m] = viewY;
                             charDir[m] = 2;
                         }
-                        cursorCol = (mapIndex == 2) ? 7 : 8;
-                        cursorRow = 0;
-                        hintIndex = 2;
+                        viewCol = (mapIndex == 2) ? 7 : 8;
+                        viewRow = 0;
+                        slideIn = 2;
                     }
                     // % binds before <<, so this is 16 for an even map width and 0 for an odd one:
                     // 24 gives 16 and 23 gives 0.
-                    cursorPixelX = 16 - (mapWidths[mapIndex] % 2 << 4);
-                    baseY = 0;
+                    viewX = 16 - (mapWidths[mapIndex] % 2 << 4);
+                    viewY = 0;
                     loadMap();
                     return;
                 case 4:
@@ -937,7 +937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // keeps it off.
             if (!busy) {
                 dispatchEnabled = true;
-                if (hintIndex > 0) {
+                if (slideIn > 0) {
                     dispatchEnabled = false;
                 } else if (phase == 3) {
                     softKeyEnabled[0] = true;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		unitStats[0][2] = 100;
 		blinkPhase = 0;
-		moving = true;
+		partyVisible = true;
 		battleWins = 0;
 
 		for (int temp = 1; temp >= 0; temp--) {
@@ -1095,8 +1095,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		expGain = 0;
 		rewardGold = 0;
 
-		// 光标初始位置
-		cursor = -1;
+		// 夜间事件尚未掷骰
+		nightRoll = -1;
 
 		bonusPoints = 0;
 		introTimer = 0;
@@ -1118,17 +1118,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// mapIndex and capturedMask must be reset before loadMap reads them.
 		mapIndex = 0;
 
-		cursorRow = 0;
-		cursorCol = 0;
-		baseY = 0;
-		cursorPixelX = 0;
+		viewRow = 0;
+		viewCol = 0;
+		viewY = 0;
+		viewX = 0;
 
 		cornerTileB = 0;
 		cornerTileA = 0;
 
-		hintIndex = 0;
+		slideIn = 0;
 		capturedMask = 0;
-		bestStage = 0;
+		price = 0;
 
 		loadMap();
 
@@ -1149,14 +1149,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		busy = false;
 
-		dialogTick = 0;
-		nextState = 0;	
+		dialogBase = 0;
+		dialogEntry = 0;	
 
 		dialogLine = 0;
 		dialogLineCount = 0;
 		dialogCharOffset = 0;
 
-		lineStart = 0;
+		currentStage = 0;
 		phase = 1;
 
 		dispatchEnabled = true;
@@ -1256,14 +1256,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	// 显示阶段标题
-	private final void showStageTitle() {
+	private final void startDialog() {
 		busy = true;
 		actionEnabled = true;
 		dispatchEnabled = false;
 		lineIndex = 0;
 		dialogLine = 1;
 		battleState = 0;
-		currentText = dialogLines[dialogTick + nextState + lineIndex];
+		currentText = dialogLines[dialogBase + dialogEntry + lineIndex];
 		// One character is left out when the text contains "a"; e.g. 40 characters at width 12
 		// give 480/176 = 2, halved to 1, then 2 lines.
 		dialogLineCount = (currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length()) * charWidth / PANEL_WIDTH >> 1;
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 加载关卡
 	private final void loadStage(int stageId) {
 		phase = 2;
-		lineStart = stageId;
+		currentStage = stageId;
 		stageLines = loadText("trop.txt", stageId, tropSizes);
 		// This is negative when the first line is shorter than 16 characters.
 		dialogCharOffset = stageLines[0].length() - 16;
@@ -1555,12 +1555,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((frameKeys & 1048576L) != 0L && dialogLine++ >= dialogLineCount) {
                 // a line containing "a" is the last line of the current dialog
                 if (currentText.indexOf("a") >= 0) {
-                    // dialogTick is the base offset of the finished dialog block inside
-                    // dialogLines. nextState selects the entry within that block.
-                    switch(dialogTick) {
+                    // dialogBase is the base offset of the finished dialog block inside
+                    // dialogLines. dialogEntry selects the entry within that block.
+                    switch(dialogBase) {
                         case 98: {
                             busy = false;
-                            switch(nextState) {
+                            switch(dialogEntry) {
                                 case 15: {
                                     lastAction = 0;
                                     animFrame = 2;
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         case 0: {
                             busy = false;
-                            switch (nextState) {
+                            switch (dialogEntry) {
                                 case 0: {
                                     actionEnabled = false;
                                     flags = 0;
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 68:
                         case 78:
                         case 88: {
-                            switch (nextState) {
+                            switch (dialogEntry) {
                                 case 0:
                                     openMenu(0, 9);
                                     break;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 120: {
-                            switch (nextState) {
+                            switch (dialogEntry) {
                                 case 1: {
                                     clearFlags();
                                     break;
@@ -1663,12 +1663,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 case 2: {
                                     busy = false;
-                                    // Resetting dialogTick to 28 makes later lookups use the block
+                                    // Resetting dialogBase to 28 makes later lookups use the block
                                     // that starts at 28.
-                                    dialogTick = 28;
+                                    dialogBase = 28;
                                     clearFlags();
                                     fade = 255;
-                                    cursor = -1;
+                                    nightRoll = -1;
                                 }
                             }
                             break;
@@ -1681,11 +1681,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // handled further down.
                             // As in battle, the right soft key steps back through the shop's menus.
                             softKeyEnabled[1] = true;
-                            if (0 <= nextState && nextState <= 5) {
-                                bestStage = 0;
-                                openMenu(0, 6 + (dialogTick - 28) / 10);
+                            if (0 <= dialogEntry && dialogEntry <= 5) {
+                                price = 0;
+                                openMenu(0, 6 + (dialogBase - 28) / 10);
                             }
-                            if (6 == nextState) {
+                            if (6 == dialogEntry) {
                                 // Both characters are turned to direction 2 and placed on the same
                                 // row, 16 pixels lower than character 0 was.
                                 for (byte i = 1; i >= 0; i--) {
@@ -1693,12 +1693,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 charY[0] += 16;
                                 charY[1] = charY[0];
-                                moving = true;
+                                partyVisible = true;
                                 busy = false;
-                                dialogTick = 0;
+                                dialogBase = 0;
                             }
-                            if (28 == dialogTick) {
-                                if (8 == nextState) {
+                            if (28 == dialogBase) {
+                                if (8 == dialogEntry) {
                                     clearFlags();
                                     // The step of 2 visits only rows 2 and 0. A row with [1] <= 0
                                     // is skipped, so its [1] and [2] stay unchanged.
@@ -1708,18 +1708,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         unitStats[row][2] = 0;
                                     }
                                 }
-                                if (7 == nextState || 9 == nextState) {
+                                if (7 == dialogEntry || 9 == dialogEntry) {
                                     openMenu(1, 9);
                                     // The unsigned shift clears the sign bit, so the remainder is
                                     // always 0 to 9.
-                                    cursor = (random.nextInt() >>> 1) % 10;
+                                    nightRoll = (random.nextInt() >>> 1) % 10;
                                 }
                             }
-                            // Only bases 38 and 48 go on to the nextState switch below.
-                            if (dialogTick != 38 && dialogTick != 48) {
+                            // Only bases 38 and 48 go on to the dialogEntry switch below.
+                            if (dialogBase != 38 && dialogBase != 48) {
                                 break;
                             }
-                            switch (nextState) {
+                            switch (dialogEntry) {
                                 default: {
                                     break;
                                 }
@@ -1737,17 +1737,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 case 10: {
 									// The text is stored at index 48 + 5 = 53.
-									nextState = 5;
+									dialogEntry = 5;
 									currentText = new StringBuffer().append("a").append("\u5e84\u4e3b\u300c\u6069\u2026")
 											.toString();
 									if (choiceResult[0] == 0) {
-										dialogLines[48 + nextState] = new StringBuffer().append(currentText)
+										dialogLines[48 + dialogEntry] = new StringBuffer().append(currentText)
 												.append("\u501f\u52a9\u4e5d\u8f6c\u8fd8\u9b42\u4e39\u7684\u795e\u5947\u836f\u529b\u590d\u6d3b\u3002")
 												.toString();
                                     } else {
-                                        dialogLines[48 + nextState] = new StringBuffer().append(currentText).append(menuItems[10][choiceResult[1]]).append("\u4f60\u7684").append(menuItems[11][choiceResult[2]]).append("\u5df2\u7ecf\u8fbe\u5230").append(unitStats[choiceResult[1] << 1][6 + choiceResult[2]]).append("\u4e86\uff01").toString();
+                                        dialogLines[48 + dialogEntry] = new StringBuffer().append(currentText).append(menuItems[10][choiceResult[1]]).append("\u4f60\u7684").append(menuItems[11][choiceResult[2]]).append("\u5df2\u7ecf\u8fbe\u5230").append(unitStats[choiceResult[1] << 1][6 + choiceResult[2]]).append("\u4e86\uff01").toString();
                                     }
-                                    showStageTitle();
+                                    startDialog();
                                     // Returning here skips the dispatchEnabled and dialogLine
                                     // reset below. busy is also still true.
                                     return;
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dialogLine = dialogLineCount;
                 } else {
                     lineIndex++;
-                    currentText = dialogLines[dialogTick + nextState + lineIndex];
+                    currentText = dialogLines[dialogBase + dialogEntry + lineIndex];
                     // The "a" marker is left out of the character count.
                     int n2 = currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length();
                     // Rows needed for the line. For example, 40 characters at charWidth 12 gives
@@ -1812,11 +1812,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Centres the start column on the map. A width of 24 gives column 8 and row
                     // 15. A width of 22 gives column 7 and row 13.
-                    cursorCol = mapWidths[mapIndex] - 8 >> 1;
-                    cursorRow = mapWidths[mapIndex] - 9;
-                    cursorPixelX = 16;
-                    baseY = 0;
-                    hintIndex = 1;
+                    viewCol = mapWidths[mapIndex] - 8 >> 1;
+                    viewRow = mapWidths[mapIndex] - 9;
+                    viewX = 16;
+                    viewY = 0;
+                    slideIn = 1;
                     break;
                 }
                 case 2: {
@@ -1828,45 +1828,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (battleState == 0) {
                         if (charDir[0] == 0) {
                             // map tiles under the left and right edges of the character
-                            cornerTileA = mapTiles[mapWidths[mapIndex] * (cursorRow + 1 + (charY[0] - baseY - 8 >> 5)) + (cursorCol + 1 + (charX[0] - cursorPixelX - 12 >> 5))];
-                            cornerTileB = mapTiles[mapWidths[mapIndex] * (cursorRow + 1 + (charY[0] - baseY - 8 >> 5)) + (cursorCol + 1 + (charX[0] - cursorPixelX + 12 >> 5))];
+                            cornerTileA = mapTiles[mapWidths[mapIndex] * (viewRow + 1 + (charY[0] - viewY - 8 >> 5)) + (viewCol + 1 + (charX[0] - viewX - 12 >> 5))];
+                            cornerTileB = mapTiles[mapWidths[mapIndex] * (viewRow + 1 + (charY[0] - viewY - 8 >> 5)) + (viewCol + 1 + (charX[0] - viewX + 12 >> 5))];
                             // An event starts only when both probed tiles are 14 or higher.
                             // Otherwise nothing happens this frame.
                             if (cornerTileA >= 14 && cornerTileB >= 14) {
-                                nextState = 0;
+                                dialogEntry = 0;
                                 switch (cornerTileA) {
                                     case 21: {
                                         // Across mapIndex 0 to 4 this gives bases 68, 78, 88, 98
                                         // and 108.
-                                        dialogTick = 68 + GameCanvas.mapIndex * 10;
+                                        dialogBase = 68 + GameCanvas.mapIndex * 10;
                                         break;
                                     }
                                     case 20: {
-                                        dialogTick = 59;
+                                        dialogBase = 59;
                                         break;
                                     }
                                     case 22: {
-                                        dialogTick = 98;
+                                        dialogBase = 98;
                                         break;
                                     }
                                     default: {
                                         // Across mapIndex 0 to 4 this gives bases 10, 16, 22, 22
                                         // and 34. Tile 14 upward then selects an entry through
-                                        // nextState.
-                                        dialogTick = 10 + (GameCanvas.mapIndex == 3 ? 12 : GameCanvas.mapIndex * 6);
-                                        nextState = cornerTileA - 14;
+                                        // dialogEntry.
+                                        dialogBase = 10 + (GameCanvas.mapIndex == 3 ? 12 : GameCanvas.mapIndex * 6);
+                                        dialogEntry = cornerTileA - 14;
                                     }
                                 }
                                 if (!firstVisit[0]) {
                                     // This range admits only tile 21.
                                     if (21 <= cornerTileA && cornerTileA < 22) {
-                                        nextState = 9;
+                                        dialogEntry = 9;
                                     }
                                     if (cornerTileA == 98) {
-                                        nextState = 21;
+                                        dialogEntry = 21;
                                     }
                                 }
-                                showStageTitle();
+                                startDialog();
                             }
                         }
                         break;
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (menuKind[menuLevel]) {
                             case 9: {
                                 // A break inside this switch leaves only the inner switch. The
-                                // dialogTick checks after it still run and can replace nextState.
+                                // dialogBase checks after it still run and can replace dialogEntry.
                                 switch (menuKind[0]) {
                                     case 6:
                                     case 7:
@@ -1883,40 +1883,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (choiceResult[menuLevel] == 0) {
                                             // Without enough gold, nothing is charged and the
                                             // dialog entry at index 1 is shown.
-                                            if (gold < bestStage) {
-                                                nextState = 1;
+                                            if (gold < price) {
+                                                dialogEntry = 1;
                                                 break;
                                             }
                                         } else if (choiceResult[menuLevel] != 0) {
-                                            nextState = 0;
+                                            dialogEntry = 0;
                                             break;
                                         }
                                         if (menuKind[0] == 6) {
                                             if (choiceResult[0] == 0) {
-                                                gold -= bestStage;
-                                                nextState = 8;
+                                                gold -= price;
+                                                dialogEntry = 8;
                                             }
                                             if (choiceResult[0] != 0 && choiceResult[1] == 0) {
-                                                nextState = saveRecords() ? 2 : 3;
+                                                dialogEntry = saveRecords() ? 2 : 3;
                                             }
                                         }
                                         if (menuKind[0] == 7) {
                                             // A piece already at level 9 is refused with nothing
                                             // charged.
                                             if (slotValues[choiceResult[1]][choiceResult[0]] == 9) {
-                                                nextState = 2;
+                                                dialogEntry = 2;
                                             } else {
-                                                gold -= bestStage;
+                                                gold -= price;
                                                 // Adds 4 to 6 to the stat column for that piece. The
                                                 // chosen level then goes up by one.
                                                 unitStats[choiceResult[1] << 1][4 + choiceResult[0]] += (random.nextInt() >>> 1) % 3 + 4;
                                                 slotValues[choiceResult[1]][choiceResult[0]]++;
-                                                nextState = 3;
+                                                dialogEntry = 3;
                                             }
                                         }
                                         if (menuKind[0] == 8) {
                                             if (choiceResult[0] == 0) {
-                                                gold -= bestStage;
+                                                gold -= price;
                                                 unitStats[choiceResult[1] << 1][1] = unitStats[choiceResult[1] << 1][3];
                                                 firstVisit[0] = true;
                                                 // Swaps the two choiceOrder entries unless entry 0
@@ -1926,36 +1926,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     choiceOrder[0] = choiceOrder[1];
                                                     choiceOrder[1] = n;
                                                 }
-                                                nextState = 10;
+                                                dialogEntry = 10;
                                             }
                                             if (choiceResult[0] != 0) {
                                                 // A stat already at 99 is refused with nothing
                                                 // charged.
                                                 if (unitStats[choiceResult[1] << 1][6 + choiceResult[2]] == 99) {
-                                                    nextState = 2;
+                                                    dialogEntry = 2;
                                                     break;
                                                 }
-                                                gold -= bestStage;
+                                                gold -= price;
                                                 // Adds 3 to 5. The clamp below keeps the stat at
                                                 // most 99, so for example 97 + 5 is stored as 99.
                                                 unitStats[choiceResult[1] << 1][6 + choiceResult[2]] += (random.nextInt() >>> 1) % 3 + 3;
                                                 if (unitStats[choiceResult[1] << 1][6 + choiceResult[2]] > 99) {
                                                     unitStats[choiceResult[1] << 1][6 + choiceResult[2]] = 99;
                                                 }
-                                                nextState = 10;
+                                                dialogEntry = 10;
                                             }
                                         }
                                         break;
                                     }
                                 }
-                                // This runs for every menuKind[0]. When dialogTick is 120 or at
-                                // least 59, nextState is replaced by the value below.
-                                if (dialogTick == 120) {
-                                    nextState = 1 + choiceResult[0];
+                                // This runs for every menuKind[0]. When dialogBase is 120 or at
+                                // least 59, dialogEntry is replaced by the value below.
+                                if (dialogBase == 120) {
+                                    dialogEntry = 1 + choiceResult[0];
                                     break;
                                 }
-                                if (dialogTick < 59) break;
-                                nextState = 3 + 5 * choiceResult[0];
+                                if (dialogBase < 59) break;
+                                dialogEntry = 3 + 5 * choiceResult[0];
                                 break;
                             }
                             case 6: 
@@ -1964,68 +1964,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Choice 2 leads to entry 6, which shifts both characters down 16
                                 // pixels once the dialog ends.
                                 if (choiceResult[0] == 2) {
-                                    nextState = 6;
+                                    dialogEntry = 6;
                                     break;
                                 }
                                 if (menuKind[menuLevel] == 6) {
                                     if (choiceResult[0] == 0) {
-                                        nextState = 7;
+                                        dialogEntry = 7;
                                         // The price for one night rises with the map: 3 for
                                         // mapIndex 0, up to 7 for mapIndex 4.
-                                        bestStage = 3 + GameCanvas.mapIndex;
-                                        dialogLines[28 + nextState] = new StringBuffer().append("\u5e97\u4e3b\u300c\u4e00\u665a\u4e0a").append(bestStage).append("\u4e24\u94f6\u5b50\uff0c\u4f4f\u5417\uff1f").toString();
+                                        price = 3 + GameCanvas.mapIndex;
+                                        dialogLines[28 + dialogEntry] = new StringBuffer().append("\u5e97\u4e3b\u300c\u4e00\u665a\u4e0a").append(price).append("\u4e24\u94f6\u5b50\uff0c\u4f4f\u5417\uff1f").toString();
                                         break;
                                     }
-                                    nextState = 9;
+                                    dialogEntry = 9;
                                     break;
                                 }
-                                nextState = 7;
+                                dialogEntry = 7;
                                 break;
                             }
                             case 11: {
-                                nextState = 8;
+                                dialogEntry = 8;
                                 // The price grows with the current stat. 40 costs 3 + 10 = 13, and
                                 // 99 costs 3 + 24 = 27.
-                                bestStage = 3 + (unitStats[choiceResult[1] << 1][6 + choiceResult[2]] >> 2);
-                                dialogLines[48 + nextState] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(bestStage).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
+                                price = 3 + (unitStats[choiceResult[1] << 1][6 + choiceResult[2]] >> 2);
+                                dialogLines[48 + dialogEntry] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(price).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
                                 break;
                             }
                             case 10: {
                                 if (menuKind[0] == 7) {
-                                    nextState = 8;
+                                    dialogEntry = 8;
                                     // The cost is 10 per level being reached. Level 0 costs 10 and
                                     // level 8 costs 90.
-                                    bestStage = (slotValues[choiceResult[1]][choiceResult[0]] + 1) * 10;
-                                    dialogLines[38 + nextState] = new StringBuffer().append("a\u94c1\u5320\u300c\u300e").append(equipmentNames[choiceResult[0]][choiceResult[1]]).append("\u300f").append(numeralNames[slotValues[choiceResult[1]][choiceResult[0]]]).append("\u7684\u8bdd").append(bestStage).append("\u4e24\u94f6\u5b50\uff0c\u600e\u4e48\u6837\uff1f\u953b\u9020\u5417\uff1f").toString();
+                                    price = (slotValues[choiceResult[1]][choiceResult[0]] + 1) * 10;
+                                    dialogLines[38 + dialogEntry] = new StringBuffer().append("a\u94c1\u5320\u300c\u300e").append(equipmentNames[choiceResult[0]][choiceResult[1]]).append("\u300f").append(numeralNames[slotValues[choiceResult[1]][choiceResult[0]]]).append("\u7684\u8bdd").append(price).append("\u4e24\u94f6\u5b50\uff0c\u600e\u4e48\u6837\uff1f\u953b\u9020\u5417\uff1f").toString();
                                 }
                                 if (menuKind[0] == 8) {
                                     currentText = "\u5e84\u4e3b\u300c\u8fd9\u4e2a\u4eba";
                                     if (choiceResult[0] == 0) {
                                         if (unitStats[choiceResult[1] << 1][1] > 0) {
-                                            nextState = 3;
-                                            dialogLines[48 + nextState] = new StringBuffer().append(currentText).append("\u6d3b\u7740!!").toString();
+                                            dialogEntry = 3;
+                                            dialogLines[48 + dialogEntry] = new StringBuffer().append(currentText).append("\u6d3b\u7740!!").toString();
                                         } else {
-                                            nextState = 8;
+                                            dialogEntry = 8;
                                             // For example, a unitStats value of 5 in column 0
                                             // gives 3 + 10 = 13.
-                                            bestStage = 3 + (unitStats[choiceResult[1] << 1][0] << 1);
-                                            dialogLines[48 + nextState] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(bestStage).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
+                                            price = 3 + (unitStats[choiceResult[1] << 1][0] << 1);
+                                            dialogLines[48 + dialogEntry] = new StringBuffer().append("a\u5e84\u4e3b\u300c\u660e\u767d\u4e86\uff0c\u90a3\u5c31\u4ed8").append(price).append("\u4e24\u94f6\u5b50\u5427\uff01").toString();
                                         }
                                     }
                                     if (choiceResult[0] == 1) {
                                         if (unitStats[choiceResult[1] << 1][1] <= 0) {
-                                            nextState = 3;
-                                            dialogLines[48 + nextState] = new StringBuffer().append(currentText).append("\u6b7b\u4e86!!").toString();
+                                            dialogEntry = 3;
+                                            dialogLines[48 + dialogEntry] = new StringBuffer().append(currentText).append("\u6b7b\u4e86!!").toString();
                                             break;
                                         }
-                                        nextState = 9;
+                                        dialogEntry = 9;
                                     }
                                 }
                             }
                         }
                         // Every battleState 1 branch above ends by starting the dialog chosen
-                        // through dialogTick and nextState.
-                        showStageTitle();
+                        // through dialogBase and dialogEntry.
+                        startDialog();
                     }
                     break;
                 }
@@ -2210,12 +2210,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					// Tiles are 32 pixels, so >> 5 turns a pixel offset into a tile count, and the
 					// +1 shifts one tile into the map. The shift floors negative values too: (-4)
-					// >> 5 is -1. Example: charY 120 and baseY 0 give (120 - 0 - 8) >> 5 = 3, so
-					// the row is cursorRow + 4. The two columns are sampled 12 pixels on either
+					// >> 5 is -1. Example: charY 120 and viewY 0 give (120 - 0 - 8) >> 5 = 3, so
+					// the row is viewRow + 4. The two columns are sampled 12 pixels on either
 					// side of charX.
-					int charTileRow = cursorRow + 1 + (charY[0] - baseY - 8 >> 5);
-					int charTileColLeft = cursorCol + 1 + (charX[0] - cursorPixelX - 12 >> 5);
-					int charTileColRight = cursorCol + 1 + (charX[0] - cursorPixelX + 12 >> 5);
+					int charTileRow = viewRow + 1 + (charY[0] - viewY - 8 >> 5);
+					int charTileColLeft = viewCol + 1 + (charX[0] - viewX - 12 >> 5);
+					int charTileColRight = viewCol + 1 + (charX[0] - viewX + 12 >> 5);
 					cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRow + charTileColLeft];
 					cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRow + charTileColRight];
 
@@ -2223,26 +2223,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// direction only, a pair of tiles both in 11..13 also lets the step through.
 					if ((cornerTileA <= 2 && cornerTileB <= 2) || (11 <= cornerTileA && cornerTileA <= 13 && 11 <= cornerTileB && cornerTileB <= 13)) {
 
-						// Past 112 pixels the character itself moves. At the map edge (cursorRow
+						// Past 112 pixels the character itself moves. At the map edge (viewRow
 						// 0, no offset) it also moves. Otherwise the view scrolls by 16, and two
-						// scroll steps (32 pixels, one tile) are folded into cursorRow with baseY
+						// scroll steps (32 pixels, one tile) are folded into viewRow with viewY
 						// reset to 0.
 						if (charY[0] > 112) {
 
 							charY[0] -= 16;
 
-						} else if (cursorRow <= 0 && baseY == 0) {
+						} else if (viewRow <= 0 && viewY == 0) {
 
 							charY[0] -= 16;
 
 						} else {
 
-							baseY += 16;
+							viewY += 16;
 
-							if (cursorRow > 0 && baseY >= 32) {
+							if (viewRow > 0 && viewY >= 32) {
 
-								baseY = 0;
-								cursorRow--;
+								viewY = 0;
+								viewRow--;
 
 							}
 
@@ -2325,9 +2325,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				case 3: {
 
-					int charTileRow = cursorRow + 1 + (charY[0] + 8 - baseY + 8 >> 5);
-					int charTileColLeft = cursorCol + 1 + (charX[0] - cursorPixelX - 12 >> 5);
-					int charTileColRight = cursorCol + 1 + (charX[0] - cursorPixelX + 12 >> 5);
+					int charTileRow = viewRow + 1 + (charY[0] + 8 - viewY + 8 >> 5);
+					int charTileColLeft = viewCol + 1 + (charX[0] - viewX - 12 >> 5);
+					int charTileColRight = viewCol + 1 + (charX[0] - viewX + 12 >> 5);
 					cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRow + charTileColLeft];
 					cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRow + charTileColRight];
 
@@ -2337,18 +2337,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 							charY[0] += 16;
 
-						} else if (cursorRow >= mapWidths[mapIndex] - 8 - 1 && baseY == 0) {
+						} else if (viewRow >= mapWidths[mapIndex] - 8 - 1 && viewY == 0) {
 
 							charY[0] += 16;
 
 						} else {
 
-							baseY -= 16;
+							viewY -= 16;
 
-							if (cursorRow < mapWidths[mapIndex] - 8 - 1 && baseY <= -32) {
+							if (viewRow < mapWidths[mapIndex] - 8 - 1 && viewY <= -32) {
 
-								baseY = 0;
-								cursorRow++;
+								viewY = 0;
+								viewRow++;
 
 							}
 
@@ -2428,9 +2428,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					// This handler moves along x in 16-pixel steps. It samples rows at the
 					// character's y and 12 pixels lower, in a column 24 pixels to the left.
-					int charTileRowMid = cursorRow + 1 + (charY[0] - baseY >> 5);
-					int charTileRowBot = cursorRow + 1 + (charY[0] - baseY + 12 >> 5);
-					int charTileCol = cursorCol + 1 + (charX[0] - 16 - cursorPixelX - 8 >> 5);
+					int charTileRowMid = viewRow + 1 + (charY[0] - viewY >> 5);
+					int charTileRowBot = viewRow + 1 + (charY[0] - viewY + 12 >> 5);
+					int charTileCol = viewCol + 1 + (charX[0] - 16 - viewX - 8 >> 5);
 					cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + charTileCol];
 					cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + charTileCol];
 
@@ -2440,18 +2440,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 							charX[0] -= 16;
 
-						} else if (cursorCol <= 0 && cursorPixelX == 0) {
+						} else if (viewCol <= 0 && viewX == 0) {
 
 							charX[0] -= 16;
 
 						} else {
 
-							cursorPixelX += 16;
+							viewX += 16;
 
-							if (cursorCol > 0 && cursorPixelX >= 32) {
+							if (viewCol > 0 && viewX >= 32) {
 
-								cursorPixelX = 0;
-								cursorCol--;
+								viewX = 0;
+								viewCol--;
 
 							}
 
@@ -2459,8 +2459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 						charX[1] = charX[0] + 32;
 						charY[1] = charY[0];
-						cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + (cursorCol + 1 + (charX[1] - cursorPixelX >> 5))];
-						cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + (cursorCol + 1 + (charX[1] - cursorPixelX >> 5))];
+						cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + (viewCol + 1 + (charX[1] - viewX >> 5))];
+						cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + (viewCol + 1 + (charX[1] - viewX >> 5))];
 
 						if (cornerTileA > 2 || cornerTileB > 2) {
 
@@ -2543,9 +2543,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if (battleState == 0) {
 
-					int charTileRowMid = cursorRow + 1 + (charY[0] - baseY >> 5);
-					int charTileRowBot = cursorRow + 1 + (charY[0] - baseY + 12 >> 5);
-					int charTileCol = cursorCol + 1 + (charX[0] + 16 - cursorPixelX + 8 >> 5);
+					int charTileRowMid = viewRow + 1 + (charY[0] - viewY >> 5);
+					int charTileRowBot = viewRow + 1 + (charY[0] - viewY + 12 >> 5);
+					int charTileCol = viewCol + 1 + (charX[0] + 16 - viewX + 8 >> 5);
 					cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + charTileCol];
 					cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + charTileCol];
 
@@ -2555,18 +2555,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 							charX[0] += 16;
 
-						} else if (cursorCol >= mapWidths[mapIndex] - 8 - 1 && cursorPixelX == 0) {
+						} else if (viewCol >= mapWidths[mapIndex] - 8 - 1 && viewX == 0) {
 
 							charX[0] += 16;
 
 						} else {
 
-							cursorPixelX -= 16;
+							viewX -= 16;
 
-							if (cursorCol < mapWidths[mapIndex] - 8 - 1 && cursorPixelX <= -32) {
+							if (viewCol < mapWidths[mapIndex] - 8 - 1 && viewX <= -32) {
 
-								cursorPixelX = 0;
-								cursorCol++;
+								viewX = 0;
+								viewCol++;
 
 							}
 
@@ -2574,8 +2574,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 						charX[1] = charX[0] - 32;
 						charY[1] = charY[0];
-						cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + (cursorCol + 1 + (charX[1] - cursorPixelX - 16 >> 5))];
-						cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + (cursorCol + 1 + (charX[1] - cursorPixelX - 16 >> 5))];
+						cornerTileA = mapTiles[mapWidths[mapIndex] * charTileRowMid + (viewCol + 1 + (charX[1] - viewX - 16 >> 5))];
+						cornerTileB = mapTiles[mapWidths[mapIndex] * charTileRowBot + (viewCol + 1 + (charX[1] - viewX - 16 >> 5))];
 
 						if (cornerTileA > 2 || cornerTileB > 2) {
 
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             scrollMinX -= charWidth + (charWidth >> 1);
                             dialogCharOffset = Math.max(dialogCharOffset - 2, 0);
                         } else if (scrollMinX >= (offsetX + PANEL_WIDTH)) {
-                            switch (lineStart) {
+                            switch (currentStage) {
                                 case 0:
                                     startBattle(0, 0);
                                     unitStats[1][3] = 100;
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                     nameOffset = 1;
-                                    hintIndex = 1;
+                                    slideIn = 1;
                                     firstVisit[0] = true;
                                     for (int i = 1; i >= 0; i--) {
                                         // i << 1 copies template 0 into row 0 and template 1 into
@@ -2729,22 +2729,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    if (hintIndex > 0) {
+                    if (slideIn > 0) {
                         blinkPhase ^= 1;
-                        if (hintIndex != 2) {
+                        if (slideIn != 2) {
                             charY[0] -= 8;
                             charY[1] = charY[0] + 32;
                         }
 
-                        if (hintIndex == 2) {
+                        if (slideIn == 2) {
                             charY[0] += 8;
                             charY[1] = charY[0] - 32;
                         }
 
                         // The character slides 8 pixels per frame until it passes 176 going up, or
                         // 48 going down. The second character is kept 32 pixels behind it.
-                        if (hintIndex != 2 && charY[0] <= 176 || hintIndex == 2 && charY[0] >= 48) {
-                            hintIndex = 0;
+                        if (slideIn != 2 && charY[0] <= 176 || slideIn == 2 && charY[0] >= 48) {
+                            slideIn = 0;
                             showMessage(0, 20, "");
                         }
 
@@ -2765,20 +2765,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // Tiles are 32 pixels, and the +1 offsets past the map border. For example,
-                    // charY 70 pixels below baseY gives row cursorRow + 3.
-                    int tile = mapTiles[mapWidths[mapIndex] * (cursorRow + 1 + (charY[0] - baseY >> 5)) + (cursorCol + 1 + (charX[0] - cursorPixelX >> 5))];
+                    // charY 70 pixels below viewY gives row viewRow + 3.
+                    int tile = mapTiles[mapWidths[mapIndex] * (viewRow + 1 + (charY[0] - viewY >> 5)) + (viewCol + 1 + (charX[0] - viewX >> 5))];
                     // Nothing happens unless the tile is 11 to 13, or the character walks off the
                     // bottom while facing 2, or off the top while facing 0.
-                    if (busy || (11 > tile || tile > 13) && (charY[0] < 208 + baseY || charDir[0] != 2) && (charY[0] > -16 - baseY || charDir[0] != 0)) {
+                    if (busy || (11 > tile || tile > 13) && (charY[0] < 208 + viewY || charDir[0] != 2) && (charY[0] > -16 - viewY || charDir[0] != 0)) {
                         return;
                     }
 
-                    moving = false;
+                    partyVisible = false;
                     if (11 <= tile && tile < 14) {
                         // Tile 11 gives 28, tile 12 gives 38 and tile 13 gives 48.
-                        dialogTick = 28 + 10 * (tile - 11);
-                        nextState = 0;
-                        showStageTitle();
+                        dialogBase = 28 + 10 * (tile - 11);
+                        dialogEntry = 0;
+                        startDialog();
                     } else {
                         clearFlags();
                     }
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         lastAction -= 4 - (animFrame - 1 << 3);
                         if (lastAction == (animFrame == 1 ? 0 : 208)) {
                             if (animFrame == 1) {
-                                showStageTitle();
+                                startDialog();
                             }
 
                             if (animFrame == 2) {
@@ -2824,9 +2824,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     currentText = (new String[]{"回合开始", "", "胜者\u3000" + fullNames[currentPattern[0] + 2], "胜者\u3000" + fullNames[choiceOrder[0] + nameOffset], "打平"})[battleState];
                                 } else if (battleState != 0 && delayTimer == 0) {
                                     if (battleState == 3) {
-                                        if (dialogTick == 0) {
-                                            nextState = 6;
-                                            showStageTitle();
+                                        if (dialogBase == 0) {
+                                            dialogEntry = 6;
+                                            startDialog();
                                             active = false;
                                             actionCounts[1] = 0;
                                         } else if (mapIndex == 4) {
@@ -2847,8 +2847,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
 
                                             if (currentPattern[0] < 6) {
-                                                int col = cursorCol + 1 + (charX[0] - cursorPixelX >> 5);
-                                                int row = cursorRow + 1 + (charY[0] - baseY - 8 >> 5);
+                                                int col = viewCol + 1 + (charX[0] - viewX >> 5);
+                                                int row = viewRow + 1 + (charY[0] - viewY - 8 >> 5);
                                                 if (mapTiles[mapWidths[mapIndex] * row + col] == 21) {
                                                     // One bit per map: for example, map 2 sets bit 4.
                                                     capturedMask |= 1 << mapIndex;
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
 
                                             battleState = 0;
-                                            dialogTick = 0;
+                                            dialogBase = 0;
                                             ++battleWins;
                                             if (battleWins > 1000) {
                                                 battleWins = 1000;
@@ -3000,8 +3000,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (mapIndex == 4 && currentPattern[0] == 0 && unitStats[1][1] <= unitStats[1][3] >> 1 && unitStats[0][1] > 0) {
                                     actionEnabled = false;
                                     active = false;
-                                    nextState = 5;
-                                    showStageTitle();
+                                    dialogEntry = 5;
+                                    startDialog();
                                 } else {
                                     for (int side = 1; side >= 0; --side) {
                                         commands[side] = 0;
@@ -3050,9 +3050,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                if (dialogTick == 0 && nextState == 0) {
-                                    nextState = 5;
-                                    showStageTitle();
+                                if (dialogBase == 0 && dialogEntry == 0) {
+                                    dialogEntry = 5;
+                                    startDialog();
                                 }
                             }
 
@@ -3357,8 +3357,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (barValues[2] < 80) {
                                 barValues[2] += 8;
                             } else {
-                                nextState = 5;
-                                showStageTitle();
+                                dialogEntry = 5;
+                                startDialog();
                             }
                             break;
                         case 7:
@@ -3388,13 +3388,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 scrollMinX -= 2;
                             } else {
                                 if (flags == 0) {
-                                    nextState = 11;
+                                    dialogEntry = 11;
                                 } else {
-                                    nextState = 7;
+                                    dialogEntry = 7;
                                     flags = 0;
                                 }
 
-                                showStageTitle();
+                                startDialog();
                             }
                             break;
                         case 9:
@@ -3462,8 +3462,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     choiceOrder[0] = 0;
                                 }
                             } else if (barValues[1] >= 176) {
-                                nextState = 15;
-                                showStageTitle();
+                                dialogEntry = 15;
+                                startDialog();
                             }
                             break;
                         default:
@@ -3580,14 +3580,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 // tiles are 32 px (col<<5), so 9x9 tiles cover 288 px and spill over both edges of
                 // the 176x208 clip.
-                int originX = -16 + cursorPixelX;
-                int originY = -16 + baseY;
+                int originX = -16 + viewX;
+                int originY = -16 + viewY;
 
                 for (int row = 8; row >= 0; --row) {
                     for (int col = 8; col >= 0; --col) {
                         // the map is stored row-major with mapWidths[mapIndex] tiles per row.
-                        // cursorRow+8 and cursorCol+8 must stay inside the map.
-                        int tile = mapTiles[mapWidths[mapIndex] * (cursorRow + row) + (cursorCol + col)];
+                        // viewRow+8 and viewCol+8 must stay inside the map.
+                        int tile = mapTiles[mapWidths[mapIndex] * (viewRow + row) + (viewCol + col)];
                         int overlay = -1;
                         // tiles 11, 12 and 13 all draw with the same image.
                         if (11 <= tile && tile <= 13) {
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // tiles from 14 up are overlays drawn over the tile one row below
                         if (tile >= 14) {
                             overlay = overlayFrames[tile - 14];
-                            tile = mapTiles[mapWidths[mapIndex] * (cursorRow + row + 1) + (cursorCol + col)];
+                            tile = mapTiles[mapWidths[mapIndex] * (viewRow + row + 1) + (viewCol + col)];
                         }
 
                         drawSprite(mapImages[tile], originX + (col << 5) - 16, originY + (row << 5) - 16, 99999, 99999,
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (moving) {
+                if (partyVisible) {
                     // the character further down is drawn last
                     for (int side = 1; side >= 0; --side) {
                         int slot = side;
@@ -3636,8 +3636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 drawMessage(true);
-                // on the tick when dialogTick is exactly 120, the whole screen is overwritten.
-                if (busy && dialogTick == 120) {
+                // on the tick when dialogBase is exactly 120, the whole screen is overwritten.
+                if (busy && dialogBase == 120) {
                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 }
                 break;

@@ -15,7 +15,7 @@ public class BattleTest {
 	public static void meetTheEncounter() throws Exception {
 		Game.startFromSave(0, 0, 0);
 		Game.meetEncounter();
-		assertEquals(59, Game.i("dialogTick"));
+		assertEquals(59, Game.i("dialogBase"));
 		Game.acceptBattle();
 		assertEquals("魔教杂兵", ((String[]) Game.get("fullNames"))[Game.i("currentPattern", 0) + 2]);
 	}

@@ -10,12 +10,12 @@ public class EndingTest {
 		Game.startFromSave(4, 0, 7);
 		Game.press(Game.UP, 19);
 		Game.press(Game.FIRE);
-		assertEquals(98, Game.i("dialogTick"));
+		assertEquals(98, Game.i("dialogBase"));
 		Game.readDialog();
 		Game.waitFor("the boss scene", 30000, () -> Game.i("phase") == 4);
 		Game.fight(true);
-		assertEquals(2, Game.i("lineStart"));
-		assertEquals(15, Game.i("nextState"));
+		assertEquals(2, Game.i("currentStage"));
+		assertEquals(15, Game.i("dialogEntry"));
 		Game.skipText();
 		assertEquals(8, Game.i("phase"));
 		Game.press(Game.FIRE);

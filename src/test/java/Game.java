@@ -114,7 +114,7 @@ final class Game {
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + ": phase " + i("phase") + ", battleState "
-						+ i("battleState") + ", busy " + z("busy") + ", dialog " + i("dialogTick") + "+" + i("nextState"));
+						+ i("battleState") + ", busy " + z("busy") + ", dialog " + i("dialogBase") + "+" + i("dialogEntry"));
 			}
 			Thread.sleep(20);
 		}
@@ -123,7 +123,7 @@ final class Game {
 	/** Waits until the map is shown and the party can walk (phase 3, the slide-in over). */
 	static void waitForMap() throws Exception {
 		waitFor("the map", 30000, () -> i("phase") == 3 && z("dispatchEnabled") && !z("busy")
-				&& i("hintIndex") == 0 && i("delayTimer") == 0 && z("fadeDone", 1));
+				&& i("slideIn") == 0 && i("delayTimer") == 0 && z("fadeDone", 1));
 	}
 
 	/** From the start of 长安 (map 0), walks into the inn's door and reads its greeting. */
@@ -254,12 +254,12 @@ final class Game {
 
 	/** The map row of the hero's tile, as updateState reads it. */
 	static int row() throws Exception {
-		return i("cursorRow") + 1 + ((i("charY", 0) - i("baseY")) >> 5);
+		return i("viewRow") + 1 + ((i("charY", 0) - i("viewY")) >> 5);
 	}
 
 	/** The map column of the hero's tile, as updateState reads it. */
 	static int column() throws Exception {
-		return i("cursorCol") + 1 + ((i("charX", 0) - i("cursorPixelX")) >> 5);
+		return i("viewCol") + 1 + ((i("charX", 0) - i("viewX")) >> 5);
 	}
 
 	/** Waits for the battle results (phase 5) to finish showing, then leaves them with FIRE. */

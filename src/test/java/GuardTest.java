@@ -12,7 +12,7 @@ public class GuardTest {
 		Game.press(Game.LEFT);
 		Game.press(Game.UP, 27);
 		Game.press(Game.FIRE);
-		assertEquals(68, Game.i("dialogTick"));
+		assertEquals(68, Game.i("dialogBase"));
 		Game.acceptBattle();
 		Game.fight(true);
 		Game.waitFor("the results", 5000, () -> Game.i("phase") == 5 && Game.i("cursorRow2") > 0 && Game.i("cursorRow2") < 24);

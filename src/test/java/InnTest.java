@@ -9,7 +9,7 @@ public class InnTest {
 	static void rest(int roll) throws Exception {
 		Game.answer(0);
 		Game.waitForMenu(1, 9);
-		Game.set("cursor", roll);
+		Game.set("nightRoll", roll);
 		Game.choose(0);
 		Game.press(Game.FIRE);
 	}
@@ -24,7 +24,7 @@ public class InnTest {
 		rest(1);
 		assertTrue(((String[]) Game.get("dialogLines"))[35].contains("3"));
 		Game.readDialog();
-		assertEquals(32, Game.i("dialogTick") + Game.i("nextState"));
+		assertEquals(32, Game.i("dialogBase") + Game.i("dialogEntry"));
 		Game.waitForMenu(0, 6);
 		assertEquals(7, Game.i("gold"));
 		assertEquals(100, Game.stat(0, 1));
@@ -33,7 +33,7 @@ public class InnTest {
 		Game.set("gold", 2);
 		rest(1);
 		Game.readDialog();
-		assertEquals(29, Game.i("dialogTick") + Game.i("nextState"));
+		assertEquals(29, Game.i("dialogBase") + Game.i("dialogEntry"));
 		Game.waitForMenu(0, 6);
 		assertEquals(2, Game.i("gold"));
 	}

@@ -12,7 +12,7 @@ public class MapChangeTest {
 		Game.press(Game.DOWN, 2);
 		Game.waitForMap();
 		assertEquals(0, Game.i("mapIndex"));
-		assertEquals(0, Game.i("cursorRow"));
+		assertEquals(0, Game.i("viewRow"));
 		assertEquals(48, Game.i("charY", 0));
 		int[] tiles = (int[]) Game.get("mapTiles");
 		assertEquals(24 * 24, tiles.length);
@@ -20,6 +20,6 @@ public class MapChangeTest {
 		Game.waitForMap();
 		assertEquals(1, Game.i("mapIndex"));
 		assertEquals(176, Game.i("charY", 0));
-		assertEquals(15, Game.i("cursorRow"));
+		assertEquals(15, Game.i("viewRow"));
 	}
 }

@@ -43,7 +43,7 @@ public class NewGameTest {
 	public void test1IntroScrollsStageZero() throws Exception {
 		Game.press(Game.FIRE);
 		Game.waitFor("the intro", 10000, () -> Game.i("phase") == 2 && Game.z("fadeDone", 1));
-		assertEquals(0, Game.i("lineStart"));
+		assertEquals(0, Game.i("currentStage"));
 		String[] lines = (String[]) Game.get("stageLines");
 		assertEquals(7, lines.length);
 		assertEquals(44, lines[0].length());
@@ -66,14 +66,14 @@ public class NewGameTest {
 	@Test
 	public void test2PrologueWonLeadsToTheFirstMap() throws Exception {
 		Game.readDialog();
-		assertEquals(0, Game.i("dialogTick"));
+		assertEquals(0, Game.i("dialogBase"));
 		assertEquals(4, Game.i("lineIndex"));
 		Game.waitFor("the scripted exchange", 10000, () -> Game.i("battleState") == 5);
 		Game.readDialog();
-		assertEquals(5, Game.i("nextState"));
+		assertEquals(5, Game.i("dialogEntry"));
 		Game.fight(true);
-		assertEquals(6, Game.i("nextState"));
-		assertEquals(1, Game.i("lineStart"));
+		assertEquals(6, Game.i("dialogEntry"));
+		assertEquals(1, Game.i("currentStage"));
 		Game.skipText();
 		assertEquals(0, Game.i("dialogCharOffset"));
 		Game.waitForMap();

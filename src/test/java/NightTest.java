@@ -11,11 +11,11 @@ public class NightTest {
 		Game.enterInn();
 		InnTest.rest(0);
 		Game.readDialog();
-		assertEquals(120, Game.i("dialogTick"));
+		assertEquals(120, Game.i("dialogBase"));
 		Game.waitForMenu(0, 9);
 		Game.answer(1);
 		Game.waitForMenu(0, 6);
-		assertEquals(32, Game.i("dialogTick") + Game.i("nextState"));
+		assertEquals(32, Game.i("dialogBase") + Game.i("dialogEntry"));
 
 		InnTest.rest(0);
 		Game.acceptBattle();
@@ -24,7 +24,7 @@ public class NightTest {
 		Game.leaveResults();
 		Game.readDialog();
 		Game.waitForMenu(0, 6);
-		assertEquals(32, Game.i("dialogTick") + Game.i("nextState"));
+		assertEquals(32, Game.i("dialogBase") + Game.i("dialogEntry"));
 		assertEquals(1, Game.i("battleWins"));
 	}
 }

@@ -32,7 +32,7 @@ public class SaveTest {
 		Game.answer(1);
 		Game.waitForMenu(1, 9);
 		Game.answer(0);
-		assertEquals(30, Game.i("dialogTick") + Game.i("nextState"));
+		assertEquals(30, Game.i("dialogBase") + Game.i("dialogEntry"));
 	}
 
 	/** Job 19: leaving the inn for the encounter, the party falls (at 1 HP): game over, FIRE, a fresh title. */

@@ -13,7 +13,7 @@ public class SmithTest {
 		Game.waitForMenu(2, 9);
 		Game.answer(0);
 		Game.waitForMenu(0, 7);
-		return Game.i("dialogTick") + Game.i("nextState");
+		return Game.i("dialogBase") + Game.i("dialogEntry");
 	}
 
 	/**

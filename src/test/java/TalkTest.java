@@ -16,7 +16,7 @@ public class TalkTest {
 		assertEquals(12, Game.column());
 		Game.press(Game.FIRE);
 		assertTrue(Game.z("busy"));
-		assertEquals(10, Game.i("dialogTick"));
+		assertEquals(10, Game.i("dialogBase"));
 		assertEquals(((String[]) Game.get("dialogLines"))[10], Game.get("currentText"));
 		Game.press(Game.FIRE);
 		assertFalse(Game.z("busy"));

@@ -20,7 +20,7 @@ public class TempleTest {
 		Game.waitFor("是/不是", 10000, () -> Game.i("battleState") == 1 && Game.i("menuKind", Game.i("menuLevel")) == 9);
 		Game.answer(0);
 		Game.waitForMenu(0, 8);
-		return Game.i("dialogTick") + Game.i("nextState");
+		return Game.i("dialogBase") + Game.i("dialogEntry");
 	}
 
 	/** Job 15: revive a fallen hero for gold; train a stat by 3-5, capped at 99, refused at 99. */

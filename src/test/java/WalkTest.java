@@ -19,10 +19,10 @@ public class WalkTest {
 		assertEquals(176, Game.i("charY", 0));
 		Game.press(Game.LEFT);
 		assertEquals(112, Game.i("charX", 0));
-		assertEquals(7, Game.i("cursorCol"));
+		assertEquals(7, Game.i("viewCol"));
 		Game.press(Game.UP, 5);
 		assertEquals(112, Game.i("charY", 0));
-		assertEquals(16, Game.i("baseY"));
+		assertEquals(16, Game.i("viewY"));
 		assertEquals(144, Game.i("charY", 1));
 	}
 }
