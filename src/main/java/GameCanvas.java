@@ -467,19 +467,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	//////////////////////////////////////////////////////////////////////////////////////
 	// Runtime state
-	private static int[] barValues   = new int[4];
+	private static int[] unitX   = new int[4];
 	/**
 	 * Runtime state is static, and its arrays are built once when the class loads. Constructing
 	 * another canvas does not reset it.
 	 */
 	private static int[][] unitStats = new int[4][11];
-	private static int[] actionCounts   = new int[4];
-	private static int[] currentHp       = new int[4];
+	private static int[] poses   = new int[4];
+	private static int[] shownHp       = new int[4];
 	private static int[][] handCards = new int[2][3];
-	private static int[] actionTimers       = new int[2];
+	private static int[] effectTimers       = new int[2];
 
-	private static int[] levelScores = new int[2];
-	private static boolean[] firstVisit = new boolean[2];
+	private static int[] swapSteps = new int[2];
+	private static boolean[] hasReserve = new boolean[2];
 	private static int battleWins;
 
 	private static int[] charX    = new int[2];
@@ -487,9 +487,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int[] charDir        = new int[2];
 	private static int blinkPhase;
 	private static boolean partyVisible;
-	private static int[] energy       = new int[2];
-	private static int[][] slotValues = new int[2][2];
-	private static int[] choiceOrder   = new int[2];
+	private static int[] nextLevelExp       = new int[2];
+	private static int[][] forgeLevels = new int[2][2];
+	private static int[] heroOrder   = new int[2];
 	private static int[] experience        = new int[2];
 	private static int nameOffset;
 	private static int gold;
@@ -500,15 +500,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int bonusPoints;
 	private static int introTimer;
 	private static int delayTimer;
-	private static int battleCount;
-	private static int pendingHits;
-	private static int phase2;
+	private static int cardCount;
+	private static int stepTick;
+	private static int cardSlot;
 	private static int cursorRow2;
 	private static int[] commands = new int[2];
-	private static int lastAction;
-	private static int animFrame;
-	private static boolean active;
-	private static int menuRow;
+	private static int sceneY;
+	private static int sceneSlide;
+	private static boolean barsVisible;
+	private static int backdrop;
 	private static int advantage;
 	private static int[] mapTiles;
 	private static int mapIndex;
@@ -522,7 +522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int capturedMask;
 	private static int price;
 	private static int detailMode;
-	private static int flashTicks;
+	private static int statusHero;
 	private static int flags;
 	private static int timer;
 	private static int battleState;
@@ -560,7 +560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	Random random = new Random();
 	private static long lastTickTime;
 	private static long lastFlashTime;
-	private static long lastTickTime2;
+	private static long lastStepTime;
 	
 	private RecordStore recordStore = null;
 	
@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * loadRecords must read fields in this exact order: unitStats rows 2 then 0, each from column
-     * 10 down to 0 (22 ints). Next, for i = 1 then 0: energy, experience, slotValues[i][1] and
+     * 10 down to 0 (22 ints). Next, for i = 1 then 0: nextLevelExp, experience, forgeLevels[i][1] and
      * [i][0] (8 ints). Last come gold, battleWins, mapIndex, capturedMask and nameOffset. The
      * total is 35 ints, or 140 bytes.
      */
@@ -663,10 +663,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (i = 1; i >= 0; i--) {
-                dataOutputStream.writeInt(energy[i]);
+                dataOutputStream.writeInt(nextLevelExp[i]);
                 dataOutputStream.writeInt(experience[i]);
                 for (byte j = 1; j >= 0; j--) {
-                    dataOutputStream.writeInt(slotValues[i][j]);
+                    dataOutputStream.writeInt(forgeLevels[i][j]);
                 }
             }
             dataOutputStream.writeInt(gold);
@@ -710,21 +710,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte[] data = recordStore.getRecord(1);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            // firstVisit[0] stays true only if both stored rows have unitStats[i][1] above zero.
-            firstVisit[0] = true;
+            // hasReserve[0] stays true only if both stored rows have unitStats[i][1] above zero.
+            hasReserve[0] = true;
             int i;
             for (i = 2; i >= 0; i -= 2) {
                 for (byte j = 10; j >= 0; j--) {
                     unitStats[i][j] = dataInputStream.readInt();
                 }
                 if (unitStats[i][1] <= 0)
-                    firstVisit[0] = false;
+                    hasReserve[0] = false;
             }
             for (i = 1; i >= 0; i--) {
-                energy[i] = dataInputStream.readInt();
+                nextLevelExp[i] = dataInputStream.readInt();
                 experience[i] = dataInputStream.readInt();
                 for (byte j = 1; j >= 0; j--) {
-                    slotValues[i][j] = dataInputStream.readInt();
+                    forgeLevels[i][j] = dataInputStream.readInt();
                 }
             }
             gold = dataInputStream.readInt();
@@ -833,13 +833,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             startBattle(3 + mapIndex, 1);
                         if (dialogBase == 98) {
                             startBattle(6, 2);
-                            lastAction = 208;
-                            animFrame = 1;
+                            sceneY = 208;
+                            sceneSlide = 1;
                             actionEnabled = false;
-                            active = false;
+                            barsVisible = false;
                             dialogEntry = 3;
-                            barValues[0] = 32;
-                            barValues[1] = 208;
+                            unitX[0] = 32;
+                            unitX[1] = 208;
                         }
                         if (dialogBase == 120)
                             startBattle(7, 3);
@@ -931,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fadeDone[1] = true;
             fade = 0;
             actionEnabled = true;
-            if (phase == 4 && animFrame == 0)
+            if (phase == 4 && sceneSlide == 0)
                 showMessage(0, 16, "");
             // Dispatch is enabled only when not busy and no map hint is pending. A pending hint
             // keeps it off.
@@ -1052,21 +1052,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 重置游戏状态
 	private final void resetState() {
 		for (int temp = 3; temp >= 0; temp--) {
-			barValues[temp] = 0;
+			unitX[temp] = 0;
 			for (int subTemp = 10; subTemp >= 0; subTemp--) {
 				unitStats[temp][subTemp] = 0;
 			}
-			actionCounts[temp] = 0;
-			currentHp[temp] = 0;
+			poses[temp] = 0;
+			shownHp[temp] = 0;
 		}
 
 		for (int temp = 1; temp >= 0; temp--) {
 			for (int subTemp = 2; subTemp >= 0; subTemp--) {
 				handCards[temp][subTemp] = 0;
 			}
-			actionTimers[temp] = 0;
-			levelScores[temp] = 0;
-			firstVisit[temp] = false;
+			effectTimers[temp] = 0;
+			swapSteps[temp] = 0;
+			hasReserve[temp] = false;
 		}
 
 		System.arraycopy(unitTemplates[0], 0, unitStats[0], 0, 11);
@@ -1078,12 +1078,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for (int temp = 1; temp >= 0; temp--) {
 			charX[temp] = (charY[temp] = (charDir[temp] = 0));
-			energy[temp] = 16;
+			nextLevelExp[temp] = 16;
 			for (int subTemp = 1; subTemp >= 0; subTemp--) {
-				slotValues[temp][subTemp] = 0;
+				forgeLevels[temp][subTemp] = 0;
 			}
-			// Identity order; startBattle swaps rows 0 and 2 when choiceOrder[0] is not 0.
-			choiceOrder[temp] = temp;
+			// Identity order; startBattle swaps rows 0 and 2 when heroOrder[0] is not 0.
+			heroOrder[temp] = temp;
 			experience[temp] = 0;
 		}
 		nameOffset = 0;
@@ -1101,19 +1101,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		bonusPoints = 0;
 		introTimer = 0;
 		delayTimer = 0;
-		battleCount = 0;
-		pendingHits = 0;
-		phase2 = 0;
+		cardCount = 0;
+		stepTick = 0;
+		cardSlot = 0;
 		cursorRow2 = 0;
 
 		for (int temp = 1; temp >= 0; temp--) {
 			commands[temp] = 0;
 		}
 
-		lastAction = 0;
-		animFrame = 0;
-		active = false;
-		menuRow = 0;
+		sceneY = 0;
+		sceneSlide = 0;
+		barsVisible = false;
+		backdrop = 0;
 		advantage = 0;
 		// mapIndex and capturedMask must be reset before loadMap reads them.
 		mapIndex = 0;
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loadMap();
 
 		detailMode = 0;
-		flashTicks = 0;
+		statusHero = 0;
 		flags = 0;
 		timer = 0;
 		battleState = 1;
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		menuFirstChoice[menuLevel] = 0;
 		menuItemCount = 0;	
 
-		// openMenu reads firstVisit[0], so it must come after firstVisit is cleared.
+		// openMenu reads hasReserve[0], so it must come after hasReserve is cleared.
 		openMenu(0, 0);
 
 		busy = false;
@@ -1216,9 +1216,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 			if (i == 0 && menuKind[0] == 1) {
-				// The top menu of code 1 shows one item fewer until firstVisit[0] is set, matching
+				// The top menu of code 1 shows one item fewer until hasReserve[0] is set, matching
 				// the count in openMenu.
-				if (!firstVisit[0]) {
+				if (!hasReserve[0]) {
 					b--;
 				}
 			}
@@ -1289,24 +1289,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		phase = 4;
 		battleState = 0;
 		busy = false;
-		active = true;
+		barsVisible = true;
 		flags = 0;
-		menuRow = rowCount;
+		backdrop = rowCount;
 		int temp2 = 3;
 		for (; temp2 >= 0; temp2--) {
-			actionCounts[temp2] = 0;
-			currentHp[temp2] = 0;
+			poses[temp2] = 0;
+			shownHp[temp2] = 0;
 		}
 		rewardGold = 0;
 		expGain = 0;
-		pendingHits = 0;
+		stepTick = 0;
 
-		phase2 = 0;
+		cardSlot = 0;
 		
-		battleCount = 0;
-		barValues[0] = 48;
-		barValues[1] = 176;
-		if (choiceOrder[0] != 0)
+		cardCount = 0;
+		unitX[0] = 48;
+		unitX[1] = 176;
+		if (heroOrder[0] != 0)
 		{
 			swapUnits(0);
 		}
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				
 				System.arraycopy(unitTemplates[1 + currentPattern[e]], 0, unitStats[1 + (e << 1)], 0, 11);
 				if (e != 0) {
-					firstVisit[1] = true;
+					hasReserve[1] = true;
 				}				
 				if (currentPattern[e] == 1) {
 					int temp3 = 1 + (e << 1);
@@ -1380,9 +1380,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					rewardGold = mapIndex + 1 << 5;
 				}
 			}
-			if (firstVisit[e]) {
-				barValues[2] = -80;
-				barValues[3] = 288;
+			if (hasReserve[e]) {
+				unitX[2] = -80;
+				unitX[3] = 288;
 			}
 		}
 	}
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		choiceResult[menuLevel] = choice == 9 ? 1 : 0;
 		menuFirstChoice[menuLevel] = 0;
 		menuItemCount = menuItems[menuKind[menuLevel]].length;
-		if (menuLevel == 0 && !firstVisit[0] && menuKind[0] == 1) {
+		if (menuLevel == 0 && !hasReserve[0] && menuKind[0] == 1) {
 			menuItemCount--;
 		}
 	}
@@ -1452,8 +1452,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 计划敌人行动
 	private final void planEnemyMove() {
 		// Example: bars at 48 and 176 give 128>>4 = 8 before the stat 9 terms are subtracted.
-		advantage = (barValues[1] - barValues[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
-		if (phase2 == 0 && unitStats[1][2] == 100) {
+		advantage = (unitX[1] - unitX[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
+		if (cardSlot == 0 && unitStats[1][2] == 100) {
 			commands[1] = enemySkills[currentPattern[0]];
 			// Each failed roll moves the command to the next skillCards row; enemySkills is at most
 			// 9, so the row stays within the ten rows.
@@ -1504,37 +1504,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (commands[1] == 0) {
-			// If the enemy command was just dropped, only slot phase2 is replaced; the other slots
+			// If the enemy command was just dropped, only slot cardSlot is replaced; the other slots
 			// keep the skillCards row.
-			handCards[1][phase2] = 0;
+			handCards[1][cardSlot] = 0;
 			randomRoll = (random.nextInt() >>> 1) % 32;
 
-			if (firstVisit[1] && (unitStats[1][1] < unitStats[3][1] || unitStats[3][2] == 100) && randomRoll < 16) {
-				handCards[1][phase2] = 4;
+			if (hasReserve[1] && (unitStats[1][1] < unitStats[3][1] || unitStats[3][2] == 100) && randomRoll < 16) {
+				handCards[1][cardSlot] = 4;
 			} else if (advantage - unitStats[1][9] <= 0) {
 				if (randomRoll < 20) {
-					handCards[1][phase2] = 1;
+					handCards[1][cardSlot] = 1;
 				}
 				// Later checks override earlier ones, and a roll of 20 or more with no counter
 				// leaves card 0.
-				if (randomRoll < 8 && barValues[1] < 176) {
-					handCards[1][phase2] = 6;
+				if (randomRoll < 8 && unitX[1] < 176) {
+					handCards[1][cardSlot] = 6;
 				}
 				if (unitStats[0][8] < unitStats[1][8] && randomRoll < 16) {
-					switch (handCards[0][phase2]) {
+					switch (handCards[0][cardSlot]) {
 						case 0:
-							handCards[1][phase2] = 1;
+							handCards[1][cardSlot] = 1;
 							break;
 						case 1:
-							handCards[1][phase2] = 6;
+							handCards[1][cardSlot] = 6;
 							break;
 						case 8:
-							handCards[1][phase2] = 0;
+							handCards[1][cardSlot] = 0;
 							break;
 					}
 				}
 			} else if (randomRoll < 24) {
-				handCards[1][phase2] = 5;
+				handCards[1][cardSlot] = 5;
 			}
 		}
 	}
@@ -1562,8 +1562,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             busy = false;
                             switch(dialogEntry) {
                                 case 15: {
-                                    lastAction = 0;
-                                    animFrame = 2;
+                                    sceneY = 0;
+                                    sceneSlide = 2;
                                     break;
                                 }
                                 case 0: {
@@ -1572,32 +1572,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 case 3: {
-                                    actionCounts[1] = 6;
+                                    poses[1] = 6;
                                     flags |= 2;
                                     timer = 500;
-                                    actionCounts[2] = 4;
+                                    poses[2] = 4;
                                     battleState = 6;
                                     break;
                                 }
                                 case 7: {
-                                    actionCounts[2] = 3;
-                                    actionCounts[1] = 3;
-                                    actionCounts[0] = 3;
+                                    poses[2] = 3;
+                                    poses[1] = 3;
+                                    poses[0] = 3;
                                     battleState = 9;
                                     break;
                                 }
                                 case 11: {
-                                    actionCounts[1] = 3;
+                                    poses[1] = 3;
                                     battleState = 10;
                                     break;
                                 }
                                 case 5: {
                                     scrollMinX = 0;
                                     battleState = 7;
-                                    // A zero flags gives barValues[1] - 20. The break skips the
+                                    // A zero flags gives unitX[1] - 20. The break skips the
                                     // 128 below.
                                     if (flags == 0) {
-                                        cursorRow2 = barValues[1] - 20;
+                                        cursorRow2 = unitX[1] - 20;
                                         break;
                                     }
                                     cursorRow2 = 128;
@@ -1613,21 +1613,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     flags = 0;
                                     blinkPhase = 0;
                                     battleState = 5;
-                                    phase2 = 2;
-                                    // phase2 is set to 2 first, so only the last of the three hand
+                                    cardSlot = 2;
+                                    // cardSlot is set to 2 first, so only the last of the three hand
                                     // slots is overwritten.
-                                    handCards[0][phase2] = 6;
-                                    handCards[1][phase2] = 0;
+                                    handCards[0][cardSlot] = 6;
+                                    handCards[1][cardSlot] = 0;
                                     break;
                                 }
                                 case 5: {
-                                    active = true;
+                                    barsVisible = true;
                                     showMessage(0, 32, "");
                                     break;
                                 }
                                 case 6: {
-                                    lastAction = 0;
-                                    animFrame = 2;
+                                    sceneY = 0;
+                                    sceneSlide = 2;
                                     break;
                                 }
                             }
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         dialogEntry = cornerTileA - 14;
                                     }
                                 }
-                                if (!firstVisit[0]) {
+                                if (!hasReserve[0]) {
                                     // This range admits only tile 21.
                                     if (21 <= cornerTileA && cornerTileA < 22) {
                                         dialogEntry = 9;
@@ -1903,14 +1903,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (menuKind[0] == 7) {
                                             // A piece already at level 9 is refused with nothing
                                             // charged.
-                                            if (slotValues[choiceResult[1]][choiceResult[0]] == 9) {
+                                            if (forgeLevels[choiceResult[1]][choiceResult[0]] == 9) {
                                                 dialogEntry = 2;
                                             } else {
                                                 gold -= price;
                                                 // Adds 4 to 6 to the stat column for that piece. The
                                                 // chosen level then goes up by one.
                                                 unitStats[choiceResult[1] << 1][4 + choiceResult[0]] += (random.nextInt() >>> 1) % 3 + 4;
-                                                slotValues[choiceResult[1]][choiceResult[0]]++;
+                                                forgeLevels[choiceResult[1]][choiceResult[0]]++;
                                                 dialogEntry = 3;
                                             }
                                         }
@@ -1918,13 +1918,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             if (choiceResult[0] == 0) {
                                                 gold -= price;
                                                 unitStats[choiceResult[1] << 1][1] = unitStats[choiceResult[1] << 1][3];
-                                                firstVisit[0] = true;
-                                                // Swaps the two choiceOrder entries unless entry 0
+                                                hasReserve[0] = true;
+                                                // Swaps the two heroOrder entries unless entry 0
                                                 // is already 0.
-                                                if (choiceOrder[0] != 0) {
-                                                    int n = choiceOrder[0];
-                                                    choiceOrder[0] = choiceOrder[1];
-                                                    choiceOrder[1] = n;
+                                                if (heroOrder[0] != 0) {
+                                                    int n = heroOrder[0];
+                                                    heroOrder[0] = heroOrder[1];
+                                                    heroOrder[1] = n;
                                                 }
                                                 dialogEntry = 10;
                                             }
@@ -1995,8 +1995,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     dialogEntry = 8;
                                     // The cost is 10 per level being reached. Level 0 costs 10 and
                                     // level 8 costs 90.
-                                    price = (slotValues[choiceResult[1]][choiceResult[0]] + 1) * 10;
-                                    dialogLines[38 + dialogEntry] = new StringBuffer().append("a\u94c1\u5320\u300c\u300e").append(equipmentNames[choiceResult[0]][choiceResult[1]]).append("\u300f").append(numeralNames[slotValues[choiceResult[1]][choiceResult[0]]]).append("\u7684\u8bdd").append(price).append("\u4e24\u94f6\u5b50\uff0c\u600e\u4e48\u6837\uff1f\u953b\u9020\u5417\uff1f").toString();
+                                    price = (forgeLevels[choiceResult[1]][choiceResult[0]] + 1) * 10;
+                                    dialogLines[38 + dialogEntry] = new StringBuffer().append("a\u94c1\u5320\u300c\u300e").append(equipmentNames[choiceResult[0]][choiceResult[1]]).append("\u300f").append(numeralNames[forgeLevels[choiceResult[1]][choiceResult[0]]]).append("\u7684\u8bdd").append(price).append("\u4e24\u94f6\u5b50\uff0c\u600e\u4e48\u6837\uff1f\u953b\u9020\u5417\uff1f").toString();
                                 }
                                 if (menuKind[0] == 8) {
                                     currentText = "\u5e84\u4e3b\u300c\u8fd9\u4e2a\u4eba";
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    if (battleState == 0 && animFrame == 0) {
+                    if (battleState == 0 && sceneSlide == 0) {
                         if (delayTimer == 0) {
                             openMenu(0, 1);
                             softKeyEnabled[1] = true;
@@ -2041,16 +2041,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (menuKind[0] == 1) {
                             if (menuLevel == 0 && (choiceResult[0] == 2 || choiceResult[0] == 3)) {
                                 // This works out to choiceResult[0] + (choiceResult[0] == 3 ?
-                                // choiceOrder[0] : 0). Choice 2 opens menu 2, and choice 3 opens
-                                // menu 3 or 3 + choiceOrder[0].
-                                openMenu(1, 2 + choiceResult[0] - 2 + (choiceResult[0] == 3 ? choiceOrder[0] : 0));
+                                // heroOrder[0] : 0). Choice 2 opens menu 2, and choice 3 opens
+                                // menu 3 or 3 + heroOrder[0].
+                                openMenu(1, 2 + choiceResult[0] - 2 + (choiceResult[0] == 3 ? heroOrder[0] : 0));
                                 break;
                             }
                             // Three hand slots are filled, one per pass, before the confirm menu
                             // opens.
-                            if (battleCount < 3) {
+                            if (cardCount < 3) {
                                 if (menuLevel == 0) {
-                                    handCards[0][battleCount] = choiceResult[0];
+                                    handCards[0][cardCount] = choiceResult[0];
                                     if (choiceResult[0] == 5) {
                                         handleCommand(1, this);
                                     }
@@ -2058,13 +2058,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (choiceResult[0] == 2) {
                                         // The sub-menu choice is stored offset by 5 into the
                                         // current slot.
-                                        handCards[0][battleCount] = 5 + choiceResult[menuLevel];
+                                        handCards[0][cardCount] = 5 + choiceResult[menuLevel];
                                     }
                                     if (choiceResult[0] == 3) {
                                         // The special command is accepted only as the first action
                                         // and only with unitStats[0][2] at 100 or more. Otherwise
                                         // the method returns and the menu stays open.
-                                        if (battleCount != 0) {
+                                        if (cardCount != 0) {
                                             return;
                                         }
                                         if (unitStats[0][2] < 100) {
@@ -2073,23 +2073,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // The result is always at least 1, so commands[0] - 1 is a
                                         // valid skillCards row. It is also what skillNames is
                                         // later looked up with.
-                                        commands[0] = choiceResult[1] + (choiceOrder[0] << 1) + 1;
+                                        commands[0] = choiceResult[1] + (heroOrder[0] << 1) + 1;
                                         for (int i = 2; i >= 0; i--) {
                                             handCards[0][i] = skillCards[commands[0] - 1][i];
                                         }
-                                        // Setting battleCount to 2 lets the increment below reach
+                                        // Setting cardCount to 2 lets the increment below reach
                                         // 3, so the special command uses up the whole turn.
-                                        battleCount = 2;
+                                        cardCount = 2;
                                     }
                                     menuLevel = 0;
                                     menuItemCount = menuItems[menuKind[menuLevel]].length;
-                                    // Before firstVisit[0] is set, the last entry of menu 1 is not
+                                    // Before hasReserve[0] is set, the last entry of menu 1 is not
                                     // offered.
-                                    if (!firstVisit[0] && menuKind[0] == 1) {
+                                    if (!hasReserve[0] && menuKind[0] == 1) {
                                         menuItemCount--;
                                     }
                                 }
-                                if (++battleCount == 3) {
+                                if (++cardCount == 3) {
                                     openMenu(0, 5);
                                     softKeyEnabled[1] = false;
                                 }
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (choiceResult[menuLevel] == 1) {
                                 commands[0] = 0;
                                 delayTimer = 0;
-                                battleCount = 0;
+                                cardCount = 0;
                                 openMenu(0, 1);
                                 softKeyEnabled[1] = true;
                             }
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 6: {
 
-				flashTicks ^= 1;
+				statusHero ^= 1;
 				break;
 
 			}
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 6: {
 
-				flashTicks ^= 1;
+				statusHero ^= 1;
 				break;
 
 			}
@@ -2678,8 +2678,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             switch (phase) {
                 case 2:
-                    if (System.currentTimeMillis() - lastTickTime2 > 80L) {
-                        lastTickTime2 = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - lastStepTime > 80L) {
+                        lastStepTime = System.currentTimeMillis();
                         scrollMinX += 4;
                         // The text scrolls 4 pixels every 80 ms. Each wrap pulls it back by 1.5
                         // character widths, so 12-pixel characters give 18. An odd offset stops
@@ -2696,18 +2696,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     for (int i = 3; i >= 0; i--) {
                                         --unitStats[1][4 + i];
                                     }
-                                    lastAction = 208;
-                                    animFrame = 1;
+                                    sceneY = 208;
+                                    sceneSlide = 1;
                                     actionEnabled = false;
-                                    active = false;
-                                    actionCounts[0] = 5;
+                                    barsVisible = false;
+                                    poses[0] = 5;
                                     flags |= 1;
                                     timer = 500;
                                     break;
                                 case 1:
                                     nameOffset = 1;
                                     slideIn = 1;
-                                    firstVisit[0] = true;
+                                    hasReserve[0] = true;
                                     for (int i = 1; i >= 0; i--) {
                                         // i << 1 copies template 0 into row 0 and template 1 into
                                         // row 2.
@@ -2784,23 +2784,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    if (animFrame != 0) {
-                        // The step is 4 - 8*(animFrame - 1): animFrame 1 counts lastAction down by
-                        // 4 from 208 to 0, animFrame 2 counts it up by 4 from 0 to 208. The
+                    if (sceneSlide != 0) {
+                        // The step is 4 - 8*(sceneSlide - 1): sceneSlide 1 counts sceneY down by
+                        // 4 from 208 to 0, sceneSlide 2 counts it up by 4 from 0 to 208. The
                         // equality test below only ends the animation if the start value is a
                         // multiple of 4 away from its target.
-                        lastAction -= 4 - (animFrame - 1 << 3);
-                        if (lastAction == (animFrame == 1 ? 0 : 208)) {
-                            if (animFrame == 1) {
+                        sceneY -= 4 - (sceneSlide - 1 << 3);
+                        if (sceneY == (sceneSlide == 1 ? 0 : 208)) {
+                            if (sceneSlide == 1) {
                                 startDialog();
                             }
 
-                            if (animFrame == 2) {
+                            if (sceneSlide == 2) {
                                 loadStage(mapIndex == 4 ? 2 : 1);
                             }
 
-                            animFrame = 0;
-                            lastAction = 0;
+                            sceneSlide = 0;
+                            sceneY = 0;
                         }
 
                         return;
@@ -2821,26 +2821,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // an even start value of at least 16. Resolution happens at 0, and
                                 // only for nonzero states.
                                 if (delayTimer == 16) {
-                                    currentText = (new String[]{"回合开始", "", "胜者\u3000" + fullNames[currentPattern[0] + 2], "胜者\u3000" + fullNames[choiceOrder[0] + nameOffset], "打平"})[battleState];
+                                    currentText = (new String[]{"回合开始", "", "胜者\u3000" + fullNames[currentPattern[0] + 2], "胜者\u3000" + fullNames[heroOrder[0] + nameOffset], "打平"})[battleState];
                                 } else if (battleState != 0 && delayTimer == 0) {
                                     if (battleState == 3) {
                                         if (dialogBase == 0) {
                                             dialogEntry = 6;
                                             startDialog();
-                                            active = false;
-                                            actionCounts[1] = 0;
+                                            barsVisible = false;
+                                            poses[1] = 0;
                                         } else if (mapIndex == 4) {
                                             battleState = 11;
-                                            active = false;
-                                            firstVisit[0] = true;
-                                            actionCounts[1] = 0;
+                                            barsVisible = false;
+                                            hasReserve[0] = true;
+                                            poses[1] = 0;
                                         } else {
                                             phase = 5;
-                                            if (choiceOrder[0] != 0) {
+                                            if (heroOrder[0] != 0) {
                                                 if (unitStats[2][1] > 0) {
-                                                    int swap = choiceOrder[0];
-                                                    choiceOrder[0] = choiceOrder[1];
-                                                    choiceOrder[1] = swap;
+                                                    int swap = heroOrder[0];
+                                                    heroOrder[0] = heroOrder[1];
+                                                    heroOrder[1] = swap;
                                                 }
 
                                                 swapUnits(0);
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
 
                                             // Unit 2 is handled before unit 0, and unit >> 1 maps
-                                            // them to index 1 and 0 of experience and energy.
+                                            // them to index 1 and 0 of experience and nextLevelExp.
                                             for (int unit = 2; unit >= 0; unit -= 2) {
                                                 if (unitStats[unit][1] > 0) {
                                                     experience[unit >> 1] += expGain;
@@ -2883,11 +2883,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         experience[unit >> 1] = 999;
                                                     }
 
-                                                    if (experience[unit >> 1] >= energy[unit >> 1] && unitStats[unit][0] < 10) {
+                                                    if (experience[unit >> 1] >= nextLevelExp[unit >> 1] && unitStats[unit][0] < 10) {
                                                         // Several levels can be gained from one award. The
                                                         // loop stops once the level reaches 11, without
-                                                        // raising energy or maximum HP for that last level.
-                                                        while (experience[unit >> 1] >= energy[unit >> 1]) {
+                                                        // raising nextLevelExp or maximum HP for that last level.
+                                                        while (experience[unit >> 1] >= nextLevelExp[unit >> 1]) {
                                                             ++unitStats[unit][0];
                                                             for (int stat = 2; stat >= 0; stat--) {
                                                                 // The >>> 1 clears the sign bit so the remainder is
@@ -2900,9 +2900,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 break;
                                                             }
 
-                                                            // Shift binds after the add, so energy grows by
+                                                            // Shift binds after the add, so nextLevelExp grows by
                                                             // (level + 2) * 8. Reaching level 3 adds 40.
-                                                            energy[unit >> 1] += unitStats[unit][0] + 2 << 3;
+                                                            nextLevelExp[unit >> 1] += unitStats[unit][0] + 2 << 3;
                                                             // Maximum HP grows by level * 16, plus 0 to 7, plus
                                                             // 8 for unit 2, capped at 999.
                                                             unitStats[unit][3] += (unitStats[unit][0] << 4) + ((random.nextInt() >>> 1) % 8) + (unit << 2);
@@ -2935,15 +2935,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             boolean animating = false;
 
                             for (int side = 1; side >= 0; --side) {
-                                // currentHp is the displayed HP, draining toward the real value in
+                                // shownHp is the displayed HP, draining toward the real value in
                                 // column 1 by a 32nd of the maximum per tick. Zero means no drain
                                 // is pending, which is why hits below reload it from the real HP
                                 // first.
-                                if (currentHp[side] > unitStats[side][1] || commands[side] > 0 && unitStats[side][2] > 0) {
-                                    if (currentHp[side] > unitStats[side][1]) {
-                                        currentHp[side] -= unitStats[side][3] >> 5;
-                                        if (currentHp[side] <= unitStats[side][1]) {
-                                            currentHp[side] = 0;
+                                if (shownHp[side] > unitStats[side][1] || commands[side] > 0 && unitStats[side][2] > 0) {
+                                    if (shownHp[side] > unitStats[side][1]) {
+                                        shownHp[side] -= unitStats[side][3] >> 5;
+                                        if (shownHp[side] <= unitStats[side][1]) {
+                                            shownHp[side] = 0;
                                         }
                                     }
 
@@ -2959,35 +2959,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             // While HP or gauge drains are still running, the round does not end.
-                            if (animating && phase2 == 3) {
+                            if (animating && cardSlot == 3) {
                                 return;
                             }
 
-                            if (phase2 < 3) {
+                            if (cardSlot < 3) {
                                 // Each tick is at least 60 ms. The switch below acts on ticks 1,
                                 // 3, 5 and 8, and tick 8 starts the next step.
-                                if (System.currentTimeMillis() - lastTickTime2 <= 60L) {
+                                if (System.currentTimeMillis() - lastStepTime <= 60L) {
                                     return;
                                 }
 
-                                lastTickTime2 = System.currentTimeMillis();
-                                ++pendingHits;
+                                lastStepTime = System.currentTimeMillis();
+                                ++stepTick;
 
                                 for (int side = 1; side >= 0; --side) {
-                                    if (levelScores[side] > 0) {
+                                    if (swapSteps[side] > 0) {
                                         // The step is +L for side 0 and -L for side 1, because
                                         // L*side*2 is 0 or 2L. So bar 0 moves by -L and bar 2 by
                                         // +L, while bar 1 moves by +L and bar 3 by -L.
-                                        barValues[side] -= levelScores[side] - (levelScores[side] * side << 1);
-                                        barValues[side + 2] += levelScores[side] - (levelScores[side] * side << 1);
+                                        unitX[side] -= swapSteps[side] - (swapSteps[side] * side << 1);
+                                        unitX[side + 2] += swapSteps[side] - (swapSteps[side] * side << 1);
                                     }
                                 }
                             }
 
-                            if (phase2 == 3) {
+                            if (cardSlot == 3) {
                                 battleState = 0;
-                                phase2 = 0;
-                                battleCount = 0;
+                                cardSlot = 0;
+                                cardCount = 0;
                                 actionEnabled = true;
                                 flags = 0;
 
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // side 1 is at or below half HP while side 0 still stands.
                                 if (mapIndex == 4 && currentPattern[0] == 0 && unitStats[1][1] <= unitStats[1][3] >> 1 && unitStats[0][1] > 0) {
                                     actionEnabled = false;
-                                    active = false;
+                                    barsVisible = false;
                                     dialogEntry = 5;
                                     startDialog();
                                 } else {
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 unitStats[side][2] = 100;
                                             }
 
-                                            if (firstVisit[side]) {
+                                            if (hasReserve[side]) {
                                                 // A waiting reserve regains 1% of its maximum HP per
                                                 // round, so a maximum of 250 gives 2 per round.
                                                 unitStats[side + 2][1] += unitStats[side + 2][3] / 100;
@@ -3057,23 +3057,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
 
                             // At tick 5, each side that moved swaps bar slots and units with its
-                            // reserve. A reserve left at zero HP loses its firstVisit mark.
-                            if (pendingHits == 5) {
+                            // reserve. A reserve left at zero HP loses its hasReserve mark.
+                            if (stepTick == 5) {
                                 for (int side = 1; side >= 0; --side) {
-                                    if (levelScores[side] > 0) {
-                                        int pos = barValues[side];
-                                        barValues[side] = barValues[side + 2];
-                                        barValues[side + 2] = pos;
+                                    if (swapSteps[side] > 0) {
+                                        int pos = unitX[side];
+                                        unitX[side] = unitX[side + 2];
+                                        unitX[side + 2] = pos;
                                         if (unitStats[side][1] <= 0) {
-                                            firstVisit[side] = false;
+                                            hasReserve[side] = false;
                                         }
 
                                         swapUnits(side);
-                                        levelScores[side] = 0;
+                                        swapSteps[side] = 0;
                                         if (side == 0) {
-                                            int swap = choiceOrder[0];
-                                            choiceOrder[0] = choiceOrder[1];
-                                            choiceOrder[1] = swap;
+                                            int swap = heroOrder[0];
+                                            heroOrder[0] = heroOrder[1];
+                                            heroOrder[1] = swap;
                                         }
 
                                         if (side != 0) {
@@ -3082,16 +3082,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             currentPattern[1] = swap;
                                         }
 
-                                        actionCounts[side] = 1;
-                                        actionCounts[side + 2] = 0;
-                                        handCards[side][phase2] = 0;
+                                        poses[side] = 1;
+                                        poses[side + 2] = 0;
+                                        handCards[side][cardSlot] = 0;
                                     }
                                 }
                             }
 
                             for (int side = 0; side < 2; ++side) {
                                 int other = 1 - side;
-                                switch (pendingHits) {
+                                switch (stepTick) {
                                     case 1:
                                         if (commands[side] > 0) {
                                             int levelBonus = (unitStats[side][0] - unitStats[other][0]) * 3;
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             switch (commands[side]) {
                                                 case 1:
                                                     unitStats[other][10] = 1;
-                                                    actionTimers[other] = 4 + levelBonus;
+                                                    effectTimers[other] = 4 + levelBonus;
                                                     // commands[side] is 1 here, so integer division
                                                     // gives 0 and this sets bit 1.
                                                     flags |= 1 << (commands[side] / 10);
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     break;
                                                 case 4:
                                                     unitStats[side][10] = 2;
-                                                    actionTimers[side] = 4 + levelBonus;
+                                                    effectTimers[side] = 4 + levelBonus;
                                                     flags |= 1 << side;
                                                     break;
                                                 case 8:
@@ -3127,17 +3127,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         unitStats[side][1] = unitStats[side][3];
                                                     }
 
-                                                    if (currentHp[other] == 0) {
-                                                        currentHp[other] = unitStats[other][1];
+                                                    if (shownHp[other] == 0) {
+                                                        shownHp[other] = unitStats[other][1];
                                                     } else {
-                                                        currentHp[other] += unitStats[other][3] >> 4;
-                                                        if (currentHp[other] > unitStats[other][3]) {
-                                                            currentHp[other] = unitStats[other][3];
+                                                        shownHp[other] += unitStats[other][3] >> 4;
+                                                        if (shownHp[other] > unitStats[other][3]) {
+                                                            shownHp[other] = unitStats[other][3];
                                                         }
                                                     }
 
                                                     unitStats[other][1] -= unitStats[other][3] >> 4;
-                                                    actionTimers[other] = 1;
+                                                    effectTimers[other] = 1;
                                                     flags |= 2;
                                                     break;
                                                 case 10:
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         unitStats[other][2] = 0;
                                                     }
 
-                                                    actionTimers[other] = 1;
+                                                    effectTimers[other] = 1;
                                                     // falls through to set the flash flag
                                                 case 9:
                                                     flags |= 2;
@@ -3166,10 +3166,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // The effect clears when its timer runs out.
                                         if (unitStats[other][1] > 0 && unitStats[other][10] > 0) {
                                             if (unitStats[other][10] == 1 || unitStats[other][10] >= 3) {
-                                                handCards[other][phase2] = 8;
+                                                handCards[other][cardSlot] = 8;
                                             }
 
-                                            if (--actionTimers[other] == 0) {
+                                            if (--effectTimers[other] == 0) {
                                                 unitStats[other][10] = 0;
                                             }
                                         }
@@ -3178,17 +3178,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // The precedence is ((bar1 - bar0) >> 4) minus both
                                             // column-9 values. For example, bars at 176 and 48
                                             // give 128 >> 4 = 8 before the subtraction.
-                                            advantage = (barValues[1] - barValues[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
+                                            advantage = (unitX[1] - unitX[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
                                         }
 
-                                        if (handCards[side][phase2] == 4) {
+                                        if (handCards[side][cardSlot] == 4) {
                                             int shift = unitStats[side][9] - unitStats[side + 2][9] << 3;
                                             if (side == 0) {
-                                                barValues[side] += shift;
+                                                unitX[side] += shift;
                                             }
 
                                             if (side != 0) {
-                                                barValues[side] -= shift;
+                                                unitX[side] -= shift;
                                             }
 
                                             // Movement runs on ticks 2 to 5 before the swap at
@@ -3196,51 +3196,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // it. For a gap of 100 the step is 25, and four steps
                                             // cover 100. A gap that is not a multiple of 4 leaves
                                             // up to 3 pixels uncovered.
-                                            levelScores[side] = Math.abs(barValues[side] - barValues[side + 2]) >> 2;
-                                            actionCounts[side] = 3;
+                                            swapSteps[side] = Math.abs(unitX[side] - unitX[side + 2]) >> 2;
+                                            poses[side] = 3;
                                             if (unitStats[side][1] <= 0) {
-                                                actionCounts[side] = 4;
+                                                poses[side] = 4;
                                             }
 
-                                            actionCounts[side + 2] = 1;
+                                            poses[side + 2] = 1;
                                         }
                                         break;
                                     case 3:
-                                        if ((levelScores[side] | levelScores[other]) == 0) {
-                                            advantage = (barValues[1] - barValues[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
+                                        if ((swapSteps[side] | swapSteps[other]) == 0) {
+                                            advantage = (unitX[1] - unitX[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
                                         }
 
-                                        if (handCards[side][phase2] == 5 && (advantage >= 2 || side == 0 && handCards[1][phase2] == 6 && barValues[1] != 176)) {
+                                        if (handCards[side][cardSlot] == 5 && (advantage >= 2 || side == 0 && handCards[1][cardSlot] == 6 && unitX[1] != 176)) {
                                             // 16 - (side << 5) is +16 for side 0 and -16 for side
                                             // 1, so card 5 moves each bar toward the other. Card 6
                                             // below moves it away, bounded by 0 and 176.
-                                            barValues[side] += 16 - (side << 5);
+                                            unitX[side] += 16 - (side << 5);
                                         }
 
-                                        if (handCards[side][phase2] == 6 && (side == 0 && barValues[0] > 0 || side == 1 && barValues[1] < 176)) {
-                                            barValues[side] -= 16 - (side << 5);
+                                        if (handCards[side][cardSlot] == 6 && (side == 0 && unitX[0] > 0 || side == 1 && unitX[1] < 176)) {
+                                            unitX[side] -= 16 - (side << 5);
                                         }
 
                                         // cardPoses has nine entries, so card values must stay
                                         // within 0 to 8.
-                                        actionCounts[side] = cardPoses[handCards[side][phase2]];
+                                        poses[side] = cardPoses[handCards[side][cardSlot]];
                                         break;
                                     case 5:
-                                        if (handCards[side][phase2] == 0 || handCards[side][phase2] == 2) {
+                                        if (handCards[side][cardSlot] == 0 || handCards[side][cardSlot] == 2) {
                                             if (commands[side] > 0 && (commands[side] <= 2 || commands[side] == 4 || commands[side] == 8 || commands[side] == 10)) {
                                                 break;
                                             }
 
-                                            advantage = (barValues[1] - barValues[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
+                                            advantage = (unitX[1] - unitX[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
                                             if (commands[other] == 0 && advantage - unitStats[side][9] <= 0) {
-                                                if (commands[side] == 0 && handCards[side][phase2] == 0 && handCards[other][phase2] == 1) {
-                                                    actionCounts[side] = 4;
-                                                    handCards[side][phase2] = 8;
-                                                    if (phase2 <= 1) {
-                                                        handCards[side][phase2 + 1] = 8;
+                                                if (commands[side] == 0 && handCards[side][cardSlot] == 0 && handCards[other][cardSlot] == 1) {
+                                                    poses[side] = 4;
+                                                    handCards[side][cardSlot] = 8;
+                                                    if (cardSlot <= 1) {
+                                                        handCards[side][cardSlot + 1] = 8;
                                                     }
                                                 } else if (unitStats[other][10] != 2) {
-                                                    actionCounts[other] = 4;
+                                                    poses[other] = 4;
                                                     unitStats[other][2] += 8;
                                                     if (unitStats[other][2] > 100) {
                                                         unitStats[other][2] = 100;
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         damage *= 4 - advantage;
                                                     }
 
-                                                    if (handCards[other][phase2] == 8) {
+                                                    if (handCards[other][cardSlot] == 8) {
                                                         damage = damage * 3 >> 1;
                                                     }
 
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     // card of the opponent becomes 8.
                                                     int hit = damage >> 1;
                                                     if (commands[side] > 0) {
-                                                        if (handCards[side][phase2] == 2) {
+                                                        if (handCards[side][cardSlot] == 2) {
                                                             hit *= 3;
                                                         }
 
@@ -3284,12 +3284,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     // the real HP before the hit lands. Otherwise the
                                                     // hit is added to what is still being drained,
                                                     // capped at the maximum.
-                                                    if (currentHp[other] == 0) {
-                                                        currentHp[other] = unitStats[other][1];
+                                                    if (shownHp[other] == 0) {
+                                                        shownHp[other] = unitStats[other][1];
                                                     } else {
-                                                        currentHp[other] += hit;
-                                                        if (currentHp[other] > unitStats[other][3]) {
-                                                            currentHp[other] = unitStats[other][3];
+                                                        shownHp[other] += hit;
+                                                        if (shownHp[other] > unitStats[other][3]) {
+                                                            shownHp[other] = unitStats[other][3];
                                                         }
                                                     }
 
@@ -3305,40 +3305,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 handCards[other][card] = 8;
                                             }
 
-                                            // Jumping phase2 to 2 makes the step advance at tick 8
+                                            // Jumping cardSlot to 2 makes the step advance at tick 8
                                             // reach 3 and end the round. The exception is a
-                                            // reserve in firstVisit, where tick 8 pulls phase2
+                                            // reserve in hasReserve, where tick 8 pulls cardSlot
                                             // back instead.
-                                            if (commands[side] == 0 && !firstVisit[other]) {
-                                                phase2 = 2;
+                                            if (commands[side] == 0 && !hasReserve[other]) {
+                                                cardSlot = 2;
                                             }
                                         }
                                         break;
                                     case 8:
-                                        if ((phase2 == 2 && unitStats[side][10] != 1 || handCards[side][phase2] != 8 && (flags & 1 << side) == 0) && unitStats[side][1] > 0) {
-                                            actionCounts[side] = 0;
+                                        if ((cardSlot == 2 && unitStats[side][10] != 1 || handCards[side][cardSlot] != 8 && (flags & 1 << side) == 0) && unitStats[side][1] > 0) {
+                                            poses[side] = 0;
                                         }
 
-                                        if (unitStats[side][1] <= 0 && firstVisit[side]) {
+                                        if (unitStats[side][1] <= 0 && hasReserve[side]) {
                                             // On a knockout with a reserve, card 4 goes into the
                                             // next slot so the swap happens on the following step.
-                                            // phase2 is at most 1 here, so the index stays within
+                                            // cardSlot is at most 1 here, so the index stays within
                                             // 0 to 2.
-                                            if (phase2 == 2) {
-                                                phase2 = 1;
+                                            if (cardSlot == 2) {
+                                                cardSlot = 1;
                                                 handCards[other][2] = 1;
                                             }
 
-                                            handCards[side][phase2 + 1] = 4;
+                                            handCards[side][cardSlot + 1] = 4;
                                         }
 
-                                        // Only side 1 resets the tick count and advances phase2.
+                                        // Only side 1 resets the tick count and advances cardSlot.
                                         // Advancing on side 0 would change the slot that side 1
                                         // reads later in this same loop.
                                         if (side != 0) {
-                                            pendingHits = 0;
-                                            ++phase2;
-                                            if (phase2 < 3 && commands[1] == 0 && unitStats[1][1] > 0 && handCards[1][phase2] != 8) {
+                                            stepTick = 0;
+                                            ++cardSlot;
+                                            if (cardSlot < 3 && commands[1] == 0 && unitStats[1][1] > 0 && handCards[1][cardSlot] != 8) {
                                                 planEnemyMove();
                                             }
                                         }
@@ -3354,8 +3354,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 6:
-                            if (barValues[2] < 80) {
-                                barValues[2] += 8;
+                            if (unitX[2] < 80) {
+                                unitX[2] += 8;
                             } else {
                                 dialogEntry = 5;
                                 startDialog();
@@ -3367,19 +3367,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 battleState = 8;
                                 if (flags == 0) {
-                                    firstVisit[0] = true;
+                                    hasReserve[0] = true;
                                     // The new bar 2 sits 64 pixels left of the old bar 1, and
                                     // cursorRow2 follows it 44 pixels further on.
-                                    barValues[2] = barValues[1] - 64;
-                                    barValues[1] = 288;
+                                    unitX[2] = unitX[1] - 64;
+                                    unitX[1] = 288;
                                     currentPattern[0] = 5;
-                                    actionCounts[2] = 0;
-                                    cursorRow2 = barValues[2] + 44;
+                                    poses[2] = 0;
+                                    cursorRow2 = unitX[2] + 44;
                                 } else {
-                                    firstVisit[1] = true;
+                                    hasReserve[1] = true;
                                     currentPattern[1] = 0;
-                                    barValues[2] = -80;
-                                    barValues[3] = 144;
+                                    unitX[2] = -80;
+                                    unitX[3] = 144;
                                 }
                             }
                             break;
@@ -3398,16 +3398,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 9:
-                            if (barValues[1] < 288) {
-                                barValues[1] += 16;
+                            if (unitX[1] < 288) {
+                                unitX[1] += 16;
                             } else {
                                 for (int side = 1; side >= 0; --side) {
-                                    firstVisit[side] = false;
+                                    hasReserve[side] = false;
                                 }
 
-                                barValues[1] = 144;
+                                unitX[1] = 144;
                                 currentPattern[0] = 0;
-                                active = true;
+                                barsVisible = true;
                                 showMessage(0, 32, "");
                                 battleState = 0;
                                 // This restores row 1 from the copy that state 10 saved in row 2.
@@ -3415,21 +3415,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 10:
-                            if (barValues[0] > 48) {
-                                barValues[0] -= 16;
+                            if (unitX[0] > 48) {
+                                unitX[0] -= 16;
                             }
 
-                            if (barValues[1] > 176) {
-                                barValues[1] -= 16;
+                            if (unitX[1] > 176) {
+                                unitX[1] -= 16;
                             }
 
-                            if (barValues[2] > -80) {
-                                barValues[2] -= 16;
+                            if (unitX[2] > -80) {
+                                unitX[2] -= 16;
                             }
 
-                            if (barValues[0] <= 48 && barValues[1] <= 176 && barValues[2] <= -80) {
+                            if (unitX[0] <= 48 && unitX[1] <= 176 && unitX[2] <= -80) {
                                 currentPattern[0] = 5;
-                                active = true;
+                                barsVisible = true;
                                 showMessage(0, 32, "");
                                 battleState = 0;
                                 // The current side 1 is saved in row 2 before template 6 replaces
@@ -3439,29 +3439,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 11:
-                            if (barValues[1] > 176) {
+                            if (unitX[1] > 176) {
                                 // Bar 1 moves in steps of 16 and settles only if it starts a
                                 // multiple of 16 away from 176.
-                                barValues[1] -= 16;
+                                unitX[1] -= 16;
                             }
 
-                            if (barValues[1] < 176) {
-                                barValues[1] += 16;
+                            if (unitX[1] < 176) {
+                                unitX[1] += 16;
                             }
 
-                            if (choiceOrder[0] != 0) {
-                                if (barValues[0] > -80) {
-                                    barValues[0] -= 16;
+                            if (heroOrder[0] != 0) {
+                                if (unitX[0] > -80) {
+                                    unitX[0] -= 16;
                                 }
 
-                                if (barValues[2] < 48) {
-                                    barValues[2] += 16;
+                                if (unitX[2] < 48) {
+                                    unitX[2] += 16;
                                 }
 
-                                if (barValues[0] <= -80 && barValues[2] >= 48) {
-                                    choiceOrder[0] = 0;
+                                if (unitX[0] <= -80 && unitX[2] >= 48) {
+                                    heroOrder[0] = 0;
                                 }
-                            } else if (barValues[1] >= 176) {
+                            } else if (unitX[1] >= 176) {
                                 dialogEntry = 15;
                                 startDialog();
                             }
@@ -3621,12 +3621,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             slot = 1 - side;
                         }
 
-                        // each character has eight sprites. For example, choiceOrder 1, charDir 4
+                        // each character has eight sprites. For example, heroOrder 1, charDir 4
                         // and blinkPhase 1 give sprite 13.
-                        int sprite = (choiceOrder[slot] << 3) + charDir[slot] + blinkPhase;
+                        int sprite = (heroOrder[slot] << 3) + charDir[slot] + blinkPhase;
                         // once column 1 of the character's stat row is at or below zero, one of
                         // the two sprites at 16 and 17 is used instead.
-                        if (unitStats[choiceOrder[slot] << 1][1] <= 0) {
+                        if (unitStats[heroOrder[slot] << 1][1] <= 0) {
                             sprite = 16 + (charDir[slot] >> 2);
                         }
 
@@ -3644,16 +3644,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // battle
             case 4:
-                // lastAction shifts the whole battle scene vertically, and when it is non-zero the
+                // sceneY shifts the whole battle scene vertically, and when it is non-zero the
                 // background is also drawn one screen height above.
-                if (lastAction != 0) {
-                    drawSprite(backImages[4], 0, lastAction - 208, 99999, 99999, 99999, 99999, 99999, false, false);
+                if (sceneY != 0) {
+                    drawSprite(backImages[4], 0, sceneY - 208, 99999, 99999, 99999, 99999, 99999, false, false);
                 }
 
                 for (int part = 0; part < 3; ++part) {
-                    // menuRow picks one of four rows of three background layers. The parts land at
+                    // backdrop picks one of four rows of three background layers. The parts land at
                     // y 64, 64 and 128 unless one of the special cases below applies.
-                    byte layer = backdropLayers[menuRow][part];
+                    byte layer = backdropLayers[backdrop][part];
                     scrollMinY = 64 + (part >> 1 << 6);
                     if (part == 0 && layer == 4) {
                         scrollMinY = 0;
@@ -3663,48 +3663,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         scrollMinY = 96;
                     }
 
-                    drawSprite(backImages[layer], 0, scrollMinY + lastAction, 99999, 99999, 99999, 99999, 99999, false,
+                    drawSprite(backImages[layer], 0, scrollMinY + sceneY, 99999, 99999, 99999, 99999, 99999, false,
                             false);
                     if (part == 0 && layer == 4) {
-                        drawSprite(backImages[8], 0, 48 + lastAction, 99999, 99999, 99999, 99999, 99999, false, false);
-                        drawSprite(backImages[7], 112, 64 + lastAction, 99999, 99999, 99999, 99999, 99999, false,
+                        drawSprite(backImages[8], 0, 48 + sceneY, 99999, 99999, 99999, 99999, 99999, false, false);
+                        drawSprite(backImages[7], 112, 64 + sceneY, 99999, 99999, 99999, 99999, 99999, false,
                                 false);
                     }
                 }
 
                 for (int slot = 0; slot <= 2; slot += 2) {
-                    if (firstVisit[0] || slot != 2) {
+                    if (hasReserve[0] || slot != 2) {
                         // player units use the even slots 0 and 2. Slot 2 is shown only when
-                        // firstVisit[0] is set, and each choiceOrder owns six character images.
-                        int index = choiceOrder[slot >> 1] * 6 + actionCounts[slot];
+                        // hasReserve[0] is set, and each heroOrder owns six character images.
+                        int index = heroOrder[slot >> 1] * 6 + poses[slot];
                         // sprites are bottom-aligned by subtracting the image height and the
                         // per-image vertical offset.
-                        drawSprite(chaImages[index], barValues[slot],
-                                152 - CHA_SIZES[(index << 1) + 1] + lastAction + 60 - chaImages[index].getHeight(),
+                        drawSprite(chaImages[index], unitX[slot],
+                                152 - CHA_SIZES[(index << 1) + 1] + sceneY + 60 - chaImages[index].getHeight(),
                                 99999, 99999, 99999, 99999, 99999, false, false);
                     }
                 }
 
                 // bit 1 of flags shows the player effect and bit 2 shows the enemy effect.
                 if ((flags & 1) != 0) {
-                    int idx = (choiceOrder[0] << 1) + blinkPhase;
-                    if (choiceOrder[0] == 0) {
-                        drawSprite(effectImages[idx], barValues[0], 152 - EFFECT_SIZES[(idx << 1) + 1] + lastAction,
+                    int idx = (heroOrder[0] << 1) + blinkPhase;
+                    if (heroOrder[0] == 0) {
+                        drawSprite(effectImages[idx], unitX[0], 152 - EFFECT_SIZES[(idx << 1) + 1] + sceneY,
                                 99999, 99999, 99999, 99999, 99999, false, false);
                     } else {
-                        drawSprite(effectImages[idx], barValues[0] - 8,
-                                164 - EFFECT_SIZES[(idx << 1) + 1] + lastAction, 99999, 99999, 99999, 99999, 99999,
+                        drawSprite(effectImages[idx], unitX[0] - 8,
+                                164 - EFFECT_SIZES[(idx << 1) + 1] + sceneY, 99999, 99999, 99999, 99999, 99999,
                                 false, false);
                     }
                 }
 
                 for (int slot = 0; slot <= 2; slot += 2) {
-                    if (firstVisit[1] || slot + 1 != 3) {
+                    if (hasReserve[1] || slot + 1 != 3) {
                         // enemy images start at enemyImageBase[currentPattern] and use the odd slots
                         // 1 and 3.
-                        int index = enemyImageBase[currentPattern[slot >> 1]] + actionCounts[slot + 1];
-                        drawSprite(chaImages[index], barValues[slot + 1] - CHA_SIZES[index << 1],
-                                152 - CHA_SIZES[(index << 1) + 1] + lastAction + 60 - chaImages[index].getHeight(),
+                        int index = enemyImageBase[currentPattern[slot >> 1]] + poses[slot + 1];
+                        drawSprite(chaImages[index], unitX[slot + 1] - CHA_SIZES[index << 1],
+                                152 - CHA_SIZES[(index << 1) + 1] + sceneY + 60 - chaImages[index].getHeight(),
                                 99999, 99999, 99999, 99999, 99999, false, false);
                     }
                 }
@@ -3712,8 +3712,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((flags & 2) != 0) {
                     int idx = 4 + flashPhase;
                     if (currentPattern[0] == 0) {
-                        drawSprite(effectImages[idx], barValues[1] - EFFECT_SIZES[idx << 1] + 8,
-                                164 - EFFECT_SIZES[(idx << 1) + 1] + lastAction, 99999, 99999, 99999, 99999, 99999,
+                        drawSprite(effectImages[idx], unitX[1] - EFFECT_SIZES[idx << 1] + 8,
+                                164 - EFFECT_SIZES[(idx << 1) + 1] + sceneY, 99999, 99999, 99999, 99999, 99999,
                                 false, false);
                     }
 
@@ -3721,13 +3721,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // pattern 5 uses images 6 and 7 and pattern 6 uses 8 and 9, each shifted
                         // right by (pattern-5)*8 px.
                         int index = idx + (currentPattern[0] - 4 << 1);
-                        drawSprite(effectImages[index], barValues[1] - EFFECT_SIZES[index << 1]
-                                + (currentPattern[0] - 5 << 3), 152 - EFFECT_SIZES[(index << 1) + 1] + lastAction,
+                        drawSprite(effectImages[index], unitX[1] - EFFECT_SIZES[index << 1]
+                                + (currentPattern[0] - 5 << 3), 152 - EFFECT_SIZES[(index << 1) + 1] + sceneY,
                                 99999, 99999, 99999, 99999, 99999, false, false);
-                        if (currentPattern[0] == 6 && commands[1] == 9 && 0 < pendingHits && pendingHits < 6) {
-                            // the extra image moves 16 px further left for each pendingHits value
+                        if (currentPattern[0] == 6 && commands[1] == 9 && 0 < stepTick && stepTick < 6) {
+                            // the extra image moves 16 px further left for each stepTick value
                             // from 1 to 5.
-                            drawSprite(effectImages[10], barValues[1] - 64 - (pendingHits - 1 << 4), 86, 99999, 99999,
+                            drawSprite(effectImages[10], unitX[1] - 64 - (stepTick - 1 << 4), 86, 99999, 99999,
                                     99999, 99999, 99999, false, false);
                         }
                     }
@@ -3735,8 +3735,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 graphics.setColor(0);
                 // this strip is 208 wide, but the clip cuts it to the 176 px area.
-                graphics.fillRect(offsetX, offsetY + PANEL_HEIGHT - 64 + lastAction, 208, 64);
-                if (active) {
+                graphics.fillRect(offsetX, offsetY + PANEL_HEIGHT - 64 + sceneY, 208, 64);
+                if (barsVisible) {
                     graphics.setColor(0);
                     graphics.fillRect(offsetX, offsetY, PANEL_WIDTH, 34);
                     scrollMinX = offsetX + 4;
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // a side showing a second unit gets 3 px bars instead of 4 to make room
                         // for it.
                         int rowHeight = 4;
-                        if (firstVisit[side]) {
+                        if (hasReserve[side]) {
                             rowHeight = 3;
                         }
 
@@ -3754,13 +3754,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(COLOR_WHITE);
                         if (side == 0) {
                             // at level 10 and above the name index moves on by one, except for
-                            // choiceOrder 0 on the player side and pattern 0 on the enemy side.
-                            if (value >= 10 && choiceOrder[0] != 0) {
+                            // heroOrder 0 on the player side and pattern 0 on the enemy side.
+                            if (value >= 10 && heroOrder[0] != 0) {
                                 ++value;
                             }
 
                             scrollMinY = offsetY + 2 + (rowHeight - 3 << 1);
-                            graphics.drawString(fullNames[choiceOrder[0] + nameOffset], scrollMinX, scrollMinY, 0);
+                            graphics.drawString(fullNames[heroOrder[0] + nameOffset], scrollMinX, scrollMinY, 0);
                         }
 
                         if (side != 0) {
@@ -3778,25 +3778,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         scrollMinY += fontHeight + (rowHeight - 2);
                         graphics.drawRect(scrollMinX, scrollMinY, 168, rowHeight);
                         graphics.drawRect(scrollMinX, scrollMinY + rowHeight + 2, 168, rowHeight);
-                        if (firstVisit[side]) {
+                        if (hasReserve[side]) {
                             graphics.drawRect(scrollMinX, scrollMinY + 20, 84, 4);
                             graphics.drawRect(scrollMinX, scrollMinY + 26, 84, 4);
                         }
 
                         graphics.setColor(COLOR_GREEN);
                         graphics.fillRect(scrollMinX, scrollMinY, 168, rowHeight);
-                        if (firstVisit[side]) {
+                        if (hasReserve[side]) {
                             graphics.fillRect(scrollMinX, scrollMinY + 20, 84, 4);
                         }
 
                         graphics.setColor(COLOR_PINK);
                         // column 3 of unitStats is the divisor for both bars and must not be zero.
-                        // The currentHp bar is drawn first, and the column 1 bar is painted over
+                        // The shownHp bar is drawn first, and the column 1 bar is painted over
                         // it.
-                        graphics.fillRect(scrollMinX, scrollMinY, currentHp[side] * 168 / unitStats[side][3], rowHeight);
-                        if (firstVisit[side]) {
+                        graphics.fillRect(scrollMinX, scrollMinY, shownHp[side] * 168 / unitStats[side][3], rowHeight);
+                        if (hasReserve[side]) {
                             graphics.fillRect(scrollMinX, scrollMinY + 20,
-                                    currentHp[side + 2] * 84 / unitStats[side + 2][3], 4);
+                                    shownHp[side + 2] * 84 / unitStats[side + 2][3], 4);
                         }
 
                         // the colour runs from yellow when column 1 is empty to pure green when it
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(255 - 255 * unitStats[side][1] / unitStats[side][3], 255, 0);
                         graphics.fillRect(scrollMinX, scrollMinY, unitStats[side][1] * 168 / unitStats[side][3],
                                 rowHeight);
-                        if (firstVisit[side]) {
+                        if (hasReserve[side]) {
                             graphics.setColor(
                                     255 - 255 * unitStats[side + 2][1] / unitStats[side + 2][3], 255,
                                     0);
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         graphics.setColor(COLOR_DARK);
                         graphics.fillRect(scrollMinX, scrollMinY + rowHeight + 2, 168, rowHeight);
-                        if (firstVisit[side]) {
+                        if (hasReserve[side]) {
                             graphics.fillRect(scrollMinX, scrollMinY + 26, 84, 4);
                         }
 
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(unitStats[side][2] == 100 ? COLOR_MAGENTA : COLOR_LAVENDER);
                         graphics.fillRect(scrollMinX, scrollMinY + rowHeight + 2, unitStats[side][2] * 168 / 100,
                                 rowHeight);
-                        if (firstVisit[side]) {
+                        if (hasReserve[side]) {
                             graphics.setColor(unitStats[side + 2][2] == 100 ? COLOR_MAGENTA : COLOR_LAVENDER);
                             graphics.fillRect(scrollMinX, scrollMinY + 26, unitStats[side + 2][2] * 84 / 100, 4);
                         }
@@ -3840,9 +3840,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 1:
-                        // battleCount boxes of 32 px start at centerX-48, so three boxes span 96
+                        // cardCount boxes of 32 px start at centerX-48, so three boxes span 96
                         // px centred on the screen.
-                        for (int slot = battleCount - 1; slot >= 0; --slot) {
+                        for (int slot = cardCount - 1; slot >= 0; --slot) {
                             drawPanel(centerX - 48 + 32 * slot, centerY - 16, 32, 32, COLOR_CREAM);
                             if (commands[0] > 0) {
                                 currentText = "必";
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if ((battleState & 1 << side) != 0 && cursorRow2 <= 8) {
                                     graphics.drawString("级别上升!!", offsetX + 8, offsetY + 104, 0);
                                     if (cursorRow2 <= 4) {
-                                        if (unitStats[side][0] >= 10 && choiceOrder[side >> 1] != 0) {
+                                        if (unitStats[side][0] >= 10 && heroOrder[side >> 1] != 0) {
                                             graphics.drawString(shortNames[(side >> 1) + 1] + "是" + rankNames[unitStats[side][0] + 1] + "级别上升",
                                                     offsetX + 8, offsetY + 136 + (side << 4), 0);
                                         } else {
@@ -3922,14 +3922,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 if (detailMode == 0) {
                     // the first six labels are drawn on the left and the next six are
-                    // right-aligned on the same rows. slotValues entries must stay within 0 to 9
+                    // right-aligned on the same rows. forgeLevels entries must stay within 0 to 9
                     // to index numeralNames.
-                    String[] labels = { fullNames[flashTicks + 1], "级别", "战绩", "所持金",
-                            "武器『" + equipmentNames[0][flashTicks] + "』", "防具『" + equipmentNames[1][flashTicks] + "』", "",
-                            rankNames[unitStats[flashTicks << 1][0]
-                                    + (unitStats[flashTicks << 1][0] >= 10 && flashTicks != 0 ? 1 : 0)],
-                            battleWins + "胜", gold + "两", numeralNames[slotValues[flashTicks][0]],
-                            numeralNames[slotValues[flashTicks][1]] };
+                    String[] labels = { fullNames[statusHero + 1], "级别", "战绩", "所持金",
+                            "武器『" + equipmentNames[0][statusHero] + "』", "防具『" + equipmentNames[1][statusHero] + "』", "",
+                            rankNames[unitStats[statusHero << 1][0]
+                                    + (unitStats[statusHero << 1][0] >= 10 && statusHero != 0 ? 1 : 0)],
+                            battleWins + "胜", gold + "两", numeralNames[forgeLevels[statusHero][0]],
+                            numeralNames[forgeLevels[statusHero][1]] };
 
                     for (int row = 0; row < 6; ++row) {
                         graphics.drawString(labels[row], scrollMinX, scrollMinY, 0);
@@ -3937,36 +3937,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         scrollMinY += 32;
                     }
                 } else {
-                    graphics.drawString(fullNames[flashTicks + 1], scrollMinX, scrollMinY, 0);
+                    graphics.drawString(fullNames[statusHero + 1], scrollMinX, scrollMinY, 0);
                     scrollMinY += 32;
                     graphics.drawString(
-                            "体力 " + unitStats[flashTicks << 1][1] + "/" + unitStats[flashTicks << 1][3],
+                            "体力 " + unitStats[statusHero << 1][1] + "/" + unitStats[statusHero << 1][3],
                             scrollMinX, scrollMinY, 0);
                     scrollMinY += 32;
                     graphics.drawRect(scrollMinX, scrollMinY, 168, 8);
                     graphics.setColor(COLOR_GREEN);
                     graphics.fillRect(scrollMinX, scrollMinY, 168, 8);
-                    graphics.setColor(255 - 255 * unitStats[flashTicks << 1][1] / unitStats[flashTicks << 1][3],
+                    graphics.setColor(255 - 255 * unitStats[statusHero << 1][1] / unitStats[statusHero << 1][3],
                             255, 0);
-                    graphics.fillRect(scrollMinX, scrollMinY, unitStats[flashTicks << 1][1] * 168
-                            / unitStats[flashTicks << 1][3], 8);
+                    graphics.fillRect(scrollMinX, scrollMinY, unitStats[statusHero << 1][1] * 168
+                            / unitStats[statusHero << 1][3], 8);
                     scrollMinY += 12;
                     graphics.setColor(0);
-                    graphics.drawString("必杀 " + unitStats[flashTicks << 1][2] + "/100", scrollMinX,
+                    graphics.drawString("必杀 " + unitStats[statusHero << 1][2] + "/100", scrollMinX,
                             scrollMinY, 0);
                     scrollMinY += 32;
                     graphics.drawRect(scrollMinX, scrollMinY, 168, 8);
                     graphics.setColor(COLOR_DARK);
                     graphics.fillRect(scrollMinX, scrollMinY, 168, 8);
-                    graphics.setColor(unitStats[flashTicks << 1][2] == 100 ? COLOR_MAGENTA : COLOR_LAVENDER);
-                    graphics.fillRect(scrollMinX, scrollMinY, unitStats[flashTicks << 1][2] * 168 / 100, 8);
+                    graphics.setColor(unitStats[statusHero << 1][2] == 100 ? COLOR_MAGENTA : COLOR_LAVENDER);
+                    graphics.fillRect(scrollMinX, scrollMinY, unitStats[statusHero << 1][2] * 168 / 100, 8);
                     scrollMinY += 12;
                     graphics.setColor(0);
-                    graphics.drawString("腕力 " + unitStats[flashTicks << 1][6], scrollMinX, scrollMinY, 0);
-                    graphics.drawString("耐久 " + unitStats[flashTicks << 1][7], scrollMinX, scrollMinY + 32, 0);
-                    graphics.drawString("智力 " + unitStats[flashTicks << 1][8], scrollMinX, scrollMinY + 64, 0);
-                    graphics.drawString("经验 " + experience[flashTicks], centerX, scrollMinY, 0);
-                    graphics.drawString("级别 " + energy[flashTicks], centerX, scrollMinY + 32, 0);
+                    graphics.drawString("腕力 " + unitStats[statusHero << 1][6], scrollMinX, scrollMinY, 0);
+                    graphics.drawString("耐久 " + unitStats[statusHero << 1][7], scrollMinX, scrollMinY + 32, 0);
+                    graphics.drawString("智力 " + unitStats[statusHero << 1][8], scrollMinX, scrollMinY + 64, 0);
+                    graphics.drawString("经验 " + experience[statusHero], centerX, scrollMinY, 0);
+                    graphics.drawString("级别 " + nextLevelExp[statusHero], centerX, scrollMinY + 32, 0);
                 }
                 break;
 
@@ -4464,21 +4464,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	    else if (type == 3)
 	    {
-	      // Back steps out of one level per call, in this order: the menu index, then battleCount,
+	      // Back steps out of one level per call, in this order: the menu index, then cardCount,
 	      // then battleState, and finally phase 6 goes to phase 11.
 	      if (menuLevel > 0)
 	      {
 	        menuLevel -= 1;
 	        menuItemCount = menuItems[menuKind[menuLevel]].length;
-	        // When firstVisit[0] is false and the top menu is code 1, that menu shows one item
+	        // When hasReserve[0] is false and the top menu is code 1, that menu shows one item
 	        // fewer.
-	        if ((!firstVisit[0]) && (menuKind[0] == 1)) {
+	        if ((!hasReserve[0]) && (menuKind[0] == 1)) {
 	          menuItemCount -= 1;
 	        }
 	      }
-	      else if (battleCount > 0)
+	      else if (cardCount > 0)
 	      {
-	        battleCount -= 1;
+	        cardCount -= 1;
 	      }
 	      else if (battleState > 0)
 	      {

@@ -31,9 +31,9 @@ public class BattleTest {
 		Game.waitForMenu(0, 1);
 		Game.choose(0);
 		Game.press(Game.FIRE);
-		assertEquals(1, Game.i("battleCount"));
+		assertEquals(1, Game.i("cardCount"));
 		Game.press(Game.RIGHT_SOFT);
-		assertEquals(0, Game.i("battleCount"));
+		assertEquals(0, Game.i("cardCount"));
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(0, Game.i("battleState"));
 	}

@@ -230,13 +230,13 @@ final class Game {
 			}
 			if (!z("actionEnabled")) {
 				ticks(1);
-			} else if (i("battleState") == 1 && i("menuKind", 0) == 1 && i("menuLevel") == 0 && i("battleCount") == 0) {
+			} else if (i("battleState") == 1 && i("menuKind", 0) == 1 && i("menuLevel") == 0 && i("cardCount") == 0) {
 				for (int row = 0; toWin && row <= 3; row++) {
 					if (stat(row, 1) > 0) {
 						((int[][]) get("unitStats"))[row][1] = row % 2 == 0 ? 999 : 1;
 					}
 				}
-				int gap = i("barValues", 1) - i("barValues", 0);
+				int gap = i("unitX", 1) - i("unitX", 0);
 				if (gap >= 128) {
 					playCards(5, 5, 0);
 				} else if (gap > 112) {
@@ -244,7 +244,7 @@ final class Game {
 				} else {
 					playCards(0, 0, 0);
 				}
-			} else if (i("battleState") == 0 && (z("busy") || i("delayTimer") == 0 && i("animFrame") == 0)) {
+			} else if (i("battleState") == 0 && (z("busy") || i("delayTimer") == 0 && i("sceneSlide") == 0)) {
 				press(FIRE);
 			} else {
 				ticks(1);
@@ -271,7 +271,7 @@ final class Game {
 	/** Opens the battle menu once the round's message is over. */
 	static void openBattleMenu() throws Exception {
 		waitFor("the round to start", 30000, () -> i("battleState") == 0 && !z("busy") && i("delayTimer") == 0
-				&& i("animFrame") == 0 && z("actionEnabled"));
+				&& i("sceneSlide") == 0 && z("actionEnabled"));
 		press(FIRE);
 		waitForMenu(0, 1);
 	}

@@ -17,9 +17,9 @@ public class MenuTest {
 		assertEquals(0, Game.i("gameMenuRow"));
 		Game.press(Game.FIRE);
 		assertEquals(6, Game.i("phase"));
-		assertEquals(0, Game.i("flashTicks"));
+		assertEquals(0, Game.i("statusHero"));
 		Game.press(Game.RIGHT);
-		assertEquals(1, Game.i("flashTicks"));
+		assertEquals(1, Game.i("statusHero"));
 		Game.press(Game.DOWN);
 		assertEquals(1, Game.i("detailMode"));
 		Game.press(Game.RIGHT_SOFT);

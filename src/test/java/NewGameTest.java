@@ -78,7 +78,7 @@ public class NewGameTest {
 		assertEquals(0, Game.i("dialogCharOffset"));
 		Game.waitForMap();
 		assertEquals(0, Game.i("mapIndex"));
-		assertTrue(Game.z("firstVisit", 0));
+		assertTrue(Game.z("hasReserve", 0));
 		assertEquals(120, Game.stat(2, 3));
 		assertEquals("长安", Game.get("currentText"));
 	}

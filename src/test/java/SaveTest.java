@@ -55,9 +55,9 @@ public class SaveTest {
 		Game.waitFor("the title", 30000, () -> Game.i("phase") == 1 && Game.z("fadeDone", 1));
 		assertEquals(0, Game.i("gold"));
 		assertEquals(0, Game.i("mapIndex"));
-		assertEquals(0, ((int[][]) Game.get("slotValues"))[0][0]);
+		assertEquals(0, ((int[][]) Game.get("forgeLevels"))[0][0]);
 		assertEquals(0, Game.stat(2, 3));
-		assertFalse(Game.z("firstVisit", 0));
+		assertFalse(Game.z("hasReserve", 0));
 	}
 
 	/** Job 5 with a save: continue reads RMSSave back: map, gold, party, pieces; the map shows. */
@@ -68,8 +68,8 @@ public class SaveTest {
 		assertEquals(57, Game.i("gold"));
 		assertEquals(100, Game.stat(0, 1));
 		assertEquals(120, Game.stat(2, 3));
-		assertTrue(Game.z("firstVisit", 0));
-		assertArrayEquals(PIECES, (int[][]) Game.get("slotValues"));
-		assertEquals(16, Game.i("energy", 0));
+		assertTrue(Game.z("hasReserve", 0));
+		assertArrayEquals(PIECES, (int[][]) Game.get("forgeLevels"));
+		assertEquals(16, Game.i("nextLevelExp", 0));
 	}
 }

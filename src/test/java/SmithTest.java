@@ -38,7 +38,7 @@ public class SmithTest {
 		int attack = Game.stat(0, 4);
 		assertEquals(41, forgeWeapon());
 		assertEquals(110, Game.i("gold"));
-		assertEquals(9, ((int[][]) Game.get("slotValues"))[0][0]);
+		assertEquals(9, ((int[][]) Game.get("forgeLevels"))[0][0]);
 		assertTrue(Game.stat(0, 4) - attack >= 4 && Game.stat(0, 4) - attack <= 6);
 
 		assertEquals(40, forgeWeapon());

@@ -37,7 +37,7 @@ public class TempleTest {
 		serve(0, 1, 0);
 		assertEquals(120, Game.stat(2, 1));
 		assertEquals(97, Game.i("gold"));
-		assertTrue(Game.z("firstVisit", 0));
+		assertTrue(Game.z("hasReserve", 0));
 
 		serve(1, 0, 0);
 		assertTrue(Game.stat(0, 6) >= 98);
