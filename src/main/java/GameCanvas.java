@@ -962,10 +962,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int calculatedOffset = 0;
 			inputStream = new DataInputStream(this.getClass().getResourceAsStream("/map"));
 			// 跳过前面各张地图的数据
-			for (int temp = mapIndex - 1; temp >= 0; temp--) {
+			for (int i = mapIndex - 1; i >= 0; i--) {
 				// The start of map n is the sum of the earlier record sizes, e.g. map 2 starts at
 				// 578+578 = 1156.
-				calculatedOffset += MAP_SIZES[temp];
+				calculatedOffset += MAP_SIZES[i];
 			}
 			// skip and read may take fewer bytes than asked, so both are read in full.
 			inputStream.readFully(new byte[calculatedOffset]);
@@ -1010,8 +1010,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int calculatedOffset = 0;
 			inputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
 			// 跳过前面各段的数据
-			for (int temp = index - 1; temp >= 0; temp--) {
-				calculatedOffset += sizes[temp];
+			for (int i = index - 1; i >= 0; i--) {
+				calculatedOffset += sizes[i];
 			}
 			inputStream.readFully(new byte[calculatedOffset]);
 			// 读取本段,最多 sizes[index] 字节
@@ -1051,22 +1051,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	// 重置游戏状态
 	private final void resetState() {
-		for (int temp = 3; temp >= 0; temp--) {
-			unitX[temp] = 0;
-			for (int subTemp = 10; subTemp >= 0; subTemp--) {
-				unitStats[temp][subTemp] = 0;
+		for (int i = 3; i >= 0; i--) {
+			unitX[i] = 0;
+			for (int j = 10; j >= 0; j--) {
+				unitStats[i][j] = 0;
 			}
-			poses[temp] = 0;
-			shownHp[temp] = 0;
+			poses[i] = 0;
+			shownHp[i] = 0;
 		}
 
-		for (int temp = 1; temp >= 0; temp--) {
-			for (int subTemp = 2; subTemp >= 0; subTemp--) {
-				handCards[temp][subTemp] = 0;
+		for (int i = 1; i >= 0; i--) {
+			for (int j = 2; j >= 0; j--) {
+				handCards[i][j] = 0;
 			}
-			effectTimers[temp] = 0;
-			swapSteps[temp] = 0;
-			hasReserve[temp] = false;
+			effectTimers[i] = 0;
+			swapSteps[i] = 0;
+			hasReserve[i] = false;
 		}
 
 		System.arraycopy(unitTemplates[0], 0, unitStats[0], 0, 11);
@@ -1076,21 +1076,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		partyVisible = true;
 		battleWins = 0;
 
-		for (int temp = 1; temp >= 0; temp--) {
-			charX[temp] = (charY[temp] = (charDir[temp] = 0));
-			nextLevelExp[temp] = 16;
-			for (int subTemp = 1; subTemp >= 0; subTemp--) {
-				forgeLevels[temp][subTemp] = 0;
+		for (int i = 1; i >= 0; i--) {
+			charX[i] = (charY[i] = (charDir[i] = 0));
+			nextLevelExp[i] = 16;
+			for (int j = 1; j >= 0; j--) {
+				forgeLevels[i][j] = 0;
 			}
 			// Identity order; startBattle swaps rows 0 and 2 when heroOrder[0] is not 0.
-			heroOrder[temp] = temp;
-			experience[temp] = 0;
+			heroOrder[i] = i;
+			experience[i] = 0;
 		}
 		nameOffset = 0;
 
 		gold = 0;
-		for (int temp = 1; temp >= 0; temp--) {
-			currentPattern[temp] = 0;
+		for (int i = 1; i >= 0; i--) {
+			currentPattern[i] = 0;
 		}
 		expGain = 0;
 		rewardGold = 0;
@@ -1106,8 +1106,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cardSlot = 0;
 		cursorRow2 = 0;
 
-		for (int temp = 1; temp >= 0; temp--) {
-			commands[temp] = 0;
+		for (int i = 1; i >= 0; i--) {
+			commands[i] = 0;
 		}
 
 		sceneY = 0;
@@ -1285,17 +1285,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	// 开始战斗
-	private final void startBattle(int b, int rowCount) {
+	private final void startBattle(int battle, int backdropRow) {
 		phase = 4;
 		battleState = 0;
 		busy = false;
 		barsVisible = true;
 		flags = 0;
-		backdrop = rowCount;
-		int temp2 = 3;
-		for (; temp2 >= 0; temp2--) {
-			poses[temp2] = 0;
-			shownHp[temp2] = 0;
+		backdrop = backdropRow;
+		for (int i = 3; i >= 0; i--) {
+			poses[i] = 0;
+			shownHp[i] = 0;
 		}
 		rewardGold = 0;
 		expGain = 0;
@@ -1311,24 +1310,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			swapUnits(0);
 		}
 		
-		temp2 = 10;
-		for (; temp2 >= 0; temp2--) {
-			unitStats[3][temp2] = 0;
+		for (int i = 10; i >= 0; i--) {
+			unitStats[3][i] = 0;
 		}
 		for (int e = 0; e < 2; e++) {
 			// A -1 entry in spawnPairs leaves that slot empty; slot e fills unitStats row 1+2e.
-			if (spawnPairs[(b << 1) + e] >= 0) {
-				currentPattern[e] = spawnPairs[(b << 1) + e];
+			if (spawnPairs[(battle << 1) + e] >= 0) {
+				currentPattern[e] = spawnPairs[(battle << 1) + e];
 				
 				System.arraycopy(unitTemplates[1 + currentPattern[e]], 0, unitStats[1 + (e << 1)], 0, 11);
 				if (e != 0) {
 					hasReserve[1] = true;
 				}				
 				if (currentPattern[e] == 1) {
-					int temp3 = 1 + (e << 1);
+					int row = 1 + (e << 1);
 					
 					// 等级在主角上下浮动一级
-					unitStats[temp3][0] = unitStats[0][0] + ((random.nextInt() >>> 1) % 3 - 1);
+					unitStats[row][0] = unitStats[0][0] + ((random.nextInt() >>> 1) % 3 - 1);
 					
 					if (e != 0) {
 						// The second enemy takes the first enemy's level, replacing its own roll.
@@ -1336,43 +1334,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// Level is capped at 2*(mapIndex+1)+1, e.g. 3 on the first map, then kept
 					// within 0..9.
-					if (unitStats[temp3][0] > ((mapIndex + 1 << 1) + 1)) {
-						unitStats[temp3][0] = ((mapIndex + 1 << 1) + 1);
+					if (unitStats[row][0] > ((mapIndex + 1 << 1) + 1)) {
+						unitStats[row][0] = ((mapIndex + 1 << 1) + 1);
 					}
-					if (unitStats[temp3][0] < 0) {
-						unitStats[temp3][0] = 0;
-					}
-
-					if (unitStats[temp3][0] > 9) {
-						unitStats[temp3][0] = 9;
+					if (unitStats[row][0] < 0) {
+						unitStats[row][0] = 0;
 					}
 
-					if (unitStats[temp3][0] < unitStats[0][0]) {
-						// Reassigning b changes the spawnPairs entry read for the second slot and
-						// the b == 7 test after it.
-						b = 2;
+					if (unitStats[row][0] > 9) {
+						unitStats[row][0] = 9;
+					}
+
+					if (unitStats[row][0] < unitStats[0][0]) {
+						// Reassigning battle changes the spawnPairs entry read for the second slot and
+						// the battle == 7 test after it.
+						battle = 2;
 					}
 					
-					for (int subTemp = unitStats[temp3][0] - 1; subTemp >= 0; subTemp--) {
-						for (int subTemp2 = 2; subTemp2 >= 0; subTemp2--) {
-							unitStats[temp3][6 + subTemp2] += ((random.nextInt() >>> 1) % 2 + 3);
+					for (int level = unitStats[row][0] - 1; level >= 0; level--) {
+						for (int stat = 2; stat >= 0; stat--) {
+							unitStats[row][6 + stat] += ((random.nextInt() >>> 1) % 2 + 3);
 						}
 						// Max HP grows by level*16 on each of level passes, e.g. level 3 gives
 						// 3*48 = 144.
-						unitStats[temp3][3] += (unitStats[temp3][0] << 4);
+						unitStats[row][3] += (unitStats[row][0] << 4);
 					}
 					
 					// The enemy starts at full HP.
-					unitStats[temp3][1] = unitStats[temp3][3];
+					unitStats[row][1] = unitStats[row][3];
 					
-					unitStats[temp3][4] += (unitStats[temp3][0] << 2);
-					unitStats[temp3][5] += (unitStats[temp3][0] << 2);
+					unitStats[row][4] += (unitStats[row][0] << 2);
+					unitStats[row][5] += (unitStats[row][0] << 2);
 					
 					// Rewards add up over both slots, while the fixed branches below overwrite
 					// them.
-					expGain += 2 + unitStats[temp3][0];
-					rewardGold += 4 + (unitStats[temp3][0] << 1);
-				} else if (b == 7) {
+					expGain += 2 + unitStats[row][0];
+					rewardGold += 4 + (unitStats[row][0] << 1);
+				} else if (battle == 7) {
 					expGain = 48;
 					rewardGold = 999;
 				} else {
@@ -1388,14 +1386,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	// 打开菜单
-	private final void openMenu(int playerIndex, int choice) {
+	private final void openMenu(int level, int kind) {
 		battleState = 1;
 		dispatchEnabled = true;
 
 
-		menuLevel = playerIndex;
-		menuKind[menuLevel] = choice;
-		choiceResult[menuLevel] = choice == 9 ? 1 : 0;
+		menuLevel = level;
+		menuKind[menuLevel] = kind;
+		choiceResult[menuLevel] = kind == 9 ? 1 : 0;
 		menuFirstChoice[menuLevel] = 0;
 		menuItemCount = menuItems[menuKind[menuLevel]].length;
 		if (menuLevel == 0 && !hasReserve[0] && menuKind[0] == 1) {
@@ -1479,8 +1477,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				commands[1]++;
 			}
 			if (commands[1] != 0) {
-				for (int subTemp2 = 2; subTemp2 >= 0; subTemp2--) {
-					handCards[1][subTemp2] = skillCards[commands[1] - 1][subTemp2];
+				for (int card = 2; card >= 0; card--) {
+					handCards[1][card] = skillCards[commands[1] - 1][card];
 				}
 				// 双方都有指令时,只保留一方的
 				if (commands[0] != 0) {
@@ -1489,12 +1487,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// lower, its hand is filled with 6 or 1 by comparing stat 8.
 					if (unitStats[0][0] < unitStats[1][0]) {
 						if (unitStats[1][8] < unitStats[0][8]) {
-							for (int subTemp = 2; subTemp >= 0; subTemp--) {
-								handCards[0][subTemp] = 6;
+							for (int card = 2; card >= 0; card--) {
+								handCards[0][card] = 6;
 							}
 						} else {
-							for (int subTemp = 2; subTemp >= 0; subTemp--) {
-								handCards[0][subTemp] = 1;
+							for (int card = 2; card >= 0; card--) {
+								handCards[0][card] = 1;
 							}
 						}
 						selectedPlayer = 0;
@@ -1774,10 +1772,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     lineIndex++;
                     currentText = dialogLines[dialogBase + dialogEntry + lineIndex];
                     // The "a" marker is left out of the character count.
-                    int n2 = currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length();
+                    int length = currentText.indexOf("a") >= 0 ? currentText.length() - 1 : currentText.length();
                     // Rows needed for the line. For example, 40 characters at charWidth 12 gives
                     // 480 / 176 = 2, then 2 >> 1 = 1, plus 1 = 2. Any short line still gets 1.
-                    dialogLineCount = (n2 * charWidth / PANEL_WIDTH >> 1) + 1;
+                    dialogLineCount = (length * charWidth / PANEL_WIDTH >> 1) + 1;
                     dialogLine = 1;
                 }
             }
@@ -1922,9 +1920,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // Swaps the two heroOrder entries unless entry 0
                                                 // is already 0.
                                                 if (heroOrder[0] != 0) {
-                                                    int n = heroOrder[0];
+                                                    int swap = heroOrder[0];
                                                     heroOrder[0] = heroOrder[1];
-                                                    heroOrder[1] = n;
+                                                    heroOrder[1] = swap;
                                                 }
                                                 dialogEntry = 10;
                                             }
