@@ -933,8 +933,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actionEnabled = true;
             if (phase == 4 && sceneSlide == 0)
                 showMessage(0, 16, "");
-            // Dispatch is enabled only when not busy and no map hint is pending. A pending hint
-            // keeps it off.
+            // Dispatch is enabled only when not busy and no map slide-in is pending. A pending
+            // slide-in keeps it off.
             if (!busy) {
                 dispatchEnabled = true;
                 if (slideIn > 0) {
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	// 计划敌人行动
 	private final void planEnemyMove() {
-		// Example: bars at 48 and 176 give 128>>4 = 8 before the stat 9 terms are subtracted.
+		// Example: units at x 48 and 176 give 128>>4 = 8 before the stat 9 terms are subtracted.
 		advantage = (unitX[1] - unitX[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
 		if (cardSlot == 0 && unitStats[1][2] == 100) {
 			commands[1] = enemySkills[currentPattern[0]];
@@ -2974,8 +2974,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 for (int side = 1; side >= 0; --side) {
                                     if (swapSteps[side] > 0) {
                                         // The step is +L for side 0 and -L for side 1, because
-                                        // L*side*2 is 0 or 2L. So bar 0 moves by -L and bar 2 by
-                                        // +L, while bar 1 moves by +L and bar 3 by -L.
+                                        // L*side*2 is 0 or 2L. So unitX[0] moves by -L and unitX[2] by
+                                        // +L, while unitX[1] moves by +L and unitX[3] by -L.
                                         unitX[side] -= swapSteps[side] - (swapSteps[side] * side << 1);
                                         unitX[side + 2] += swapSteps[side] - (swapSteps[side] * side << 1);
                                     }
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            // At tick 5, each side that moved swaps bar slots and units with its
+                            // At tick 5, each side that moved swaps positions and units with its
                             // reserve. A reserve left at zero HP loses its hasReserve mark.
                             if (stepTick == 5) {
                                 for (int side = 1; side >= 0; --side) {
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                         if (side == 0) {
                                             // The precedence is ((bar1 - bar0) >> 4) minus both
-                                            // column-9 values. For example, bars at 176 and 48
+                                            // column-9 values. For example, units at x 176 and 48
                                             // give 128 >> 4 = 8 before the subtraction.
                                             advantage = (unitX[1] - unitX[0] >> 4) - (unitStats[0][9] + unitStats[1][9]);
                                         }
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                         if (handCards[side][cardSlot] == 5 && (advantage >= 2 || side == 0 && handCards[1][cardSlot] == 6 && unitX[1] != 176)) {
                                             // 16 - (side << 5) is +16 for side 0 and -16 for side
-                                            // 1, so card 5 moves each bar toward the other. Card 6
+                                            // 1, so card 5 moves each unit toward the other. Card 6
                                             // below moves it away, bounded by 0 and 176.
                                             unitX[side] += 16 - (side << 5);
                                         }
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                             // Jumping cardSlot to 2 makes the step advance at tick 8
                                             // reach 3 and end the round. The exception is a
-                                            // reserve in hasReserve, where tick 8 pulls cardSlot
+                                            // side with hasReserve set, where tick 8 pulls cardSlot
                                             // back instead.
                                             if (commands[side] == 0 && !hasReserve[other]) {
                                                 cardSlot = 2;
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 battleState = 8;
                                 if (flags == 0) {
                                     hasReserve[0] = true;
-                                    // The new bar 2 sits 64 pixels left of the old bar 1, and
+                                    // The new unitX[2] sits 64 pixels left of the old unitX[1], and
                                     // cursorRow2 follows it 44 pixels further on.
                                     unitX[2] = unitX[1] - 64;
                                     unitX[1] = 288;
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 11:
                             if (unitX[1] > 176) {
-                                // Bar 1 moves in steps of 16 and settles only if it starts a
+                                // unitX[1] moves in steps of 16 and settles only if it starts a
                                 // multiple of 16 away from 176.
                                 unitX[1] -= 16;
                             }
