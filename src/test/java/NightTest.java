@@ -14,13 +14,12 @@ public class NightTest {
 		assertEquals(120, Game.i("dialogBase"));
 		Game.waitForMenu(0, 9);
 		Game.answer(1);
-		// 不是 ends the dialog before the fade to the inn, so the morning line may start after answer has read on.
-		Game.waitFor("menu 6", 30000, () -> {
-			if (Game.z("busy") && Game.i("battleState") == 0) {
-				Game.press(Game.FIRE);
-			}
-			return Game.i("battleState") == 1 && Game.i("menuLevel") == 0 && Game.i("menuKind", 0) == 6;
-		});
+		// 不是 ends the dialog before the fade to the inn, so the morning line may start after answer has read on;
+		// battleState is still 0 only then.
+		if (Game.i("battleState") == 0) {
+			Game.readDialog();
+		}
+		Game.waitForMenu(0, 6);
 		assertEquals(32, Game.i("dialogBase") + Game.i("dialogEntry"));
 
 		InnTest.rest(0);
